@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.example.androidstarter.MainActivity;
 import com.example.androidstarter.R;
 import com.example.androidstarter.ativo.ListaAtivosActivity;
+import com.example.androidstarter.centro.ListaCentroActivity;
 import com.example.androidstarter.checklist.ListaChecklistActivity;
 import com.example.androidstarter.departamento.ListaDepartamentoActivity;
 import com.example.androidstarter.maodeobra.ListaMaodeobraActivity;
@@ -42,6 +43,7 @@ public class HomeFragment extends Fragment {
         MainActivity.home = true;
         Button btnDepartamento = (Button) view.findViewById(R.id.btn_departamento);
         Button btnSetor = (Button) view.findViewById(R.id.btn_setor);
+        Button btnCentro = (Button) view.findViewById(R.id.btn_centro);
         Button btnAtivos = (Button) view.findViewById(R.id.btn_ativos);
         Button btnMaodeobra = (Button) view.findViewById(R.id.btn_maodeobra);
         Button btnSs = (Button) view.findViewById(R.id.btn_ss);
@@ -77,6 +79,21 @@ public class HomeFragment extends Fragment {
                 if (Utils.tem_permissao("gerenciar_setores", getContext()))
                 {
                     Intent myIntent = new Intent(getContext(),ListaSetorActivity.class);
+                    startActivity(myIntent);
+                }
+                else
+                {
+                    Snackbar.make(view, getString(R.string.nao_tem_permissao), Snackbar.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        btnCentro.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Utils.tem_permissao("gerenciar_centros", getContext()))
+                {
+                    Intent myIntent = new Intent(getContext(),ListaCentroActivity.class);
                     startActivity(myIntent);
                 }
                 else
