@@ -246,9 +246,8 @@ public class ClienteActivity extends AppCompatActivity {
             msg = String.format(getString(R.string.campo_vazio), getString(R.string.email));
             et_email.setError(msg);
             resp = false;
-        }
-        // The email error is set when Utils.validateEmailFormat returns true.
-        if (Utils.validateEmailFormat(et_email.getText().toString())) {
+        } else if (Utils.validateEmailFormat(et_email.getText().toString())) {
+            // The email error is set when Utils.validateEmailFormat returns true.
             msg = getString(R.string.email_invalido);
             et_email.setError(msg);
             resp = false;

@@ -59,17 +59,15 @@ public class DadosFragment extends Fragment {
                 String nome = et_nome.getText().toString();
                 String email = et_email.getText().toString();
 
-                // All three checks always run, so every failing field shows its error at the same
-                // time.
+                // Both fields are always checked, so every failing field shows its error at the
+                // same time.
                 Boolean valid = true;
 
                 if (et_email.getText().toString().isEmpty()) {
                     String msg_error = String.format(DadosFragment.this.getString(R.string.campo_vazio), getString(R.string.email));
                     et_email.setError(msg_error);
                     valid = false;
-                }
-
-                if (Utils.validateEmailFormat(et_email.getText().toString())) {
+                } else if (Utils.validateEmailFormat(et_email.getText().toString())) {
                     et_email.setError(DadosFragment.this.getString(R.string.email_invalido));
                     valid = false;
                 }
