@@ -17,7 +17,6 @@ public class Cliente {
     private String nome_responsavel;
     private int numero;
     private String telefone;
-    private int tipo_cliente;
 
     public String getDescricao() {
         return descricao;
@@ -65,10 +64,5 @@ public class Cliente {
 
     public String getTelefone() {
         return telefone;
-    }
-
-    /** 1 = person (CPF), 2 = company (CNPJ). */
-    public int getTipo_cliente() {
-        return tipo_cliente;
     }
 }

@@ -68,14 +68,8 @@ public class ClienteActivityTest {
 
     /** Signs up a new company through the form; returns its administrator's e-mail (password "senha123"). */
     public static String novaConta() {
-        return novaConta(false);
-    }
-
-    /** The same, as a person (CPF) when pf. */
-    public static String novaConta(boolean pf) {
         ClienteActivity a = Robolectric.buildActivity(ClienteActivity.class).setup().get();
         String email = "adm" + unico() + "@teste.com";
-        if (pf) a.findViewById(R.id.rb_pf).performClick();
         preencher(a, email);
         a.findViewById(R.id.btn_cadastrar).performClick();
         Sessao.idle();

@@ -54,6 +54,9 @@ public class EmpresaFragment extends Fragment {
         Button btnAtualizar = (Button) view.findViewById(R.id.btn_atualizar);
         Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
 
+        // máscara do CNPJ
+        et_cnpj.addTextChangedListener(MaskEditUtil.mask(et_cnpj, "##.###.###/####-##"));
+
         Gson gson = new Gson();
         Usuario usuario = Utils.get_usuario(getContext());
 
@@ -63,8 +66,6 @@ public class EmpresaFragment extends Fragment {
             Cliente cliente = carrega_cliente(usuario,gson);
 
             if (cliente != null) {
-                // máscara do CPF (pessoa física) ou do CNPJ
-                et_cnpj.addTextChangedListener(MaskEditUtil.mask(et_cnpj, cliente.getTipo_cliente() == 1 ? "###.###.###-##" : "##.###.###/####-##"));
                 et_descricao.setText(cliente.getDescricao());
                 et_bairro.setText(cliente.getBairro());
                 et_cnpj.setText(cliente.getCnpj_cpf());

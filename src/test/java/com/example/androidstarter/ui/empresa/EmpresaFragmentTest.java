@@ -44,10 +44,10 @@ public class EmpresaFragmentTest {
 
     @Test
     public void administratorLoadsEditsAndSavesHisCompany() {
-        String email = ClienteActivityTest.novaConta(true);
+        String email = ClienteActivityTest.novaConta();
         MainActivity m = empresa(email, "senha123");
-        String cpf = texto(m, R.id.et_cnpj);
-        assertTrue(cpf, cpf.matches("\\d{3}\\.\\d{3}\\.\\d{3}-\\d{2}"));
+        String cnpj = texto(m, R.id.et_cnpj);
+        assertTrue(cnpj, cnpj.matches("\\d{2}\\.\\d{3}\\.\\d{3}/\\d{4}-\\d{2}"));
         assertEquals("Empresa " + email, texto(m, R.id.et_descricao));
         assertEquals(email, texto(m, R.id.et_email));
         assertEquals("42", texto(m, R.id.et_numero));
@@ -65,7 +65,7 @@ public class EmpresaFragmentTest {
         assertEquals("Empresa Editada", texto(m, R.id.et_descricao));
         assertEquals("Sorocaba", texto(m, R.id.et_cidade));
         assertEquals("77", texto(m, R.id.et_numero));
-        assertEquals(cpf, texto(m, R.id.et_cnpj));
+        assertEquals(cnpj, texto(m, R.id.et_cnpj));
     }
 
     @Test
