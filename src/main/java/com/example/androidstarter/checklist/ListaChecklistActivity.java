@@ -245,6 +245,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
 
                     list = new ArrayList<>();
                     page = 0;
+                    end = false;
                     load();
 
                 }
@@ -298,11 +299,11 @@ public class ListaChecklistActivity extends AppCompatActivity {
             String check = String.format(getString(R.string.descricao_check), checklist.getDescricao().toUpperCase(), Utils.dataBD_PTBR(checklist.getDt_programada(), true));
             holder.nomeTextView.setText(check + " ");
             // Checklists with status "C" (the concluded situation) never show edit or delete
-            // buttons.
+            // buttons, and pending ones show them only with the gerenciar_checklists permission.
             if (checklist.getStatus().equals("C")) {
                 holder.editarbtn.setVisibility(View.GONE);
                 holder.excluirtbtn.setVisibility(View.GONE);
-            } else {
+            } else if (Utils.tem_permissao("gerenciar_checklists", getApplicationContext())) {
                 holder.editarbtn.setVisibility(View.VISIBLE);
                 holder.excluirtbtn.setVisibility(View.VISIBLE);
             }
