@@ -271,8 +271,8 @@ public class QueryAtivoActivity extends  AppCompatActivity {
 
     /**
      * Looks up an asset by its scanned code. On status 1 it returns the asset with the same type,
-     * id and description extras a row tap sends, then closes; id_horimetro and the model extra are
-     * not sent on this path.
+     * id, description and model extras a row tap sends, then closes; id_horimetro is not sent on
+     * this path.
      */
     public void carregaAtivo(String codigo){
         RetrieveHttp retrieveHttp = new RetrieveHttp();
@@ -300,6 +300,7 @@ public class QueryAtivoActivity extends  AppCompatActivity {
                 // The description is code and text joined by " - ". For example, codigo "10" and
                 // descricao "Motor" give "10 - Motor".
                 intent.putExtra(getString(R.string.dsc_query), ativo.getCodigo() + " - " + ativo.getDescricao());
+                intent.putExtra("model", (Parcelable) ativo);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }else{
