@@ -201,6 +201,6 @@ public class ChecklistActivityTest {
         assertEquals(10, c.getPeriodicidade());
         assertEquals(dia(prog), Utils.dataBD_PTBR(c.getDt_programada(), true));
         assertEquals("A002", ativos(c.getId()));
-        assertEquals("Item A|Item B|Item C|", itens(c.getId()));
+        assertEquals("Item A " + codigo + "|Item B " + codigo + "|Item C|", itens(c.getId()));
     }
 }

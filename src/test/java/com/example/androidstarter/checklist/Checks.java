@@ -40,12 +40,12 @@ public final class Checks {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** Creates a pending checklist of the given assets, items "Item A" and "Item B", and returns it as the list reads it. */
+    /** Creates a pending checklist of the given assets, items "Item A CODE" and "Item B CODE", and returns it as the list reads it. */
     public static Checklist criar(String codigo, int periodicidade, int... ativos) throws Exception {
         StringBuilder b = new StringBuilder("id_cliente=1&codigo=" + codigo + "&descricao=Teste " + codigo
                 + "&periodicidade=" + periodicidade + "&id_funcionario=1&dt_abertura=" + agora() + "&dt_programada=" + agora());
         for (int i = 0; i < ativos.length; i++) b.append("&ativos[").append(i).append("][id_ativo]=").append(ativos[i]);
-        b.append("&itens[0][descricao]=Item A&itens[1][descricao]=Item B");
+        b.append("&itens[0][descricao]=Item A " + codigo + "&itens[1][descricao]=Item B " + codigo);
         assertEquals(1, http("/cadastrar_checklist", "POST", b.toString()).getInt("status"));
         return busca(codigo, "P");
     }

@@ -1,0 +1,132 @@
+package com.example.androidstarter.checklist;
+
+import static com.example.androidstarter.checklist.Checks.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.androidstarter.R;
+import com.example.androidstarter.Sessao;
+import com.example.androidstarter.models.Checklist;
+import com.example.androidstarter.utils.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExeCheckAtivoActivityTest {
+
+    static ActivityController<ExeCheckAtivoActivity> abre(Checklist c) {
+        return Robolectric.buildActivity(ExeCheckAtivoActivity.class, new Intent().putExtra("model", c)).setup();
+    }
+
+    static String snackbar(Activity a) {
+        Sessao.idle();
+        return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    static void responde(ExeCheckItemActivity e, int pos, int botao) {
+        row(e, pos).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("O item está conforme?", shadowOf(d).getMessage().toString());
+        d.getButton(botao).performClick();
+        Sessao.idle();
+    }
+
+    /** Opens the asset at pos as its row tap does. */
+    static ExeCheckItemActivity executa(ExeCheckAtivoActivity a, int pos) {
+        row(a, pos).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ExeCheckItemActivity.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(ExeCheckItemActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void executaAtivoMarcandoItensEGerandoOs() throws Exception {
+        Sessao.admin();
+        String codigo = cod("EXE");
+        Checklist c = criar(codigo, 7, 1, 3);
+        ActivityController<ExeCheckAtivoActivity> ctl = abre(c);
+        ExeCheckAtivoActivity a = ctl.get();
+        assertEquals(View.GONE, a.findViewById(R.id.btn_salvar).getVisibility());
+        assertEquals(2, rv(a).getAdapter().getItemCount());
+
+        ExeCheckItemActivity e = executa(a, 0);
+        assertEquals("A001 - COMPRESSOR DE AR", ((TextView) e.findViewById(R.id.tv_title)).getText().toString());
+        e.findViewById(R.id.btn_salvar).performClick();
+        assertEquals("Ainda há itens não verificados", snackbar(e));
+        assertFalse(e.isFinishing());
+        responde(e, 0, DialogInterface.BUTTON_POSITIVE);
+        responde(e, 1, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog os = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja gerar uma OS para este item?", shadowOf(os).getMessage().toString());
+        os.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessao.idle();
+        assertEquals("Cadastro de OS salvo com sucesso", ShadowToast.getTextOfLatestToast());
+        JSONObject o = http("/oss/get_oss?page=0&id_cliente=1&condicao=Item B " + codigo, "GET", "").getJSONArray("data").getJSONObject(0);
+        assertEquals(3, o.getInt("id_tipo_os"));
+        assertEquals("A001", o.getString("ativ_codi"));
+        assertEquals("P", o.getString("situacao"));
+        e.findViewById(R.id.btn_salvar).performClick();
+        assertEquals("Itens concluídos com sucesso", ShadowToast.getTextOfLatestToast());
+        assertTrue(e.isFinishing());
+        JSONArray r = http("/get_itenscheckativo?id_checklist=" + c.getId() + "&id_ativo=1", "GET", "").getJSONArray("data");
+        assertEquals("C", r.getJSONObject(0).getString("status"));
+        assertEquals("N", r.getJSONObject(1).getString("status"));
+
+        ctl.pause().resume(); // back from the items screen
+        row(a, 0).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity(); // the latest start, if any, is not the items screen
+        assertFalse(i != null && i.getComponent().getClassName().equals(ExeCheckItemActivity.class.getName()));
+        assertEquals("Este ativo já foi checado", snackbar(a));
+        assertEquals(View.GONE, a.findViewById(R.id.btn_salvar).getVisibility()); // A003 still to do
+    }
+
+    @Test
+    public void concluiEReprogramaQuandoTodosOsAtivosForamChecados() throws Exception {
+        Sessao.admin();
+        String codigo = cod("CON");
+        Checklist c = criar(codigo, 3, 2);
+        assertEquals(1, http("/send_itenscheck", "POST", "id_checklist=" + c.getId() + "&id_ativo=2&itens[0][descricao]=Item A "
+                + codigo + "&itens[0][status]=C&itens[1][descricao]=Item B " + codigo + "&itens[1][status]=N").getInt("status"));
+        ExeCheckAtivoActivity a = abre(c).get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_salvar).getVisibility());
+        a.findViewById(R.id.btn_salvar).performClick();
+        assertEquals("Checklist concluído e reprogramado", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+        Calendar prox = Calendar.getInstance();
+        prox.add(Calendar.DATE, 3);
+        SimpleDateFormat dia = new SimpleDateFormat("dd/MM/yyyy");
+        Checklist feito = busca(codigo, "C"), novo = busca(codigo, "P");
+        assertEquals(c.getId(), feito.getId());
+        assertNotEquals(c.getId(), novo.getId());
+        assertEquals(dia.format(prox.getTime()), Utils.dataBD_PTBR(novo.getDt_programada(), true));
+        assertEquals(3, novo.getPeriodicidade());
+
+        // the concluded checklist only shows its answers
+        a = abre(feito).get();
+        assertEquals(View.GONE, a.findViewById(R.id.btn_salvar).getVisibility());
+        ExeCheckItemActivity e = executa(a, 0);
+        assertEquals(View.GONE, e.findViewById(R.id.btn_salvar).getVisibility());
+        assertEquals(2, rv(e).getAdapter().getItemCount());
+        Object antes = ShadowAlertDialog.getLatestAlertDialog();
+        row(e, 1).performClick();
+        assertSame(antes, ShadowAlertDialog.getLatestAlertDialog()); // no question asked
+    }
+}
