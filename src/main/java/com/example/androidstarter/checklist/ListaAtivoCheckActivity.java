@@ -71,6 +71,9 @@ public class ListaAtivoCheckActivity extends AppCompatActivity {
             // ativos_query key.
             checklist = (Checklist) getIntent().getExtras().getParcelable(getString(R.string.model));
             list = getIntent().getParcelableArrayListExtra(getString(R.string.ativos_query));
+            // The caller leaves the list out when it is empty (an edited checklist whose assets were
+            // all removed); that counts as no assets given.
+            if (list == null) list = new ArrayList<>();
             if (adapter == null) {
                 adapter = new AtivoAdapter(getApplicationContext(), list);
                 recyclerView.setAdapter(adapter);

@@ -73,6 +73,9 @@ public class ListaItensCheckActivity extends AppCompatActivity {
             // in place and later returned.
             checklist = getIntent().getExtras().getParcelable(getString(R.string.model));
             list = getIntent().getParcelableArrayListExtra(getString(R.string.itens_query));
+            // The caller leaves the list out when it is empty (an edited checklist whose items were
+            // all removed); that counts as no items given.
+            if (list == null) list = new ArrayList<>();
 
             // The adapter is handed this same list object, so later adds and removes on it show up
             // after notifyDataSetChanged.

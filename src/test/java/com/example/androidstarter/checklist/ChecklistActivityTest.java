@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -95,6 +96,12 @@ public class ChecklistActivityTest {
         Calendar prog = Calendar.getInstance();
         prog.add(Calendar.DATE, 7);
         assertEquals(dia(prog), texto(a, R.id.et_data_execucao));
+        a.findViewById(R.id.et_data_execucao).performClick(); // or the date picked
+        DatePickerDialog dp = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dp.updateDate(2027, 0, 15);
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessao.idle();
+        assertEquals("15/01/2027", texto(a, R.id.et_data_execucao));
         a.findViewById(R.id.et_funcionario).performClick();
         Intent q = shadowOf(a).getNextStartedActivity();
         assertEquals(QueryFuncionarioActivity.class.getName(), q.getComponent().getClassName());
@@ -139,7 +146,7 @@ public class ChecklistActivityTest {
         assertEquals("Inspeção semanal", c.getDescricao());
         assertEquals(7, c.getPeriodicidade());
         assertEquals(2, c.getId_funcionario());
-        assertEquals(dia(prog), Utils.dataBD_PTBR(c.getDt_programada(), true));
+        assertEquals("15/01/2027", Utils.dataBD_PTBR(c.getDt_programada(), true));
         assertEquals("A003", ativos(c.getId()));
         assertEquals("Nível de óleo|Pressão ok|", itens(c.getId()));
     }
@@ -178,15 +185,30 @@ public class ChecklistActivityTest {
         prog.add(Calendar.DATE, 10);
         assertEquals(dia(prog), texto(a, R.id.et_data_execucao));
 
+        // every asset and item removed, then the lists opened again: they come back from the server
         ListaAtivoCheckActivity la = abreFilha(a, R.id.btn_ativos, ListaAtivoCheckActivity.class);
+        for (int k = 0; k < 2; k++) {
+            row(la, 0).performLongClick();
+            confirma();
+        }
+        la.findViewById(R.id.fb_done).performClick();
+        devolve(a, la);
+        a.onBackPressed(); // changed lists: leaving is blocked
+        assertFalse(a.isFinishing());
+        la = abreFilha(a, R.id.btn_ativos, ListaAtivoCheckActivity.class);
         assertEquals(2, rv(la).getAdapter().getItemCount());
         row(la, 0).performLongClick();
         confirma();
         la.findViewById(R.id.fb_done).performClick();
         devolve(a, la);
-        a.onBackPressed(); // changed lists: leaving is blocked
-        assertFalse(a.isFinishing());
         ListaItensCheckActivity li = abreFilha(a, R.id.btn_itens, ListaItensCheckActivity.class);
+        for (int k = 0; k < 2; k++) {
+            row(li, 0).performLongClick();
+            confirma();
+        }
+        li.findViewById(R.id.fb_done).performClick();
+        devolve(a, li);
+        li = abreFilha(a, R.id.btn_itens, ListaItensCheckActivity.class);
         assertEquals(2, rv(li).getAdapter().getItemCount());
         li.findViewById(R.id.fb_add).performClick();
         item("Item C");
