@@ -156,7 +156,7 @@ public class SsDetailsActivity extends AppCompatActivity {
      */
     public void setSs() {
         if (ss != null) {
-            addInfoToView(getString(R.string.os), String.valueOf(ss.getCodigo()));
+            addInfoToView(getString(R.string.ss), String.valueOf(ss.getCodigo()));
             addInfoToView(getString(R.string.descricao), ss.getSs_descricao());
             addInfoToView(getString(R.string.solicitante), ss.getSoli_nome());
 
