@@ -427,9 +427,9 @@ public class OsDetailsActivity extends AppCompatActivity {
             switch (status){
                 case 1:
                     Toast.makeText(getApplicationContext(), getString(R.string.servico_finalizado), Toast.LENGTH_LONG).show();
-                    btn_concluir.setVisibility(View.VISIBLE);
-                    btn_editar.setVisibility(View.VISIBLE);
-                    btn_cancelar.setVisibility(View.VISIBLE);
+                    btn_concluir.setVisibility(Utils.tem_permissao("concluir_os", getBaseContext()) ? View.VISIBLE : View.GONE);
+                    btn_editar.setVisibility(Utils.tem_permissao("gerenciar_os", getBaseContext()) ? View.VISIBLE : View.GONE);
+                    btn_cancelar.setVisibility(Utils.tem_permissao("gerenciar_os", getBaseContext()) ? View.VISIBLE : View.GONE);
                     btn_servico.setImageResource(R.drawable.baseline_play_arrow_white_48dp);
                     servico_iniciado = false;
                     break;
