@@ -187,10 +187,13 @@ public class HistoricoOs extends AppCompatActivity {
             }
         }
         System.out.println(json);
-        // The adapter is created and attached only on the first load.
+        // The adapter is created and attached on the first load; later loads hand it the new list.
         if (adapter == null) {
             adapter = new Adapter(getApplicationContext(), list);
             recyclerView.setAdapter(adapter);
+        } else {
+            adapter.list = list;
+            adapter.notifyDataSetChanged();
         }
     }
 
