@@ -1,0 +1,168 @@
+package com.example.androidstarter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.androidstarter.models.Usuario;
+import com.example.androidstarter.utils.RetrieveHttp;
+import com.example.androidstarter.utils.Utils;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers for the register and picker tests: open screens, type, read lists, pick, call the server. */
+public final class Telas {
+    private static int n;
+
+    /** A code no other row has. */
+    public static String uniq(String prefix) {
+        return prefix + (++n) + Long.toString(System.nanoTime() % 100000000L, 36);
+    }
+
+    public static <T extends Activity> T abrir(Class<T> cls, Intent intent) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        Sessao.idle();
+        return a;
+    }
+
+    /** Opens the activity the caller started last (asserting its class). */
+    public static <T extends Activity> T seguir(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return abrir(cls, i);
+    }
+
+    /** Forgets the activities started so far (the record is shared by all activities). */
+    public static void esquecer(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+    }
+
+    public static void digitar(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static CharSequence erro(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getError();
+    }
+
+    public static void clicar(Activity a, int id) {
+        a.findViewById(id).performClick();
+        Sessao.idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String snack(Activity a) {
+        Sessao.idle();
+        TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** Types the filter and presses search. */
+    public static RecyclerView buscar(Activity a, String filtro) {
+        digitar(a, R.id.filtro, filtro);
+        clicar(a, R.id.btn_buscar);
+        return lista(a);
+    }
+
+    /** Scrolls the list to its last row and lets the scroll come to rest (loads the next page at the bottom). */
+    public static void rolar(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rv.requestLayout(); // back to the screen's own size
+        Sessao.idle();
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    public static RecyclerView lista(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv;
+    }
+
+    /** Row i of the list (laid out), or fails. */
+    public static View linha(Activity a, int i) {
+        RecyclerView rv = lista(a);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+        assertNotNull("no row " + i, h);
+        return h.itemView;
+    }
+
+    public static String textoLinha(Activity a, int i) {
+        View v = linha(a, i);
+        return ((TextView) v.findViewById(R.id.item_codTextView)).getText() + " | "
+                + ((TextView) v.findViewById(R.id.item_nomeTextView)).getText();
+    }
+
+    /** Number of rows the list adapter holds. */
+    public static int linhas(Activity a) {
+        RecyclerView.Adapter<?> ad = lista(a).getAdapter();
+        return ad == null ? 0 : ad.getItemCount();
+    }
+
+    /**
+     * Clicks the field that opens a picker, opens the picker, searches `texto` when the picker has a
+     * search box, clicks the first row showing `texto` and hands the result back to the caller.
+     */
+    public static <T extends Activity> T escolher(Activity caller, int field, Class<T> picker, String texto) {
+        clicar(caller, field);
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(picker.getName(), started.getComponent().getClassName());
+        T p = abrir(picker, started);
+        if (p.findViewById(R.id.ll_pesquisa).getVisibility() == View.VISIBLE) buscar(p, texto);
+        int i = 0;
+        while (!textoLinha(p, i).contains(texto)) i++;
+        linha(p, i).performClick();
+        Sessao.idle();
+        assertTrue(p.isFinishing());
+        devolver(caller, started, p);
+        return p;
+    }
+
+    /** Hands the picker's result to the caller, as the system would. */
+    public static void devolver(Activity caller, Intent started, Activity picker) {
+        shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Sessao.idle();
+    }
+
+    /** Long-presses row i and answers the confirmation with yes. */
+    public static void excluir(Activity a, int i) {
+        linha(a, i).performLongClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull("no confirmation", d);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessao.idle();
+    }
+
+    /** A request to the server with the stored user's token, as the screens make it. */
+    public static JSONObject servidor(String path, String method, String body) throws Exception {
+        Usuario u = Utils.get_usuario(RuntimeEnvironment.getApplication());
+        return new RetrieveHttp().execute(RuntimeEnvironment.getApplication().getString(R.string.servidor_key) + path,
+                method, body, u.getAuth_token()).get();
+    }
+}

@@ -1,0 +1,90 @@
+package com.example.androidstarter.departamento;
+
+import static com.example.androidstarter.Telas.*;
+import static org.junit.Assert.*;
+
+import com.example.androidstarter.R;
+import com.example.androidstarter.Sessao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DepartamentoTest {
+
+    @Test
+    public void criaEditaExcluiPelaLista() {
+        Sessao.admin();
+        String cod = uniq("D");
+        ListaDepartamentoActivity lista = abrir(ListaDepartamentoActivity.class, null);
+        clicar(lista, R.id.fb_add);
+        DepartamentoActivity form = seguir(lista, DepartamentoActivity.class);
+        digitar(form, R.id.et_codigo, cod);
+        digitar(form, R.id.et_descricao, "Depto teste");
+        clicar(form, R.id.btn_salvar);
+        assertEquals("Cadastro de Departamento salvo com sucesso", toast());
+        assertTrue(form.isFinishing());
+
+        buscar(lista, cod);
+        assertEquals(1, linhas(lista));
+        linha(lista, 0).performClick();
+        DepartamentoActivity edit = seguir(lista, DepartamentoActivity.class);
+        assertEquals(cod, texto(edit, R.id.et_codigo));
+        assertEquals("Depto teste", texto(edit, R.id.et_descricao));
+        digitar(edit, R.id.et_descricao, "Depto alterado");
+        clicar(edit, R.id.btn_salvar);
+        assertTrue(edit.isFinishing());
+
+        buscar(lista, cod);
+        assertEquals("Código: " + cod + " | Descrição: Depto alterado", textoLinha(lista, 0));
+        excluir(lista, 0);
+        assertEquals("Registro de Departamento excluído", toast());
+        assertEquals(0, linhas(lista));
+    }
+
+    @Test
+    public void camposObrigatoriosECodigoRepetido() throws Exception {
+        Sessao.admin();
+        DepartamentoActivity form = abrir(DepartamentoActivity.class, null);
+        clicar(form, R.id.btn_salvar);
+        assertEquals("O campo Código é obrigatório", erro(form, R.id.et_codigo).toString());
+        assertEquals("O campo Descrição é obrigatório", erro(form, R.id.et_descricao).toString());
+        assertFalse(form.isFinishing());
+
+        String a = uniq("DA"), b = uniq("DB");
+        servidor("/cadastrar_departamento", "POST", "codigo=" + a + "&descricao=Primeiro");
+        servidor("/cadastrar_departamento", "POST", "codigo=" + b + "&descricao=Segundo");
+        digitar(form, R.id.et_codigo, a);
+        digitar(form, R.id.et_descricao, "Repetido");
+        clicar(form, R.id.btn_salvar);
+        assertEquals("Já existe um registro de Departamento com esses dados", toast());
+        assertFalse(form.isFinishing());
+
+        ListaDepartamentoActivity lista = abrir(ListaDepartamentoActivity.class, null);
+        buscar(lista, b);
+        linha(lista, 0).performClick();
+        DepartamentoActivity edit = seguir(lista, DepartamentoActivity.class);
+        digitar(edit, R.id.et_codigo, a);
+        clicar(edit, R.id.btn_salvar);
+        assertEquals("Já existe um registro de Departamento com esses dados", toast());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void buscaEPaginas() throws Exception {
+        Sessao.admin();
+        String pre = uniq("P");
+        for (int i = 0; i < 12; i++)
+            servidor("/cadastrar_departamento", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina");
+        ListaDepartamentoActivity lista = abrir(ListaDepartamentoActivity.class, null);
+        buscar(lista, pre);
+        assertEquals(10, linhas(lista));
+        rolar(lista);
+        assertEquals(12, linhas(lista));
+        assertTrue(textoLinha(lista, 11).startsWith("Código: " + pre + "-11"));
+
+        buscar(lista, pre + "-1");
+        assertEquals(3, linhas(lista)); // -1, -10, -11
+    }
+}
