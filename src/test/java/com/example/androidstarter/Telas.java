@@ -76,10 +76,20 @@ public final class Telas {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Text of the Snackbar shown last, or null. */
     public static String snack(Activity a) {
         Sessao.idle();
-        TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
-        return t == null ? null : t.getText().toString();
+        return snack(a.getWindow().getDecorView());
+    }
+
+    private static String snack(View v) {
+        String last = v.getId() == com.google.android.material.R.id.snackbar_text ? ((TextView) v).getText().toString() : null;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                String t = snack(((android.view.ViewGroup) v).getChildAt(i));
+                if (t != null) last = t;
+            }
+        return last;
     }
 
     /** Types the filter and presses search. */
@@ -96,6 +106,14 @@ public final class Telas {
         Sessao.idle();
         rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Searching `pre` (12 rows match) shows the first 10; scrolling to the bottom loads the other 2. */
+    public static void paginas(Activity lista, String pre) {
+        buscar(lista, pre);
+        assertEquals(10, linhas(lista));
+        rolar(lista);
+        assertEquals(12, linhas(lista));
     }
 
     public static RecyclerView lista(Activity a) {

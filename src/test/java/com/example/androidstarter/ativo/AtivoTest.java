@@ -106,7 +106,7 @@ public class AtivoTest {
     }
 
     @Test
-    public void horimetroJaVinculadoECamposObrigatorios() {
+    public void horimetroJaVinculadoCamposObrigatoriosEPaginas() throws Exception {
         Sessao.admin();
         AtivoActivity form = abrir(AtivoActivity.class, null);
         clicar(form, R.id.btn_salvar);
@@ -125,6 +125,11 @@ public class AtivoTest {
         clicar(form, R.id.btn_salvar);
         assertEquals("Já existe um registro de Ativo com esses dados", toast());
         assertFalse(form.isFinishing());
+
+        String pre = uniq("PA");
+        for (int i = 0; i < 12; i++)
+            servidor("/ativos/cadastrar_ativo", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&ativo=S");
+        paginas(abrir(ListaAtivosActivity.class, null), pre);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class CentroTest {
     }
 
     @Test
-    public void semPermissaoOuSemCampos() {
+    public void semPermissaoSemCamposEPaginas() throws Exception {
         Sessao.entrar("user@exemplo.com", "user123");
         MainActivity home = abrir(MainActivity.class, null);
         esquecer(home);
@@ -71,5 +71,11 @@ public class CentroTest {
         assertEquals("O campo Departamento é obrigatório", erro(form, R.id.et_departamento).toString());
         assertEquals("O campo Setor é obrigatório", erro(form, R.id.et_setor).toString());
         assertFalse(form.isFinishing());
+
+        Sessao.admin();
+        String pre = uniq("PC");
+        for (int i = 0; i < 12; i++)
+            servidor("/cadastrar_centro", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&id_departamento=2&id_setor=3");
+        paginas(abrir(ListaCentroActivity.class, null), pre);
     }
 }

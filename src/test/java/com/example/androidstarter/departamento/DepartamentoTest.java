@@ -44,7 +44,7 @@ public class DepartamentoTest {
     }
 
     @Test
-    public void camposObrigatoriosECodigoRepetido() throws Exception {
+    public void camposObrigatoriosCodigoRepetidoEmUso() throws Exception {
         Sessao.admin();
         DepartamentoActivity form = abrir(DepartamentoActivity.class, null);
         clicar(form, R.id.btn_salvar);
@@ -69,6 +69,15 @@ public class DepartamentoTest {
         clicar(edit, R.id.btn_salvar);
         assertEquals("Já existe um registro de Departamento com esses dados", toast());
         assertFalse(edit.isFinishing());
+
+        String usado = uniq("DU");
+        int id = servidor("/cadastrar_departamento", "POST", "codigo=" + usado + "&descricao=Em uso").getInt("id");
+        servidor("/cadastrar_setor", "POST", "codigo=" + uniq("SU") + "&descricao=Usa&id_departamento=" + id);
+        buscar(lista, usado);
+        excluir(lista, 0); // a sector still uses it
+        assertEquals("Erro no servidor, tente novamente", toast());
+        buscar(lista, usado);
+        assertEquals(1, linhas(lista));
     }
 
     @Test
@@ -78,10 +87,7 @@ public class DepartamentoTest {
         for (int i = 0; i < 12; i++)
             servidor("/cadastrar_departamento", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina");
         ListaDepartamentoActivity lista = abrir(ListaDepartamentoActivity.class, null);
-        buscar(lista, pre);
-        assertEquals(10, linhas(lista));
-        rolar(lista);
-        assertEquals(12, linhas(lista));
+        paginas(lista, pre);
         assertTrue(textoLinha(lista, 11).startsWith("Código: " + pre + "-11"));
 
         buscar(lista, pre + "-1");

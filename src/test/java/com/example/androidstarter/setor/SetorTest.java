@@ -51,7 +51,7 @@ public class SetorTest {
     }
 
     @Test
-    public void departamentoObrigatorio() {
+    public void departamentoObrigatorioEPaginas() throws Exception {
         Sessao.admin();
         SetorActivity form = abrir(SetorActivity.class, null);
         digitar(form, R.id.et_codigo, uniq("S"));
@@ -63,5 +63,10 @@ public class SetorTest {
         assertEquals("O campo Departamento é obrigatório", erro(form, R.id.et_departamento).toString());
         assertNull(erro(form, R.id.et_codigo));
         assertFalse(form.isFinishing());
+
+        String pre = uniq("PS");
+        for (int i = 0; i < 12; i++)
+            servidor("/cadastrar_setor", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&id_departamento=2");
+        paginas(abrir(ListaSetorActivity.class, null), pre);
     }
 }
