@@ -339,9 +339,8 @@ public class UsuarioActivity extends AppCompatActivity {
             String s = String.format(getString(R.string.campo_vazio), getString(R.string.email));
             et_email.setError(s);
             resultado = false;
-        }
-        // The email error is set when Utils.validateEmailFormat returns true.
-        if (Utils.validateEmailFormat(et_email.getText().toString())){
+        } else if (Utils.validateEmailFormat(et_email.getText().toString())){
+            // The email error is set when Utils.validateEmailFormat returns true.
             et_email.setError(getString(R.string.email_invalido));
             resultado = false;
         }
