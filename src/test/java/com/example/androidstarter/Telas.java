@@ -15,27 +15,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.example.androidstarter.models.Usuario;
-import com.example.androidstarter.utils.RetrieveHttp;
-import com.example.androidstarter.utils.Utils;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers for the register and picker tests: open screens, type, read lists, pick, call the server. */
 public final class Telas {
-    private static int n;
-
-    /** A code no other row has. */
-    public static String uniq(String prefix) {
-        return prefix + (++n) + Long.toString(System.nanoTime() % 100000000L, 36);
-    }
-
     public static <T extends Activity> T abrir(Class<T> cls, Intent intent) {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         Sessao.idle();
@@ -175,12 +163,5 @@ public final class Telas {
         assertNotNull("no confirmation", d);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sessao.idle();
-    }
-
-    /** A request to the server with the stored user's token, as the screens make it. */
-    public static JSONObject servidor(String path, String method, String body) throws Exception {
-        Usuario u = Utils.get_usuario(RuntimeEnvironment.getApplication());
-        return new RetrieveHttp().execute(RuntimeEnvironment.getApplication().getString(R.string.servidor_key) + path,
-                method, body, u.getAuth_token()).get();
     }
 }

@@ -37,7 +37,7 @@ public class AtivoTest {
     @Test
     public void criaComVinculosEditaCompartilhaQrExclui() {
         Sessao.admin();
-        String cod = uniq("AT");
+        String cod = Sessao.unico("AT");
         ListaAtivosActivity lista = abrir(ListaAtivosActivity.class, null);
         clicar(lista, R.id.fb_add);
         AtivoActivity form = seguir(lista, AtivoActivity.class);
@@ -112,7 +112,7 @@ public class AtivoTest {
         clicar(form, R.id.btn_salvar);
         assertEquals("O campo Código é obrigatório", erro(form, R.id.et_codigo).toString());
         assertEquals("O campo Descrição é obrigatório", erro(form, R.id.et_descricao).toString());
-        digitar(form, R.id.et_codigo, uniq("AH"));
+        digitar(form, R.id.et_codigo, Sessao.unico("AH"));
         digitar(form, R.id.et_descricao, "Com horímetro ocupado");
         clicar(form, R.id.switch_hori);
         escolher(form, R.id.et_horimetro, QueryHorimetroActivity.class, "Horímetro Compressor"); // linked to A001
@@ -126,9 +126,9 @@ public class AtivoTest {
         assertEquals("Já existe um registro de Ativo com esses dados", toast());
         assertFalse(form.isFinishing());
 
-        String pre = uniq("PA");
+        String pre = Sessao.unico("PA");
         for (int i = 0; i < 12; i++)
-            servidor("/ativos/cadastrar_ativo", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&ativo=S");
+            Sessao.servidor("/ativos/cadastrar_ativo", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&ativo=S");
         paginas(abrir(ListaAtivosActivity.class, null), pre);
     }
 

@@ -20,8 +20,8 @@ public class CentroTest {
     @Test
     public void daHomeCriaEditaExclui() throws Exception {
         Sessao.admin();
-        String dep = uniq("CD"), set = uniq("CS"), cod = uniq("C");
-        servidor("/cadastrar_departamento", "POST", "codigo=" + dep + "&descricao=Depto C");
+        String dep = Sessao.unico("CD"), set = Sessao.unico("CS"), cod = Sessao.unico("C");
+        Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + dep + "&descricao=Depto C");
         MainActivity home = abrir(MainActivity.class, null);
         clicar(home, R.id.btn_centro);
         ListaCentroActivity lista = seguir(home, ListaCentroActivity.class);
@@ -73,9 +73,9 @@ public class CentroTest {
         assertFalse(form.isFinishing());
 
         Sessao.admin();
-        String pre = uniq("PC");
+        String pre = Sessao.unico("PC");
         for (int i = 0; i < 12; i++)
-            servidor("/cadastrar_centro", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&id_departamento=2&id_setor=3");
+            Sessao.servidor("/cadastrar_centro", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&id_departamento=2&id_setor=3");
         paginas(abrir(ListaCentroActivity.class, null), pre);
     }
 }

@@ -68,14 +68,14 @@ public class ChecklistActivityTest {
     }
 
     static String ativos(int id) throws Exception {
-        JSONArray a = http("/get_ativoscheck?id_checklist=" + id, "GET", "").getJSONArray("data");
+        JSONArray a = Sessao.servidor("/get_ativoscheck?id_checklist=" + id, "GET", "").getJSONArray("data");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < a.length(); i++) s.append(a.getJSONObject(i).getString("codigo")).append(' ');
         return s.toString().trim();
     }
 
     static String itens(int id) throws Exception {
-        JSONArray a = http("/get_itenscheck?id_checklist=" + id, "GET", "").getJSONArray("data");
+        JSONArray a = Sessao.servidor("/get_itenscheck?id_checklist=" + id, "GET", "").getJSONArray("data");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < a.length(); i++) s.append(a.getJSONObject(i).getString("descricao")).append('|');
         return s.toString();
@@ -88,7 +88,7 @@ public class ChecklistActivityTest {
     @Test
     public void criaChecklistComAtivosEItens() throws Exception {
         Sessao.admin();
-        String codigo = cod("NEW");
+        String codigo = Sessao.unico("NEW");
         ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class).setup().get();
         digita(a, R.id.et_codigo, codigo);
         digita(a, R.id.et_descricao, "Inspeção semanal");
@@ -154,7 +154,7 @@ public class ChecklistActivityTest {
     @Test
     public void semAtivosOuItensNaoSalva() throws Exception {
         Sessao.admin();
-        String codigo = cod("VAZ");
+        String codigo = Sessao.unico("VAZ");
         ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class).setup().get();
         a.findViewById(R.id.btn_salvar).performClick();
         assertNotNull(((EditText) a.findViewById(R.id.et_codigo)).getError());
@@ -173,7 +173,7 @@ public class ChecklistActivityTest {
     @Test
     public void editaChecklistPendente() throws Exception {
         Sessao.admin();
-        String codigo = cod("EDT");
+        String codigo = Sessao.unico("EDT");
         Checklist c = criar(codigo, 5, 1, 2);
         ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class, new Intent().putExtra("model", c)).setup().get();
         assertEquals("5", texto(a, R.id.et_periodicidade));

@@ -3,39 +3,22 @@ package com.example.androidstarter.checklist;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
 import com.example.androidstarter.models.Checklist;
-import com.example.androidstarter.utils.RetrieveHttp;
-import com.example.androidstarter.utils.Utils;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** Helpers for the checklist and report tests: direct calls to the server as the logged user, rows of a list. */
 public final class Checks {
-    private static int n;
-
-    /** A code no other record has. */
-    public static String cod(String prefix) {
-        return prefix + (++n) + "_" + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
-    }
-
-    public static JSONObject http(String pathAndQuery, String method, String body) throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        return new RetrieveHttp().execute(c.getString(R.string.servidor_key) + pathAndQuery, method, body,
-                Utils.get_usuario(c).getAuth_token()).get();
-    }
-
     public static String agora() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
@@ -46,13 +29,13 @@ public final class Checks {
                 + "&periodicidade=" + periodicidade + "&id_funcionario=1&dt_abertura=" + agora() + "&dt_programada=" + agora());
         for (int i = 0; i < ativos.length; i++) b.append("&ativos[").append(i).append("][id_ativo]=").append(ativos[i]);
         b.append("&itens[0][descricao]=Item A " + codigo + "&itens[1][descricao]=Item B " + codigo);
-        assertEquals(1, http("/cadastrar_checklist", "POST", b.toString()).getInt("status"));
+        assertEquals(1, Sessao.servidor("/cadastrar_checklist", "POST", b.toString()).getInt("status"));
         return busca(codigo, "P");
     }
 
     /** The checklist of that code and status, as get_checklists answers it (null when none). */
     public static Checklist busca(String codigo, String status) throws Exception {
-        JSONObject o = http("/get_checklists?page=0&id_cliente=1&status=" + status + "&condicao=" + codigo, "GET", "");
+        JSONObject o = Sessao.servidor("/get_checklists?page=0&id_cliente=1&status=" + status + "&condicao=" + codigo, "GET", "");
         JSONArray a = o.getJSONArray("data");
         return a.length() == 0 ? null : new Gson().fromJson(a.getJSONObject(0).toString(), Checklist.class);
     }

@@ -60,7 +60,7 @@ public class ExeCheckAtivoActivityTest {
     @Test
     public void executaAtivoMarcandoItensEGerandoOs() throws Exception {
         Sessao.admin();
-        String codigo = cod("EXE");
+        String codigo = Sessao.unico("EXE");
         Checklist c = criar(codigo, 7, 1, 3);
         ActivityController<ExeCheckAtivoActivity> ctl = abre(c);
         ExeCheckAtivoActivity a = ctl.get();
@@ -79,14 +79,14 @@ public class ExeCheckAtivoActivityTest {
         os.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sessao.idle();
         assertEquals("Cadastro de OS salvo com sucesso", ShadowToast.getTextOfLatestToast());
-        JSONObject o = http("/oss/get_oss?page=0&id_cliente=1&condicao=Item B " + codigo, "GET", "").getJSONArray("data").getJSONObject(0);
+        JSONObject o = Sessao.servidor("/oss/get_oss?page=0&id_cliente=1&condicao=Item B " + codigo, "GET", "").getJSONArray("data").getJSONObject(0);
         assertEquals(3, o.getInt("id_tipo_os"));
         assertEquals("A001", o.getString("ativ_codi"));
         assertEquals("P", o.getString("situacao"));
         e.findViewById(R.id.btn_salvar).performClick();
         assertEquals("Itens concluídos com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(e.isFinishing());
-        JSONArray r = http("/get_itenscheckativo?id_checklist=" + c.getId() + "&id_ativo=1", "GET", "").getJSONArray("data");
+        JSONArray r = Sessao.servidor("/get_itenscheckativo?id_checklist=" + c.getId() + "&id_ativo=1", "GET", "").getJSONArray("data");
         assertEquals("C", r.getJSONObject(0).getString("status"));
         assertEquals("N", r.getJSONObject(1).getString("status"));
 
@@ -101,9 +101,9 @@ public class ExeCheckAtivoActivityTest {
     @Test
     public void concluiEReprogramaQuandoTodosOsAtivosForamChecados() throws Exception {
         Sessao.admin();
-        String codigo = cod("CON");
+        String codigo = Sessao.unico("CON");
         Checklist c = criar(codigo, 3, 2);
-        assertEquals(1, http("/send_itenscheck", "POST", "id_checklist=" + c.getId() + "&id_ativo=2&itens[0][descricao]=Item A "
+        assertEquals(1, Sessao.servidor("/send_itenscheck", "POST", "id_checklist=" + c.getId() + "&id_ativo=2&itens[0][descricao]=Item A "
                 + codigo + "&itens[0][status]=C&itens[1][descricao]=Item B " + codigo + "&itens[1][status]=N").getInt("status"));
         ExeCheckAtivoActivity a = abre(c).get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_salvar).getVisibility());

@@ -53,11 +53,11 @@ public class ListaChecklistActivityTest {
     @Test
     public void listaPorSituacaoComBuscaEPaginas() throws Exception {
         Sessao.admin();
-        String p = cod("LST");
+        String p = Sessao.unico("LST");
         for (int i = 0; i < 11; i++) {
             Checklist c = criar(p + "-" + i, 7, 1);
             // concluding keeps the row as concluded and reprograms a pending copy of it
-            assertEquals(1, http("/concluir_checklist", "POST", "id=" + c.getId() + "&dt_conclusao=" + agora()
+            assertEquals(1, Sessao.servidor("/concluir_checklist", "POST", "id=" + c.getId() + "&dt_conclusao=" + agora()
                     + "&dt_programada=2027-01-10 08:00:00").getInt("status"));
         }
         ListaChecklistActivity a = abre();
@@ -88,7 +88,7 @@ public class ListaChecklistActivityTest {
     @Test
     public void soQuemGerenciaChecklistsCriaEditaEExclui() throws Exception {
         Sessao.admin();
-        String codigo = cod("PRM");
+        String codigo = Sessao.unico("PRM");
         Checklist c = criar(codigo, 3, 1);
         ListaChecklistActivity a = abre();
         assertEquals(View.VISIBLE, a.findViewById(R.id.fb_add).getVisibility());
@@ -116,7 +116,7 @@ public class ListaChecklistActivityTest {
     @Test
     public void excluiDepoisDeConfirmar() throws Exception {
         Sessao.admin();
-        String codigo = cod("DEL");
+        String codigo = Sessao.unico("DEL");
         criar(codigo, 1, 2);
         ListaChecklistActivity a = abre();
         pesquisa(a, codigo);

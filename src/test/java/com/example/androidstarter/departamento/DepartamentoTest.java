@@ -16,7 +16,7 @@ public class DepartamentoTest {
     @Test
     public void criaEditaExcluiPelaLista() {
         Sessao.admin();
-        String cod = uniq("D");
+        String cod = Sessao.unico("D");
         ListaDepartamentoActivity lista = abrir(ListaDepartamentoActivity.class, null);
         clicar(lista, R.id.fb_add);
         DepartamentoActivity form = seguir(lista, DepartamentoActivity.class);
@@ -52,9 +52,9 @@ public class DepartamentoTest {
         assertEquals("O campo Descrição é obrigatório", erro(form, R.id.et_descricao).toString());
         assertFalse(form.isFinishing());
 
-        String a = uniq("DA"), b = uniq("DB");
-        servidor("/cadastrar_departamento", "POST", "codigo=" + a + "&descricao=Primeiro");
-        servidor("/cadastrar_departamento", "POST", "codigo=" + b + "&descricao=Segundo");
+        String a = Sessao.unico("DA"), b = Sessao.unico("DB");
+        Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + a + "&descricao=Primeiro");
+        Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + b + "&descricao=Segundo");
         digitar(form, R.id.et_codigo, a);
         digitar(form, R.id.et_descricao, "Repetido");
         clicar(form, R.id.btn_salvar);
@@ -70,9 +70,9 @@ public class DepartamentoTest {
         assertEquals("Já existe um registro de Departamento com esses dados", toast());
         assertFalse(edit.isFinishing());
 
-        String usado = uniq("DU");
-        int id = servidor("/cadastrar_departamento", "POST", "codigo=" + usado + "&descricao=Em uso").getInt("id");
-        servidor("/cadastrar_setor", "POST", "codigo=" + uniq("SU") + "&descricao=Usa&id_departamento=" + id);
+        String usado = Sessao.unico("DU");
+        int id = Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + usado + "&descricao=Em uso").getInt("id");
+        Sessao.servidor("/cadastrar_setor", "POST", "codigo=" + Sessao.unico("SU") + "&descricao=Usa&id_departamento=" + id);
         buscar(lista, usado);
         excluir(lista, 0); // a sector still uses it
         assertEquals("Erro no servidor, tente novamente", toast());
@@ -83,9 +83,9 @@ public class DepartamentoTest {
     @Test
     public void buscaEPaginas() throws Exception {
         Sessao.admin();
-        String pre = uniq("P");
+        String pre = Sessao.unico("P");
         for (int i = 0; i < 12; i++)
-            servidor("/cadastrar_departamento", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina");
+            Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina");
         ListaDepartamentoActivity lista = abrir(ListaDepartamentoActivity.class, null);
         paginas(lista, pre);
         assertTrue(textoLinha(lista, 11).startsWith("Código: " + pre + "-11"));

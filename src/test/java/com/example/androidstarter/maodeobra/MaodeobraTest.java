@@ -18,7 +18,7 @@ public class MaodeobraTest {
     @Test
     public void criaEditaExclui() {
         Sessao.admin();
-        String cod = uniq("M");
+        String cod = Sessao.unico("M");
         ListaMaodeobraActivity lista = abrir(ListaMaodeobraActivity.class, null);
         clicar(lista, R.id.fb_add);
         MaodeobraActivity form = seguir(lista, MaodeobraActivity.class);
@@ -69,9 +69,9 @@ public class MaodeobraTest {
         assertEquals("Já existe um registro de Mão de obra com esses dados", toast());
         assertFalse(form.isFinishing());
 
-        String pre = uniq("PM");
+        String pre = Sessao.unico("PM");
         for (int i = 0; i < 12; i++)
-            servidor("/maodeobras/cadastrar_maodeobra", "POST", "codigo=" + pre + "-" + i + "&nome=N&funcao=F&area_executante=A&ativo=S");
+            Sessao.servidor("/maodeobras/cadastrar_maodeobra", "POST", "codigo=" + pre + "-" + i + "&nome=N&funcao=F&area_executante=A&ativo=S");
         paginas(abrir(ListaMaodeobraActivity.class, null), pre);
     }
 }

@@ -19,7 +19,6 @@ import com.example.androidstarter.Sessao;
 import com.example.androidstarter.models.Os;
 import com.example.androidstarter.models.Ss;
 import com.example.androidstarter.models.Usuario;
-import com.example.androidstarter.utils.RetrieveHttp;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
@@ -32,10 +31,6 @@ import java.util.List;
 
 /** Test helpers for the SS / OS / hours / preventive tests: requests as the logged user, records, rows. */
 public final class Api {
-    private static int n;
-
-    public static String uniq(String p) { return p + (++n) + "x" + System.nanoTime(); }
-
     public static Usuario usuario() {
         Context c = RuntimeEnvironment.getApplication();
         String json = PreferenceManager.getDefaultSharedPreferences(c).getString(c.getString(R.string.usuario_key), "");
@@ -44,8 +39,7 @@ public final class Api {
 
     /** Request to the server with the logged user's token. */
     public static JSONObject call(String method, String path, String body) throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        return new RetrieveHttp().execute(c.getString(R.string.servidor_key) + path, method, body, usuario().getAuth_token()).get();
+        return Sessao.servidor(path, method, body);
     }
 
     /** POST that must succeed; answers the new id. */
@@ -60,14 +54,14 @@ public final class Api {
     }
 
     public static int novaMaodeobra() throws Exception {
-        String c = uniq("MO");
+        String c = Sessao.unico("MO");
         return post("/maodeobras/cadastrar_maodeobra", "codigo=" + c + "&nome=Nome " + c + "&funcao=Tec&area_executante=Man&ativo=S");
     }
 
     /** As admin, creates a user with these perms linked to the labour id (0 = none) and logs in as him. */
     public static void entrarComo(String perms, int idFuncionario) throws Exception {
         Sessao.admin();
-        String email = uniq("u") + "@teste.com";
+        String email = Sessao.unico("u") + "@teste.com";
         post("/usuarios/cadastrar_usuario", "email=" + email + "&nome=Teste&telefone=1&senha=senha123&ativo=S&perms=" + perms
                 + (idFuncionario != 0 ? "&id_funcionario=" + idFuncionario : ""));
         Sessao.entrar(email, "senha123");

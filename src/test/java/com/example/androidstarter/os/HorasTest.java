@@ -77,7 +77,7 @@ public class HorasTest {
     public void servicoEmAndamentoAbreDiretoOsDetalhes() throws Exception {
         Sessao.admin();
         int mo = novaMaodeobra();
-        String d = uniq("and");
+        String d = Sessao.unico("and");
         int os = novaOs(d, "");
         entrarComo("gerenciar_os;concluir_os;", mo);
         post("/add_horas", "id_os=" + os + "&id_maodeobra=" + mo + "&dt_inicio=" + agora() + "&tipo=I");
@@ -104,7 +104,7 @@ public class HorasTest {
     public void iniciarEPararServicoERepeticao() throws Exception {
         Sessao.admin();
         int mo = novaMaodeobra();
-        String d = uniq("srv");
+        String d = Sessao.unico("srv");
         int id = novaOs(d + "-a", "");
         novaOs(d + "-b", "");
         entrarComo("concluir_os;", mo);
@@ -148,7 +148,7 @@ public class HorasTest {
     public void lancarHorasAMaoApareceNoHistorico() throws Exception {
         Sessao.admin();
         int mo = novaMaodeobra();
-        String d = uniq("man");
+        String d = Sessao.unico("man");
         novaOs(d, "");
         Os os = os(d, "P");
         LancarHorasTrab a = lancar(os);
@@ -174,7 +174,7 @@ public class HorasTest {
     public void lancamentoRecusadoSemCamposInvertidoFuturoOuRepetido() throws Exception {
         Sessao.admin();
         int mo = novaMaodeobra();
-        String d = uniq("reg");
+        String d = Sessao.unico("reg");
         int id = novaOs(d, "");
         Os os = os(d, "P");
         LancarHorasTrab a = lancar(os);
@@ -206,7 +206,7 @@ public class HorasTest {
     public void historicoListaAsHorasDaOsEAtualizaAoVoltar() throws Exception {
         Sessao.admin();
         int m1 = novaMaodeobra(), m2 = novaMaodeobra();
-        String d = uniq("his");
+        String d = Sessao.unico("his");
         int id = novaOs(d, "");
         Calendar c = dias(-1);
         String ontem = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()), dia = new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());

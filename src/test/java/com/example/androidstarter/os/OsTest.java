@@ -53,7 +53,7 @@ public class OsTest {
     @Test
     public void listaPorSituacaoComBuscaEPaginas() throws Exception {
         Sessao.admin();
-        String t = uniq("los");
+        String t = Sessao.unico("los");
         for (int i = 0; i < 11; i++) novaOs(t + "-" + i, "");
         post("/oss/concluir_os", "id=" + novaOs(t + "-c", "") + "&dt_conclusao=2026-12-01 10:00:00");
         call("GET", "/cancelar_os?id=" + novaOs(t + "-x", "&id_funcionario=2"), "");
@@ -85,7 +85,7 @@ public class OsTest {
     @Test
     public void criarOsPreventivaComPlanoEData() throws Exception {
         Sessao.admin();
-        String cod = uniq("PC");
+        String cod = Sessao.unico("PC");
         int prv = plano(cod, 15, "Passo um", "Passo dois");
         ListaOssActivity lista = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
         lista.findViewById(R.id.fb_add).performClick();
@@ -98,7 +98,7 @@ public class OsTest {
         assertEquals(View.GONE, visivel(a, R.id.ll_preventiva));
         escolher(a, R.id.et_tipoos, QueryTipoOsActivity.class, "tipo_os", 2, "Preventiva", null);
         assertEquals(View.VISIBLE, visivel(a, R.id.ll_preventiva));
-        String d = uniq("nova os ");
+        String d = Sessao.unico("nova os ");
         ((EditText) a.findViewById(R.id.et_osdescricao)).setText(d);
         a.findViewById(R.id.btn_salvar).performClick();
         assertEquals("O campo Preventiva é obrigatório", ((EditText) a.findViewById(R.id.et_preventiva)).getError().toString());
@@ -146,7 +146,7 @@ public class OsTest {
     @Test
     public void detalhesCompartilharEEditar() throws Exception {
         Sessao.admin();
-        String d = uniq("det");
+        String d = Sessao.unico("det");
         novaOs(d, "&id_funcionario=1&dt_programada=2030-03-04 08:00:00");
         ListaOssActivity lista = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
         ((EditText) lista.findViewById(R.id.filtro)).setText(d);
@@ -190,7 +190,7 @@ public class OsTest {
     @Test
     public void concluirECancelarTiramOsBotoes() throws Exception {
         Sessao.admin();
-        String d = uniq("fim");
+        String d = Sessao.unico("fim");
         novaOs(d + "-c", "");
         novaOs(d + "-x", "");
         Activity base = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
@@ -222,7 +222,7 @@ public class OsTest {
     @Test
     public void botoesConformePermissao() throws Exception {
         Sessao.admin();
-        String d = uniq("perm");
+        String d = Sessao.unico("perm");
         novaOs(d, "");
         entrarComo("gerenciar_ss;rel_horas;", 0);
         ListaOssActivity lista = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
@@ -248,9 +248,9 @@ public class OsTest {
     @Test
     public void etapasMarcadasSaoEnviadasEVoltamTravadas() throws Exception {
         Sessao.admin();
-        String cod = uniq("ET");
+        String cod = Sessao.unico("ET");
         int prv = plano(cod, 30, "Etapa A", "Etapa B", "Etapa C");
-        String d = uniq("etapas");
+        String d = Sessao.unico("etapas");
         novaOs(d, "&id_tipo_os=2&id_preventiva=" + prv);
         Activity base = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
         Os os = os(d, "P");

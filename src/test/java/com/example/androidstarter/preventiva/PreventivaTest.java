@@ -76,7 +76,7 @@ public class PreventivaTest {
     @Test
     public void listaComBuscaEPaginas() throws Exception {
         Sessao.admin();
-        String t = uniq("LP");
+        String t = Sessao.unico("LP");
         for (int i = 0; i < 11; i++) post("/preventivas/cadastrar_preventiva", "codigo=" + t + "-" + i + "&descricao=Plano " + i + "&periodicidade=7");
         ListaPreventivasActivity a = buscar(t);
         assertEquals(View.GONE, a.findViewById(R.id.spinner_situacao).getVisibility());
@@ -105,7 +105,7 @@ public class PreventivaTest {
         assertEquals("O campo Periodicidade (dias) é obrigatório", ((EditText) a.findViewById(R.id.et_periodicidade)).getError().toString());
         assertFalse(a.isFinishing());
 
-        String cod = uniq("NP");
+        String cod = Sessao.unico("NP");
         texto(a, R.id.et_codigo, cod);
         texto(a, R.id.et_periodicidade, "45");
         texto(a, R.id.et_descricao, "Revisão da prensa");
@@ -133,7 +133,7 @@ public class PreventivaTest {
     @Test
     public void editarComEtapasEExcluir() throws Exception {
         Sessao.admin();
-        String cod = uniq("EP");
+        String cod = Sessao.unico("EP");
         int id = post("/preventivas/cadastrar_preventiva", "codigo=" + cod + "&descricao=Plano antigo&periodicidade=10"
                 + "&etapas[0][descricao]=Passo 1&etapas[1][descricao]=Passo 2");
         ListaPreventivasActivity lista = buscar(cod);

@@ -43,7 +43,7 @@ public class QueryAtivoLeitorTest {
 
         ler(q, null);
         assertEquals("Leitura cancelada", toast());
-        ler(q, "NAO-EXISTE-" + uniq("Q"));
+        ler(q, "NAO-EXISTE-" + Sessao.unico("Q"));
         assertEquals("Ativo não encontrado", toast());
         assertFalse(q.isFinishing());
 

@@ -1,7 +1,5 @@
 package com.example.androidstarter.rel;
 
-import static com.example.androidstarter.checklist.Checks.cod;
-import static com.example.androidstarter.checklist.Checks.http;
 import static com.example.androidstarter.rel.RelHorasTrabActivityTest.data;
 import static com.example.androidstarter.rel.RelHorasTrabActivityTest.texto;
 import static org.junit.Assert.*;
@@ -37,7 +35,7 @@ public class RelOsActivityTest {
     }
 
     static int novaOs(String descricao, String extra) throws Exception {
-        JSONObject o = http("/oss/cadastrar_os", "POST", "id_cliente=1&id_solicitante=1&id_ativo=3&id_tipo_os=1&os_descricao=" + descricao + extra);
+        JSONObject o = Sessao.servidor("/oss/cadastrar_os", "POST", "id_cliente=1&id_solicitante=1&id_ativo=3&id_tipo_os=1&os_descricao=" + descricao + extra);
         assertEquals(1, o.getInt("status"));
         return o.getInt("id");
     }
@@ -54,11 +52,11 @@ public class RelOsActivityTest {
         assertEquals("OSs abertas", texto(a.findViewById(R.id.item_codTextView1)));
         assertEquals("Consulta realizada", ShadowToast.getTextOfLatestToast());
 
-        String d = cod("REL");
+        String d = Sessao.unico("REL");
         novaOs(d + " pendente", "&dt_programada=" + prog);
         int concluida = novaOs(d + " concluida", "");
-        assertEquals(1, http("/oss/concluir_os", "POST", "id=" + concluida).getInt("status"));
-        assertEquals(1, http("/sss/cadastrar_ss", "POST", "id_cliente=1&id_solicitante=1&id_ativo=3&ss_descricao=" + d).getInt("status"));
+        assertEquals(1, Sessao.servidor("/oss/concluir_os", "POST", "id=" + concluida).getInt("status"));
+        assertEquals(1, Sessao.servidor("/sss/cadastrar_ss", "POST", "id_cliente=1&id_solicitante=1&id_ativo=3&ss_descricao=" + d).getInt("status"));
         int[] depois = conta(a);
         int[] esperado = {2, 1, 1, 1, 1}; // opened, pending, SS opened, concluded, scheduled
         for (int k = 0; k < 5; k++) assertEquals("count " + (k + 1), antes[k] + esperado[k], depois[k]);
@@ -72,8 +70,8 @@ public class RelOsActivityTest {
         data(a, R.id.et_dtfinal, 1987, 2, 31);
         assertEquals("31/03/1987", texto(a.findViewById(R.id.et_dtfinal)));
         int[] antes = conta(a);
-        int id = novaOs(cod("R87"), "&dt_abertura=1987-03-10 08:00:00&dt_programada=1987-04-02 08:00:00");
-        assertEquals(1, http("/oss/concluir_os", "POST", "id=" + id + "&dt_conclusao=1987-03-11 17:00:00").getInt("status"));
+        int id = novaOs(Sessao.unico("R87"), "&dt_abertura=1987-03-10 08:00:00&dt_programada=1987-04-02 08:00:00");
+        assertEquals(1, Sessao.servidor("/oss/concluir_os", "POST", "id=" + id + "&dt_conclusao=1987-03-11 17:00:00").getInt("status"));
         assertArrayEquals(new int[]{antes[0] + 1, antes[1], antes[2], antes[3] + 1, antes[4]}, conta(a));
 
         data(a, R.id.et_dtinicial, 1987, 3, 1); // after the final date

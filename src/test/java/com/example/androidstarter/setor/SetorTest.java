@@ -17,8 +17,8 @@ public class SetorTest {
     @Test
     public void criaComDepartamentoEditaExclui() throws Exception {
         Sessao.admin();
-        String dep = uniq("SD"), cod = uniq("S");
-        servidor("/cadastrar_departamento", "POST", "codigo=" + dep + "&descricao=Depto do setor");
+        String dep = Sessao.unico("SD"), cod = Sessao.unico("S");
+        Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + dep + "&descricao=Depto do setor");
         ListaSetorActivity lista = abrir(ListaSetorActivity.class, null);
         clicar(lista, R.id.fb_add);
         SetorActivity form = seguir(lista, SetorActivity.class);
@@ -54,7 +54,7 @@ public class SetorTest {
     public void departamentoObrigatorioEPaginas() throws Exception {
         Sessao.admin();
         SetorActivity form = abrir(SetorActivity.class, null);
-        digitar(form, R.id.et_codigo, uniq("S"));
+        digitar(form, R.id.et_codigo, Sessao.unico("S"));
         digitar(form, R.id.et_descricao, "Sem depto");
         escolher(form, R.id.et_departamento, QueryDepartamentoActivity.class, "MAN");
         clicar(form, R.id.btn_departamento); // clears it
@@ -64,9 +64,9 @@ public class SetorTest {
         assertNull(erro(form, R.id.et_codigo));
         assertFalse(form.isFinishing());
 
-        String pre = uniq("PS");
+        String pre = Sessao.unico("PS");
         for (int i = 0; i < 12; i++)
-            servidor("/cadastrar_setor", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&id_departamento=2");
+            Sessao.servidor("/cadastrar_setor", "POST", "codigo=" + pre + "-" + i + "&descricao=Pagina&id_departamento=2");
         paginas(abrir(ListaSetorActivity.class, null), pre);
     }
 }

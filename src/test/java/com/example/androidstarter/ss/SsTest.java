@@ -37,7 +37,7 @@ public class SsTest {
     @Test
     public void listaPorSituacaoComBuscaEPaginas() throws Exception {
         Sessao.admin();
-        String t = uniq("lss");
+        String t = Sessao.unico("lss");
         for (int i = 0; i < 11; i++) post("/sss/cadastrar_ss", "id_ativo=1&ss_descricao=" + t + "-" + i);
         int ap = post("/sss/cadastrar_ss", "id_ativo=2&ss_descricao=" + t + "-ap");
         post("/sss/aprova_reprova_ss", "id=" + ap + "&situacao=A&os_descricao=" + t + "-ap");
@@ -79,7 +79,7 @@ public class SsTest {
         SsActivity a = Robolectric.buildActivity(SsActivity.class, it).setup().get();
         assertEquals(View.GONE, a.findViewById(R.id.ll_funcionario).getVisibility());
         escolher(a, R.id.et_ativo, QueryAtivoActivity.class, "ativo", 2, "A002 - Bomba hidráulica", null);
-        String d = uniq("nova ss ");
+        String d = Sessao.unico("nova ss ");
         ((EditText) a.findViewById(R.id.et_ssdescricao)).setText(d);
         a.findViewById(R.id.et_data_execucao).performClick();
         escolherData(2030, 4, 20);
@@ -122,7 +122,7 @@ public class SsTest {
     @Test
     public void detalhesMostramCamposEEdicaoVoltaComMudancas() throws Exception {
         Sessao.admin();
-        String d = uniq("det");
+        String d = Sessao.unico("det");
         post("/sss/cadastrar_ss", "id_ativo=1&ss_descricao=" + d + "&id_funcionario=1&dt_programada=2030-01-02 08:00:00");
         ListaSssActivity lista = Robolectric.buildActivity(ListaSssActivity.class).setup().get();
         ((EditText) lista.findViewById(R.id.filtro)).setText(d);
@@ -162,7 +162,7 @@ public class SsTest {
     @Test
     public void aprovarGeraOsEReprovar() throws Exception {
         Sessao.admin();
-        String d = uniq("apr");
+        String d = Sessao.unico("apr");
         post("/sss/cadastrar_ss", "id_ativo=3&ss_descricao=" + d + "-A");
         post("/sss/cadastrar_ss", "id_ativo=3&ss_descricao=" + d + "-R");
         Activity base = Robolectric.buildActivity(ListaSssActivity.class).setup().get();
@@ -194,7 +194,7 @@ public class SsTest {
     @Test
     public void botoesConformePermissaoESituacao() throws Exception {
         Sessao.admin();
-        String d = uniq("perm");
+        String d = Sessao.unico("perm");
         post("/sss/cadastrar_ss", "id_ativo=1&ss_descricao=" + d);
         Ss aprovada = ss("", "A"), reprovada = ss("", "R");
         Activity base = Robolectric.buildActivity(ListaSssActivity.class).setup().get();

@@ -31,7 +31,7 @@ public class UsuarioTest {
     @Test
     public void criaComSenhaEPermissoesEditaExclui() {
         Sessao.admin();
-        String email = uniq("u").toLowerCase() + "@teste.com";
+        String email = Sessao.unico("u").toLowerCase() + "@teste.com";
         ListaUsuarioActivity lista = abrir(ListaUsuarioActivity.class, null);
         clicar(lista, R.id.fb_add);
         UsuarioActivity form = seguir(lista, UsuarioActivity.class);
@@ -94,8 +94,8 @@ public class UsuarioTest {
         }
         assertFalse(eu.findViewById(R.id.switch_ativo).isEnabled());
 
-        String email = uniq("g").toLowerCase() + "@teste.com";
-        servidor("/usuarios/cadastrar_usuario", "POST", "nome=Gerente&email=" + email + "&senha=g1&perms=gerenciar_usuarios%3B");
+        String email = Sessao.unico("g").toLowerCase() + "@teste.com";
+        Sessao.servidor("/usuarios/cadastrar_usuario", "POST", "nome=Gerente&email=" + email + "&senha=g1&perms=gerenciar_usuarios%3B");
         Sessao.entrar(email, "g1");
         lista = abrir(ListaUsuarioActivity.class, null);
         buscar(lista, "admin@exemplo.com");
@@ -127,9 +127,9 @@ public class UsuarioTest {
         clicar(form, R.id.btn_salvar);
         assertEquals("Este e-mail já está cadastrado", snack(form));
 
-        String pre = uniq("pu").toLowerCase();
+        String pre = Sessao.unico("pu").toLowerCase();
         for (int i = 0; i < 12; i++)
-            servidor("/usuarios/cadastrar_usuario", "POST", "nome=" + pre + "-" + i + "&email=" + pre + i + "@teste.com&senha=x");
+            Sessao.servidor("/usuarios/cadastrar_usuario", "POST", "nome=" + pre + "-" + i + "&email=" + pre + i + "@teste.com&senha=x");
         ListaUsuarioActivity lista = abrir(ListaUsuarioActivity.class, null);
         paginas(lista, pre);
         linha(lista, 0).performClick();
