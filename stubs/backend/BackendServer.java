@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's back end, written from the app's calls (src/main/java, /work/shared/api.md);
+ * Stand-in for the app's back end, written from the app's calls (src/main/java);
  * not the real server. Data lives in memory only, loaded at start from stubs/backend/seed.json
  * (path relative to the working directory = project root; override with -Dbackend.seed=...).
  * This file: HTTP server, routing, form/query parsing, token auth, JSON envelope, store, seed, paging/search.
