@@ -98,7 +98,10 @@ public class OsActivity extends AppCompatActivity {
             }
             et_ativo.setText(os.getAtiv_codi() + " - " + os.getAtiv_desc());
             et_tipoos.setText(os.getTipo());
-            et_preventiva.setText(os.getPrev_codigo() + " - " + os.getPrev_desc());
+            // Likewise an Os with no preventiva leaves its field empty.
+            if(os.getPrev_codigo() != null){
+                et_preventiva.setText(os.getPrev_codigo() + " - " + os.getPrev_desc());
+            }
             et_osdescricao.setText(os.getOs_descricao());
             id_solicitante = os.getId_solicitante();
             id_funcionario = os.getId_funcionario();

@@ -174,6 +174,12 @@ public class OsTest {
         Intent ed = shadowOf(det).getNextStartedActivityForResult().intent;
         OsActivity a = Robolectric.buildActivity(OsActivity.class, ed).setup().get();
         assertEquals(d, ((EditText) a.findViewById(R.id.et_osdescricao)).getText().toString());
+        OsActivity semPlano = Robolectric.buildActivity(OsActivity.class, ed).setup().get();
+        assertEquals("", ((EditText) semPlano.findViewById(R.id.et_preventiva)).getText().toString());
+        escolher(semPlano, R.id.et_tipoos, QueryTipoOsActivity.class, "tipo_os", 2, "Preventiva", null);
+        semPlano.findViewById(R.id.btn_salvar).performClick();
+        assertEquals("O campo Preventiva é obrigatório", ((EditText) semPlano.findViewById(R.id.et_preventiva)).getError().toString());
+        assertFalse(semPlano.isFinishing());
         ((EditText) a.findViewById(R.id.et_osdescricao)).setText(d + " editada");
         a.findViewById(R.id.btn_salvar).performClick();
         Sessao.idle();
