@@ -2,6 +2,7 @@ package com.example.androidstarter;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -84,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             // No token yet: the server hands one out with the user.
             JSONObject resposta = new RetrieveHttp().execute(getString(R.string.servidor_key) + "/usuarios/login", "POST",
-                    "email=" + et_email.getText().toString() + "&senha=" + et_senha.getText().toString(), null).get();
+                    "email=" + Uri.encode(et_email.getText().toString()) + "&senha=" + Uri.encode(et_senha.getText().toString()), null).get();
             status = (int) resposta.get("status");
             if (status == 1) {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()

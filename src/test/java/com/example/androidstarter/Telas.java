@@ -2,6 +2,7 @@ package com.example.androidstarter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -156,9 +160,20 @@ public final class Telas {
         Sessao.idle();
     }
 
-    /** Long-presses row i and answers the confirmation with yes. */
+    /** Presses v as a finger does: down, held past the long-press timeout, then up. */
+    public static void pressionar(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Sessao.idle();
+    }
+
+    /** Long-presses row i (its release must not also click it) and answers the confirmation with yes. */
     public static void excluir(Activity a, int i) {
-        linha(a, i).performLongClick();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        pressionar(linha(a, i));
+        assertNull("the long press also clicked the row", shadowOf(a).getNextStartedActivity());
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull("no confirmation", d);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
