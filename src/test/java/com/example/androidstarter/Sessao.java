@@ -2,7 +2,9 @@ package com.example.androidstarter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -69,6 +71,13 @@ public final class Sessao {
 
     public static void admin() {
         entrar("admin@exemplo.com", "admin123");
+    }
+
+    /** Turns the device on its side, as a user does, and returns the activity then shown. */
+    public static <T extends Activity> T deitar(ActivityController<T> c) {
+        Configuration deitado = new Configuration(c.get().getResources().getConfiguration());
+        deitado.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        return c.configurationChange(deitado).get();
     }
 
     public static void idle() {

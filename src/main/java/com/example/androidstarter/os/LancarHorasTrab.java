@@ -3,6 +3,7 @@ package com.example.androidstarter.os;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -259,7 +260,7 @@ public class LancarHorasTrab extends AppCompatActivity {
                     "&id_maodeobra=" + id_funcionario +
                     "&dt_inicio=" + dtInicio +
                     "&dt_fim=" + dtFim +
-                    "&descricao=" + descricao +
+                    "&descricao=" + Uri.encode(descricao) +
                     "&tipo=" + "M",
                     usuario.getAuth_token()).get();
             http_status = (Integer) json.get("status");

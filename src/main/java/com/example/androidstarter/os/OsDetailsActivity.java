@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -405,7 +406,7 @@ public class OsDetailsActivity extends AppCompatActivity {
             if(tipo.equals("I")){
                 obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_inicio="+date+"&tipo="+tipo, usuario.getAuth_token()).get();
             }else if(tipo.equals("F")){
-                obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_fim="+date+"&tipo="+tipo+"&descricao="+descricao, usuario.getAuth_token()).get();
+                obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_fim="+date+"&tipo="+tipo+"&descricao="+Uri.encode(descricao), usuario.getAuth_token()).get();
             }
             status = (int) obj.get("status");
             message =  (String) obj.get("message");
@@ -430,6 +431,7 @@ public class OsDetailsActivity extends AppCompatActivity {
                     btn_concluir.setVisibility(Utils.tem_permissao("concluir_os", getBaseContext()) ? View.VISIBLE : View.GONE);
                     btn_editar.setVisibility(Utils.tem_permissao("gerenciar_os", getBaseContext()) ? View.VISIBLE : View.GONE);
                     btn_cancelar.setVisibility(Utils.tem_permissao("gerenciar_os", getBaseContext()) ? View.VISIBLE : View.GONE);
+                    btn_horas.setVisibility(View.VISIBLE);
                     btn_servico.setImageResource(R.drawable.baseline_play_arrow_white_48dp);
                     servico_iniciado = false;
                     break;

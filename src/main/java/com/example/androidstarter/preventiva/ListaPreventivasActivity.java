@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -101,7 +102,9 @@ public class ListaPreventivasActivity extends AppCompatActivity {
                         // The page is advanced before loading because loadPreventivas reads this
                         // field to build the query.
                         ListaPreventivasActivity.this.page++; //incrementa e carrega mais posts
-                        loadPreventivas();
+                        if (usuario != null) {
+                            loadPreventivas();
+                        }
                     }
                 }
             }
@@ -162,7 +165,7 @@ public class ListaPreventivasActivity extends AppCompatActivity {
         // condicao stays null until the first search. An empty search box still sends the
         // parameter with an empty value.
         if(condicao!=null){
-            condicaoquery = "&condicao="+condicao;
+            condicaoquery = "&condicao="+Uri.encode(condicao);
         }else{
             condicaoquery = "";
         }
@@ -355,8 +358,8 @@ public class ListaPreventivasActivity extends AppCompatActivity {
                         builder.create().show();
 
 
-                        // Returns false, so the long press is reported as not handled.
-                        return false;
+                        // Returns true, so the release does not also fire the row's click.
+                        return true;
                     }
                 });
             }

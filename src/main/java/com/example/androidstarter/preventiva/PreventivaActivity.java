@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -246,13 +247,13 @@ public class PreventivaActivity extends AppCompatActivity {
         // Adds one indexed form field per etapa, in list order. For example, etapas "A" and "B"
         // give "&etapas[0][descricao]=A&etapas[1][descricao]=B". An empty list adds nothing.
         for(int i=0; i<etapasList.size();i++)
-            listEtapas+="&etapas["+i+"][descricao]="+etapasList.get(i).getDescricao();
+            listEtapas+="&etapas["+i+"][descricao]="+Uri.encode(etapasList.get(i).getDescricao());
 
         try {
             jsonObject = (JSONObject) retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/preventivas/editar_preventiva",
                     "POST",
-                    "id=" + preventiva.getId() + "&descricao=" + descricao + "&periodicidade=" + periodicidade +""+listEtapas+ "&id_cliente=" + usuario.getId_cliente() + "&codigo=" + codigo,
+                    "id=" + preventiva.getId() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade +""+listEtapas+ "&id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo),
                     usuario.getAuth_token()
             ).get();
 
@@ -306,13 +307,13 @@ public class PreventivaActivity extends AppCompatActivity {
         // Same indexed etapa fields as in editar_preventiva, appended after codigo instead of
         // before id_cliente.
         for(int i=0; i<etapasList.size();i++)
-            listEtapas+="&etapas["+i+"][descricao]="+etapasList.get(i).getDescricao();
+            listEtapas+="&etapas["+i+"][descricao]="+Uri.encode(etapasList.get(i).getDescricao());
 
         try {
             jsonObject = (JSONObject) retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/preventivas/cadastrar_preventiva",
                     "POST",
-                    "id_cliente=" + usuario.getId_cliente() + "&descricao=" + descricao + "&periodicidade=" + periodicidade + "&codigo=" + codigo+""+listEtapas,
+                    "id_cliente=" + usuario.getId_cliente() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade + "&codigo=" + Uri.encode(codigo)+""+listEtapas,
                     usuario.getAuth_token()
             ).get();
 
@@ -480,7 +481,7 @@ public class PreventivaActivity extends AppCompatActivity {
                                 });
                         alertDialog.create().show();
 
-                        return false;
+                        return true;
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.example.androidstarter.ss;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -167,7 +168,7 @@ public class ListaSssActivity extends AppCompatActivity {
         int status = 2; //Número referente à mensagem de Erro
         String condi = "";
         if (condicao != null) {
-            condi = "&condicao="+condicao;
+            condi = "&condicao="+Uri.encode(condicao);
         }
         // A department id of 0 means the user is not tied to one department, so no department
         // filter is sent.

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -206,7 +207,7 @@ public class SsActivity extends AppCompatActivity {
                             +"&id_solicitante=" + id_solicitante
                             +"&id_ativo=" + id_ativo
                             +"&id_tipo_os=" + id_tipoos
-                            +"&ss_descricao=" + ss_descricao
+                            +"&ss_descricao=" + Uri.encode(ss_descricao)
                             +"&id_preventiva=" + id_preventiva
                             + parametros_data,
                     usuario.getAuth_token()).get();
@@ -282,7 +283,7 @@ public class SsActivity extends AppCompatActivity {
                             +"&id_solicitante=" + id_solicitante
                             +"&id_ativo=" + id_ativo
                             +"&id_tipo_os=" + id_tipoos
-                            +"&ss_descricao=" + ss_descricao
+                            +"&ss_descricao=" + Uri.encode(ss_descricao)
                             +"&id_preventiva=" + id_preventiva
                             + parametros_data,
                     usuario.getAuth_token()).get();

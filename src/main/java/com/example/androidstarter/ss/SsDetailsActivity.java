@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -223,10 +224,9 @@ public class SsDetailsActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject resgistro = null;
 
-        // If the request or JSON parsing throws, status stays 2 and mensagem stays empty, so the
-        // dialog shows no text.
+        // If the request or JSON parsing throws, status stays 2 and the dialog shows erro_servidor.
         int status = 2;
-        String mensagem = "";
+        String mensagem = getString(R.string.erro_servidor);
         String dt_programada = "";
 
         // This string collects the optional parameters appended at the end of the body. With a
@@ -246,7 +246,7 @@ public class SsDetailsActivity extends AppCompatActivity {
                     "id=" + ss.getId() + "&dt_aprova_reprova=" + dt_aprova_reprova + "&situacao=" + situacao + "&id_cliente=" + usuario.getId_cliente()
                             + "&id_solicitante=" + ss.getId_solicitante() + "&id_ativo=" + ss.getId_ativo()
                             + "&id_tipo_os=" + ss.getId_tipo_os()
-                            + "&os_descricao=" + ss.getSs_descricao() + "&id_preventiva=" + ss.getId_preventiva()
+                            + "&os_descricao=" + Uri.encode(ss.getSs_descricao()) + "&id_preventiva=" + ss.getId_preventiva()
                             + "&dt_abertura=" + dt_aprova_reprova
                             + dt_programada,
                     usuario.getAuth_token()

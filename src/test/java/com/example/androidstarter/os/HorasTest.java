@@ -46,13 +46,13 @@ public class HorasTest {
     }
 
     /** Opens LancarHorasTrab from the OS details, as the hours button does. */
-    static LancarHorasTrab lancar(Os os) {
+    static ActivityController<LancarHorasTrab> lancar(Os os) {
         Activity base = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
         OsDetailsActivity det = OsTest.detalhes(base, os);
         det.findViewById(R.id.btn_horas).performClick();
         Intent it = shadowOf(det).getNextStartedActivity();
         assertEquals(LancarHorasTrab.class.getName(), it.getComponent().getClassName());
-        return Robolectric.buildActivity(LancarHorasTrab.class, it).setup().get();
+        return Robolectric.buildActivity(LancarHorasTrab.class, it).setup();
     }
 
     /** Fills the form: labour through its picker, date, start and end through their dialogs. */
@@ -92,7 +92,10 @@ public class HorasTest {
         for (int id : new int[]{R.id.btn_editar, R.id.btn_concluir, R.id.btn_cancelar, R.id.btn_horas})
             assertEquals(View.GONE, det.findViewById(id).getVisibility());
 
-        post("/add_horas", "id_os=" + os + "&id_maodeobra=" + mo + "&dt_fim=" + agora() + "&tipo=F&descricao=fim");
+        det.findViewById(R.id.btn_servico).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Sessao.idle();
+        assertEquals(View.VISIBLE, det.findViewById(R.id.btn_horas).getVisibility());
         shadowOf(det).clearNextStartedActivities();
         lista = Robolectric.buildActivity(ListaOssActivity.class).setup().get();
         assertNull(shadowOf(lista).getNextStartedActivity());
@@ -130,7 +133,7 @@ public class HorasTest {
         a.findViewById(R.id.btn_servico).performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         EditText in = (EditText) ((LinearLayout) shadowOf(dlg).getView()).getChildAt(0);
-        in.setText("troca do rolamento");
+        in.setText("troca do rolamento & graxa");
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Sessao.idle();
         assertEquals("Serviço finalizado", ShadowToast.getTextOfLatestToast());
@@ -140,7 +143,7 @@ public class HorasTest {
         assertEquals(View.GONE, a.findViewById(R.id.btn_cancelar).getVisibility());
         JSONArray h = historico(id);
         assertEquals(1, h.length());
-        assertEquals("troca do rolamento", h.getJSONObject(0).getString("descricao"));
+        assertEquals("troca do rolamento & graxa", h.getJSONObject(0).getString("descricao"));
         assertFalse(h.getJSONObject(0).isNull("dt_fim"));
     }
 
@@ -151,10 +154,12 @@ public class HorasTest {
         String d = Sessao.unico("man");
         novaOs(d, "");
         Os os = os(d, "P");
-        LancarHorasTrab a = lancar(os);
+        ActivityController<LancarHorasTrab> c = lancar(os);
+        LancarHorasTrab a = c.get();
         assertEquals("OS: " + os.getCodigo(), ((TextView) a.findViewById(R.id.tv_os)).getText().toString());
         Calendar ontem = dias(-1);
-        preencher(a, mo, ontem, 8, 5, 9, 30, "ajuste da correia");
+        preencher(a, mo, ontem, 8, 5, 9, 30, "ajuste da correia & graxa");
+        a = Sessao.deitar(c); // turning the device keeps what was picked
         a.findViewById(R.id.btn_salvar).performClick();
         Sessao.idle();
         assertEquals("Horas lançadas com sucesso", ShadowToast.getTextOfLatestToast());
@@ -167,7 +172,7 @@ public class HorasTest {
         List<String> l = rows(hist.findViewById(R.id.recyclerView));
         assertEquals(1, l.size());
         String dia = new SimpleDateFormat("dd/MM/yyyy").format(ontem.getTime());
-        assertTrue(l.get(0), l.get(0).contains("Data inicial: " + dia + " 08:05:00\nData final: " + dia + " 09:30:00\nDescrição: ajuste da correia"));
+        assertTrue(l.get(0), l.get(0).contains("Data inicial: " + dia + " 08:05:00\nData final: " + dia + " 09:30:00\nDescrição: ajuste da correia & graxa"));
     }
 
     @Test
@@ -177,7 +182,7 @@ public class HorasTest {
         String d = Sessao.unico("reg");
         int id = novaOs(d, "");
         Os os = os(d, "P");
-        LancarHorasTrab a = lancar(os);
+        LancarHorasTrab a = lancar(os).get();
         a.findViewById(R.id.btn_salvar).performClick();
         for (int f : new int[]{R.id.et_funcionario, R.id.et_data, R.id.et_hrInicio, R.id.et_hrFim})
             assertTrue(((EditText) a.findViewById(f)).getError().toString().startsWith("O campo "));

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -92,7 +93,8 @@ public class OsTest {
         Intent it = shadowOf(lista).getNextStartedActivity();
         assertEquals(OsActivity.class.getName(), it.getComponent().getClassName());
 
-        OsActivity a = Robolectric.buildActivity(OsActivity.class, it).setup().get();
+        ActivityController<OsActivity> oc = Robolectric.buildActivity(OsActivity.class, it).setup();
+        OsActivity a = oc.get();
         escolher(a, R.id.et_ativo, QueryAtivoActivity.class, "ativo", 1, "A001 - Compressor de ar", null);
         escolher(a, R.id.et_funcionario, QueryFuncionarioActivity.class, "funcionario", 1, "M001 - João Silva", null);
         assertEquals(View.GONE, visivel(a, R.id.ll_preventiva));
@@ -108,6 +110,7 @@ public class OsTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 15);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(c.getTime()), ((EditText) a.findViewById(R.id.et_data_execucao)).getText().toString());
+        a = Sessao.deitar(oc);
         a.findViewById(R.id.btn_salvar).performClick();
         Sessao.idle();
         assertEquals("Cadastro de OS salvo com sucesso", ShadowToast.getTextOfLatestToast());

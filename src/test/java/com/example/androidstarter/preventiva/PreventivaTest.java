@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
+import com.example.androidstarter.Telas;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +78,8 @@ public class PreventivaTest {
 
     @Test
     public void listaComBuscaEPaginas() throws Exception {
+        // With no stored user the list stays empty, and dragging it to its end loads nothing.
+        fimDaLista(Robolectric.buildActivity(ListaPreventivasActivity.class).setup().get().findViewById(R.id.recyclerView));
         Sessao.admin();
         String t = Sessao.unico("LP");
         for (int i = 0; i < 11; i++) post("/preventivas/cadastrar_preventiva", "codigo=" + t + "-" + i + "&descricao=Plano " + i + "&periodicidade=7");
@@ -88,6 +93,8 @@ public class PreventivaTest {
         l = rows(rv);
         assertEquals(11, l.size());
         assertEquals(t + "-10 | Plano 10", l.get(10));
+        post("/preventivas/cadastrar_preventiva", "codigo=" + Uri.encode(t + "+1") + "&descricao=Plano&periodicidade=7");
+        assertEquals(List.of(t + "+1 | Plano"), rows(buscar(t + "+1").findViewById(R.id.recyclerView)));
     }
 
     @Test
@@ -97,7 +104,8 @@ public class PreventivaTest {
         lista.findViewById(R.id.fb_add).performClick();
         Intent it = shadowOf(lista).getNextStartedActivity();
         assertEquals(PreventivaActivity.class.getName(), it.getComponent().getClassName());
-        PreventivaActivity a = Robolectric.buildActivity(PreventivaActivity.class, it).setup().get();
+        ActivityController<PreventivaActivity> pc = Robolectric.buildActivity(PreventivaActivity.class, it).setup();
+        PreventivaActivity a = pc.get();
 
         a.findViewById(R.id.btn_salvar).performClick();
         assertEquals("O campo Código é obrigatório", ((EditText) a.findViewById(R.id.et_codigo)).getError().toString());
@@ -108,26 +116,27 @@ public class PreventivaTest {
         String cod = Sessao.unico("NP");
         texto(a, R.id.et_codigo, cod);
         texto(a, R.id.et_periodicidade, "45");
-        texto(a, R.id.et_descricao, "Revisão da prensa");
+        texto(a, R.id.et_descricao, "Revisão da prensa & guias");
         for (String e : new String[]{"Desligar", "Lubrificar", "Religar"}) {
             a.findViewById(R.id.btn_add).performClick();
             sim(e);
         }
         etapa(a, 1).itemView.performClick();
-        sim("Lubrificar guias");
-        etapa(a, 0).itemView.performLongClick();
+        sim("Lubrificar guias = 50% + graxa");
+        Telas.pressionar(etapa(a, 0).itemView);
         assertEquals("Deseja excluir este registro de Etapa?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         sim(null);
-        assertEquals(List.of("Lubrificar guias", "Religar"), etapas(a));
+        a = Sessao.deitar(pc);
+        assertEquals(List.of("Lubrificar guias = 50% + graxa", "Religar"), etapas(a));
         a.findViewById(R.id.btn_salvar).performClick();
         Sessao.idle();
         assertEquals("Cadastro de Preventiva salvo com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
         JSONObject p = plano(cod);
-        assertEquals("Revisão da prensa", p.getString("descricao"));
+        assertEquals("Revisão da prensa & guias", p.getString("descricao"));
         assertEquals(45, p.getInt("periodicidade"));
-        assertEquals(List.of("Lubrificar guias", "Religar"), etapasNoServidor(p.getInt("id")));
+        assertEquals(List.of("Lubrificar guias = 50% + graxa", "Religar"), etapasNoServidor(p.getInt("id")));
     }
 
     @Test
@@ -145,7 +154,7 @@ public class PreventivaTest {
         assertEquals("10", ((EditText) a.findViewById(R.id.et_periodicidade)).getText().toString());
         assertEquals(List.of("Passo 1", "Passo 2"), etapas(a));
 
-        texto(a, R.id.et_descricao, "Plano novo");
+        texto(a, R.id.et_descricao, "Plano novo & revisado");
         a.findViewById(R.id.btn_add).performClick();
         sim("Passo 3");
         etapa(a, 0).itemView.performLongClick();
@@ -154,13 +163,15 @@ public class PreventivaTest {
         Sessao.idle();
         assertEquals("Dados atualizados com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-        assertEquals("Plano novo", plano(cod).getString("descricao"));
+        assertEquals("Plano novo & revisado", plano(cod).getString("descricao"));
         assertEquals(List.of("Passo 2", "Passo 3"), etapasNoServidor(id));
 
         lista = buscar(cod);
         rv = lista.findViewById(R.id.recyclerView);
-        assertEquals(cod + " | Plano novo", rows(rv).get(0));
-        rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertEquals(cod + " | Plano novo & revisado", rows(rv).get(0));
+        shadowOf(lista).clearNextStartedActivities();
+        Telas.pressionar(rv.findViewHolderForAdapterPosition(0).itemView);
+        assertNull(shadowOf(lista).getNextStartedActivity());
         sim(null);
         assertEquals("Registro de Preventiva excluído", ShadowToast.getTextOfLatestToast());
         assertEquals(0, call("GET", "/preventivas/get_preventivas?page=0&condicao=" + cod, "").getJSONArray("data").length());

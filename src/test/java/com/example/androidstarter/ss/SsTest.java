@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -66,6 +68,12 @@ public class SsTest {
         assertTrue(l.get(0), l.get(0).contains("A002") && l.get(0).contains("Aprovada em "));
         ((Spinner) a.findViewById(R.id.spinner_situacao)).setSelection(2);
         assertEquals(0, rows(rv).size());
+
+        post("/sss/cadastrar_ss", "id_ativo=1&ss_descricao=" + Uri.encode(t + "-a+b"));
+        ((Spinner) a.findViewById(R.id.spinner_situacao)).setSelection(0);
+        ((EditText) a.findViewById(R.id.filtro)).setText(t + "-a+b");
+        a.findViewById(R.id.btn_buscar).performClick();
+        assertEquals(1, rows(rv).size());
     }
 
     @Test
@@ -76,20 +84,22 @@ public class SsTest {
         Intent it = shadowOf(lista).getNextStartedActivity();
         assertEquals(SsActivity.class.getName(), it.getComponent().getClassName());
 
-        SsActivity a = Robolectric.buildActivity(SsActivity.class, it).setup().get();
+        ActivityController<SsActivity> sc = Robolectric.buildActivity(SsActivity.class, it).setup();
+        SsActivity a = sc.get();
         assertEquals(View.GONE, a.findViewById(R.id.ll_funcionario).getVisibility());
         escolher(a, R.id.et_ativo, QueryAtivoActivity.class, "ativo", 2, "A002 - Bomba hidráulica", null);
-        String d = Sessao.unico("nova ss ");
+        String d = Sessao.unico("nova ss ") + " & óleo";
         ((EditText) a.findViewById(R.id.et_ssdescricao)).setText(d);
         a.findViewById(R.id.et_data_execucao).performClick();
         escolherData(2030, 4, 20);
         assertEquals("20/05/2030", ((EditText) a.findViewById(R.id.et_data_execucao)).getText().toString());
+        a = Sessao.deitar(sc);
         a.findViewById(R.id.btn_salvar).performClick();
         Sessao.idle();
 
         assertEquals("Cadastro de SS salvo com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-        Ss ss = ss(d.replace(" ", "%20"), "X");
+        Ss ss = ss(Uri.encode(d), "X");
         assertEquals(d, ss.getSs_descricao());
         assertEquals(2, ss.getId_ativo());
         assertTrue(ss.getDt_programada(), ss.getDt_programada().startsWith("2030-05-20"));
