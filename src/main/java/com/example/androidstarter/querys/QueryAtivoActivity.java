@@ -96,7 +96,7 @@ public class QueryAtivoActivity extends  AppCompatActivity {
                 // on every scroll frame.
                 if (recyclerView.canScrollVertically(1) == false) {
                     if (newState == 0) {
-                        if (!end) {
+                        if (!end && usuario != null) {
                             page++;
                             loadAtivos();
                         }

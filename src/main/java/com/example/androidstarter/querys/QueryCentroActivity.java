@@ -88,7 +88,7 @@ public class QueryCentroActivity extends  AppCompatActivity {
                 // loads once per stop rather than on every scroll frame.
                 if (recyclerView.canScrollVertically(1) == false) {
                     if (newState == 0) {
-                        if (!end) {
+                        if (!end && usuario != null) {
                             page++;
                             load();
                         }

@@ -3,6 +3,7 @@ package com.example.androidstarter.querys;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
                 // settled, and the server has not yet signalled the end.
                 if (!recyclerView.canScrollVertically(1)
                         && newState == RecyclerView.SCROLL_STATE_IDLE
-                        && end == false) {
+                        && end == false && usuario != null) {
                     page++;
                     loadMaodeobra();
                 }
@@ -152,7 +153,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
         RetrieveHttp task = new RetrieveHttp();
         String filtro = "";
         if(condicao != null) {
-            filtro = "&condicao=" + condicao;
+            filtro = "&condicao=" + Uri.encode(condicao);
         }
 
         try {

@@ -78,7 +78,7 @@ public class QueryHorimetroActivity extends AppCompatActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Asks for the next page only when the list cannot scroll further down, scrolling
                 // has stopped and the server has not yet reported the end.
-                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end){
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null){
                     page ++;
                     load();
                 }

@@ -3,6 +3,7 @@ package com.example.androidstarter.querys;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class QueryPreventivaActivity extends AppCompatActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Asks for the next page only when the list cannot scroll further down, scrolling
                 // has stopped and the server has not yet reported the end.
-                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end){
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null){
                     page ++;
                     loadPreventivas();
                 }
@@ -147,7 +148,7 @@ public class QueryPreventivaActivity extends AppCompatActivity {
         // The filter is omitted only before the first search. After a search with an empty box,
         // "&condicao=" is sent with no value.
         if(condicao != null){
-            condicao_formatada = "&condicao="+condicao;
+            condicao_formatada = "&condicao="+Uri.encode(condicao);
         }
         // Example: page 1 for client 7 with filter "abc" requests
         // "/preventivas/get_preventivas?page=1&id_cliente=7&condicao=abc".

@@ -92,7 +92,7 @@ public class QuerySetorActivity extends AppCompatActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Fires only when the scroll has settled (state 0 is idle) and the list cannot
                 // move further down.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end) {
+                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end && usuario != null) {
                     page++;
                     load();
                 }

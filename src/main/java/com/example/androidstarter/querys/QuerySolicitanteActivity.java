@@ -84,7 +84,7 @@ public class QuerySolicitanteActivity extends AppCompatActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page only when scrolling is idle (state 0) at the bottom and
                 // paging has not ended.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end) {
+                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end && usuario != null) {
                     page++;
                     load();
                 }

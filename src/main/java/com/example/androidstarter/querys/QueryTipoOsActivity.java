@@ -3,6 +3,7 @@ package com.example.androidstarter.querys;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class QueryTipoOsActivity extends AppCompatActivity {
 
                 // Loads the next page only once the list cannot scroll further down and the scroll
                 // has settled, and only while end is false.
-                if((!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) && end == false){
+                if((!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) && end == false && usuario != null){
                     page++;
                     loadTipoOS();
                 }
@@ -129,7 +130,7 @@ public class QueryTipoOsActivity extends AppCompatActivity {
         RetrieveHttp request = new RetrieveHttp();
         String get_condicao = "";
         if (condicao != null){
-            get_condicao = "&condicao=" + condicao;
+            get_condicao = "&condicao=" + Uri.encode(condicao);
         }
 
         try {

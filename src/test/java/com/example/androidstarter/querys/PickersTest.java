@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.example.androidstarter.R;
@@ -67,6 +70,31 @@ public class PickersTest {
         assertEquals(0, linhas(buscarEm(QueryFuncionarioActivity.class, "Pedro Lima")));
         assertEquals(0, linhas(buscarEm(QuerySolicitanteActivity.class, "Usuário Inativo")));
         assertEquals(1, linhas(buscarEm(QueryAtivoActivity.class, "Compressor de ar")));
+    }
+
+    @Test
+    public void filtroComEComercialEMaisAchaORegistro() throws Exception {
+        Sessao.admin();
+        String d = Uri.encode("Óleo 50% + graxa & filtro " + Sessao.unico(""));
+        Sessao.servidor("/cadastrar_departamento", "POST", "codigo=" + Sessao.unico("D") + "&descricao=" + d);
+        Sessao.servidor("/maodeobras/cadastrar_maodeobra", "POST", "codigo=" + Sessao.unico("M") + "&nome=" + d);
+        Sessao.servidor("/preventivas/cadastrar_preventiva", "POST", "codigo=" + Sessao.unico("P") + "&descricao=" + d + "&periodicidade=30");
+        for (Class<? extends Activity> c : new Class[]{QueryDepartamentoActivity.class, QueryFuncionarioActivity.class, QueryPreventivaActivity.class})
+            assertEquals(c.getSimpleName(), 1, linhas(buscarEm(c, Uri.decode(d))));
+    }
+
+    @Test
+    public void semUsuarioGuardadoArrastarAListaNaoCarrega() {
+        for (Class<? extends Activity> c : new Class[]{QueryAtivoActivity.class, QueryCentroActivity.class, QueryDepartamentoActivity.class,
+                QueryFuncionarioActivity.class, QueryHorimetroActivity.class, QueryPreventivaActivity.class, QuerySetorActivity.class,
+                QuerySolicitanteActivity.class, QueryTipoOsActivity.class}) {
+            View rv = abrir(c, new Intent()).findViewById(R.id.recyclerView);
+            long t = SystemClock.uptimeMillis(); // a finger drags the list up and lets go
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+            Sessao.idle();
+        }
     }
 
     private static Activity buscarEm(Class<? extends Activity> picker, String texto) {

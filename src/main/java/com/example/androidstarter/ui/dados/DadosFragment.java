@@ -2,6 +2,7 @@ package com.example.androidstarter.ui.dados;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class DadosFragment extends Fragment {
         try {
             resgistro = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/editar_usuario",
                     "POST",
-                    "id=" + usuario.getId() + "&email=" + email + "&nome=" + nome
+                    "id=" + usuario.getId() + "&email=" + Uri.encode(email) + "&nome=" + Uri.encode(nome)
                             + "&id_perfil=" + usuario.getId_perfil()
                             + id_funcionario, usuario.getAuth_token()).get();
             System.out.println(resgistro);

@@ -1,6 +1,7 @@
 package com.example.androidstarter.ui.empresa;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +82,9 @@ public class EmpresaFragment extends Fragment {
 
             } else {
                 // A null client means the request failed or the status was not 1. The form stays
-                // empty and the screen is left.
-                Snackbar.make(view, getString(R.string.erro_servidor), Snackbar.LENGTH_LONG).show();
+                // empty and the screen is left; the message goes on the container, as this view is
+                // not attached yet.
+                Snackbar.make(container, getString(R.string.erro_servidor), Snackbar.LENGTH_LONG).show();
                 getActivity().onBackPressed();
             }
 
@@ -281,11 +283,11 @@ public class EmpresaFragment extends Fragment {
         String msg = "";
 
         try {
-            // Fields are joined into a form body as typed, with id taken from the user's
-            // id_cliente, and the user's auth token is passed.
-            objResposta = retrieveHttp.execute(getString(R.string.servidor_key) + "/clientes/editar_cliente", "POST", "id=" + usuario.getId_cliente() + "&descricao=" + descricao +"&bairro=" + bairro +
-                    "&cnpj_cpf=" + cnpj +"&endereco=" + endereco + "&cidade=" + cidade + "&estado=" + estado + "&pais=" + pais + "&email=" + email +
-                    "&cep=" + cep + "&nome_responsavel=" + nome_responsavel +"&numero="+numero+"&telefone="+telefone, usuario.getAuth_token()).get();
+            // Fields are joined into a form body, each typed value encoded, with id taken from the
+            // user's id_cliente, and the user's auth token is passed.
+            objResposta = retrieveHttp.execute(getString(R.string.servidor_key) + "/clientes/editar_cliente", "POST", "id=" + usuario.getId_cliente() + "&descricao=" + Uri.encode(descricao) +"&bairro=" + Uri.encode(bairro) +
+                    "&cnpj_cpf=" + Uri.encode(cnpj) +"&endereco=" + Uri.encode(endereco) + "&cidade=" + Uri.encode(cidade) + "&estado=" + Uri.encode(estado) + "&pais=" + Uri.encode(pais) + "&email=" + Uri.encode(email) +
+                    "&cep=" + Uri.encode(cep) + "&nome_responsavel=" + Uri.encode(nome_responsavel) +"&numero="+numero+"&telefone="+Uri.encode(telefone), usuario.getAuth_token()).get();
             System.out.println(objResposta);
 
             Integer status = (Integer) objResposta.get("status");

@@ -1,6 +1,7 @@
 package com.example.androidstarter.ui.redefinir;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,7 @@ public class RedefinirFragment extends Fragment {
             // The call waits on get() for the response, so the non-cancelable dialog stays up
             // until the response arrives or the call fails.
             JSONObject res = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key)+"/usuarios/redefinir_senha",
-                    "POST", "id="+usuario.getId()+"&senha="+senha, usuario.getAuth_token()).get();
+                    "POST", "id="+usuario.getId()+"&senha="+Uri.encode(senha), usuario.getAuth_token()).get();
             System.out.println(res);
 
             int status = (int) res.get("status");

@@ -60,12 +60,13 @@ public class DadosFragmentTest {
         assertEquals("Dono Novo", ((EditText) m.findViewById(R.id.et_nome)).getText().toString());
 
         String novo = "trocado" + ClienteActivityTest.unico() + "@teste.com";
-        assertEquals(m.getString(R.string.editarusuario_sucesso), salvar(m, "Nome Trocado", novo));
+        assertEquals(m.getString(R.string.editarusuario_sucesso), salvar(m, "Nome & Trocado", novo));
         assertEquals(novo, guardado(m).getEmail());
-        assertEquals("Nome Trocado", guardado(m).getNome());
+        assertEquals("Nome & Trocado", guardado(m).getNome());
 
         LoginActivity l = Sessao.entrar(novo, "senha123");
         assertEquals(MainActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Nome & Trocado", guardado(m).getNome());
     }
 
     @Test

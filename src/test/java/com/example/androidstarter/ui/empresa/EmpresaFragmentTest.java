@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,10 @@ import com.example.androidstarter.MainActivity;
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
 import com.example.androidstarter.cliente.ClienteActivityTest;
+import com.example.androidstarter.models.Usuario;
+import com.example.androidstarter.ui.home.HomeFragment;
+import com.example.androidstarter.utils.Utils;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +58,7 @@ public class EmpresaFragmentTest {
         assertEquals("42", texto(m, R.id.et_numero));
         assertEquals("13000-000", texto(m, R.id.et_cep));
 
-        ((EditText) m.findViewById(R.id.et_descricao)).setText("Empresa Editada");
+        ((EditText) m.findViewById(R.id.et_descricao)).setText("Silva & Filhos");
         ((EditText) m.findViewById(R.id.et_cidade)).setText("Sorocaba");
         ((EditText) m.findViewById(R.id.et_numero)).setText("77");
         m.findViewById(R.id.btn_atualizar).performClick();
@@ -62,7 +67,7 @@ public class EmpresaFragmentTest {
 
         shadowOf(m).clickMenuItem(R.id.nav_empresa);
         Sessao.idle();
-        assertEquals("Empresa Editada", texto(m, R.id.et_descricao));
+        assertEquals("Silva & Filhos", texto(m, R.id.et_descricao));
         assertEquals("Sorocaba", texto(m, R.id.et_cidade));
         assertEquals("77", texto(m, R.id.et_numero));
         assertEquals(cnpj, texto(m, R.id.et_cnpj));
@@ -90,5 +95,18 @@ public class EmpresaFragmentTest {
         for (int id : CAMPOS) assertFalse(m.findViewById(id).isEnabled());
         assertEquals(View.GONE, m.findViewById(R.id.btn_atualizar).getVisibility());
         assertEquals(View.GONE, m.findViewById(R.id.btn_cancelar).getVisibility());
+    }
+
+    @Test
+    public void failedLoadShowsTheErrorAndGoesHome() {
+        Sessao.entrar(ClienteActivityTest.novaConta(), "senha123");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Usuario u = Utils.get_usuario(m);
+        u.setAuth_token("expirado");
+        PreferenceManager.getDefaultSharedPreferences(m).edit().putString(m.getString(R.string.usuario_key), new Gson().toJson(u)).commit();
+        shadowOf(m).clickMenuItem(R.id.nav_empresa);
+        Sessao.idle();
+        assertEquals(m.getString(R.string.erro_servidor), snack(m));
+        assertTrue(m.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
     }
 }

@@ -11,6 +11,7 @@ import com.example.androidstarter.LoginActivity;
 import com.example.androidstarter.MainActivity;
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
+import com.example.androidstarter.Telas;
 import com.example.androidstarter.cliente.ClienteActivityTest;
 
 import org.junit.Test;
@@ -44,11 +45,12 @@ public class RedefinirFragmentTest {
     public void newPasswordIsSavedAndThenLogsIn() {
         String email = ClienteActivityTest.novaConta();
         MainActivity m = redefinir(email);
-        assertEquals(m.getString(R.string.redefinirsenha_sucesso), enviar(m, "nova456", "nova456"));
+        assertEquals(m.getString(R.string.redefinirsenha_sucesso), enviar(m, "nova&4+56", "nova&4+56"));
 
         Sessao.entrar(email, "senha123");
         assertEquals(m.getString(R.string.login_senha_incorreta), ShadowToast.getTextOfLatestToast());
-        LoginActivity l = Sessao.entrar(email, "nova456");
+        Telas.esquecer(m); // MainActivity started by the first login
+        LoginActivity l = Sessao.entrar(email, "nova&4+56");
         assertEquals(MainActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
     }
 
