@@ -230,7 +230,7 @@ public class AtivoActivity extends AppCompatActivity {
         // description is sent.
         if (id_horimetro != 0) {
             id_horimetro_send = "&id_horimetro="+id_horimetro;
-            id_horimetro_send += "&hori_dsc="+str_hori;
+            id_horimetro_send += "&hori_dsc="+Uri.encode(str_hori);
         }
 
         // Each link is sent only when its id is non-zero; the clear buttons and the switch reset
@@ -248,8 +248,8 @@ public class AtivoActivity extends AppCompatActivity {
         String url = getString(R.string.servidor_key)+"/ativos/editar_ativo";
         // Editing sends the existing asset id; registering in cadastrar_ativo sends no id.
         String params = "id="+ativo.getId()+
-                "&codigo="+str_codigo+
-                "&descricao="+str_descricao+
+                "&codigo="+Uri.encode(str_codigo)+
+                "&descricao="+Uri.encode(str_descricao)+
                 "&ativo="+str_ativo+
                 "&id_cliente="+usuario.getId_cliente()+id_horimetro_send+vinculos;
 
@@ -302,7 +302,7 @@ public class AtivoActivity extends AppCompatActivity {
 
         if (id_horimetro != 0) {
             id_horimetro_send = "&id_horimetro="+id_horimetro;
-            id_horimetro_send += "&hori_dsc="+str_hori;
+            id_horimetro_send += "&hori_dsc="+Uri.encode(str_hori);
         }
         if (id_departamento != 0) {
             vinculos += "&id_departamento="+ id_departamento;
@@ -316,8 +316,8 @@ public class AtivoActivity extends AppCompatActivity {
 
         String url = getString(R.string.servidor_key)+"/ativos/cadastrar_ativo";
         String params = "id_cliente="+usuario.getId_cliente()+
-                "&codigo="+str_codigo+
-                "&descricao="+str_descricao+
+                "&codigo="+Uri.encode(str_codigo)+
+                "&descricao="+Uri.encode(str_descricao)+
                 "&ativo="+str_ativo+id_horimetro_send+vinculos;
 
         String msg = "";

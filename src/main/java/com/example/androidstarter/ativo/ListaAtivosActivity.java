@@ -315,8 +315,8 @@ public class ListaAtivosActivity extends AppCompatActivity {
                         });
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
-                        // Returns false, so the long press is reported as not consumed.
-                        return false;
+                        // Returns true, so the long press is reported as consumed.
+                        return true;
                     }
                 });
             }

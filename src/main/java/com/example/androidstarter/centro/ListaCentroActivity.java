@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -143,7 +144,7 @@ public class ListaCentroActivity extends AppCompatActivity {
         String condicao_str= "";
         // Before the first search condicao is null and the filter is left out. After a search with
         // an empty field, an empty condicao is still sent.
-        if (condicao != null){condicao_str = "&condicao="+condicao;}
+        if (condicao != null){condicao_str = "&condicao="+Uri.encode(condicao);}
         // A department id of 0 means no department filter. With condicao "abc" and department 5
         // this gives "&condicao=abc&id_departamento=5".
         if (usuario.getId_departamento() != 0){condicao_str = condicao_str + "&id_departamento="+usuario.getId_departamento();}
@@ -304,7 +305,7 @@ public class ListaCentroActivity extends AppCompatActivity {
                             }
                         });
                         builder.create().show();
-                        return false;
+                        return true;
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package com.example.androidstarter.departamento;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -111,9 +112,9 @@ public class DepartamentoActivity extends AppCompatActivity {
         JSONObject jsonObject;
         try {
             // get() blocks until the request finishes, so status and msg are known before the
-            // toast below. Field values are concatenated into the body as typed.
+            // toast below. Field values are encoded into the body.
             jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/editar_departamento",
-                    "POST", "id=" + departamento.getId() + "&codigo=" + codigo + "&descricao=" + descricao + "&id_cliente=" + usuario.getId_cliente(), usuario.getAuth_token()).get();
+                    "POST", "id=" + departamento.getId() + "&codigo=" + Uri.encode(codigo) + "&descricao=" + Uri.encode(descricao) + "&id_cliente=" + usuario.getId_cliente(), usuario.getAuth_token()).get();
             System.out.println(jsonObject);
             status = (int) jsonObject.get("status");
             msg = Utils.retornaString(status, "editar", getBaseContext());
@@ -152,7 +153,7 @@ public class DepartamentoActivity extends AppCompatActivity {
         try {
             // Same flow as editar, but with no id, so the server creates the record.
             jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/cadastrar_departamento",
-                    "POST", "id_cliente=" + usuario.getId_cliente() + "&codigo=" + codigo  + "&descricao=" + descricao, usuario.getAuth_token()).get();
+                    "POST", "id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo)  + "&descricao=" + Uri.encode(descricao), usuario.getAuth_token()).get();
             System.out.println(jsonObject);
             status = (int) jsonObject.get("status");
             msg = Utils.retornaString(status, "cadastrar", getBaseContext());

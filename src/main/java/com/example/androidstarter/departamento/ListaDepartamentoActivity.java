@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -160,7 +161,7 @@ public class ListaDepartamentoActivity extends AppCompatActivity {
 
         String more = "";
         if (condicao != null) {
-            more += "&condicao=" + condicao;
+            more += "&condicao=" + Uri.encode(condicao);
         }
         if (usuario.getId_departamento() != 0) { // Se usuario for de um departamento especifico
             more += "&id_departamento=" + usuario.getId_departamento();
@@ -312,7 +313,7 @@ public class ListaDepartamentoActivity extends AppCompatActivity {
                             }
                         });
                         builder.create().show();
-                        return false;
+                        return true;
                     }
                 });
             }

@@ -324,8 +324,8 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
 
                         AlertDialog dialog = alerta.create();
                         dialog.show();
-                        // Returning false reports the long click as not consumed.
-                        return false;
+                        // Returning true reports the long click as consumed.
+                        return true;
                     }
                 });
 

@@ -319,7 +319,7 @@ public class ListaSetorActivity extends AppCompatActivity {
                         });
                         dialog.create().show();
 
-                        return false;
+                        return true;
                     }
                 });
             }

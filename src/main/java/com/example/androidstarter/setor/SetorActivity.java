@@ -2,6 +2,7 @@ package com.example.androidstarter.setor;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -138,13 +139,13 @@ public class SetorActivity extends AppCompatActivity {
             String url = getString(R.string.servidor_key) + "/editar_setor";
 
             // get() waits for the request, so the toast and the finish check below see the final
-            // status. The field values are joined into the body as they are typed.
+            // status. The typed field values are encoded into the body.
             jsonObject = (JSONObject) retrieveHttp.execute(
                     url,
                     "POST",
                     "id=" + model.getId() +
-                            "&codigo=" + codigo +
-                            "&descricao=" + descricao +
+                            "&codigo=" + Uri.encode(codigo) +
+                            "&descricao=" + Uri.encode(descricao) +
                             "&id_cliente=" + usuario.getId_cliente() +
                             "&id_departamento=" + id_departamento,
                     usuario.getAuth_token()
@@ -194,8 +195,8 @@ public class SetorActivity extends AppCompatActivity {
                     url,
                     "POST",
                     "id_cliente=" + usuario.getId_cliente() +
-                    "&codigo=" + codigo +
-                    "&descricao=" + descricao +
+                    "&codigo=" + Uri.encode(codigo) +
+                    "&descricao=" + Uri.encode(descricao) +
                     "&id_departamento=" + id_departamento,
                     usuario.getAuth_token()
             ).get();

@@ -44,7 +44,7 @@ public class AtivoTest {
         assertEquals(View.GONE, form.findViewById(R.id.ll_qrcode).getVisibility());
         assertTrue(ligado(form, R.id.switch_ativo));
         digitar(form, R.id.et_codigo, cod);
-        digitar(form, R.id.et_descricao, "Ativo teste");
+        digitar(form, R.id.et_descricao, "Bomba & filtro");
         clicar(form, R.id.switch_ativo);
         clicar(form, R.id.switch_hori);
         assertEquals(View.VISIBLE, form.findViewById(R.id.ll_horimetro).getVisibility());
@@ -62,6 +62,7 @@ public class AtivoTest {
         buscar(lista, cod);
         linha(lista, 0).performClick();
         AtivoActivity edit = seguir(lista, AtivoActivity.class);
+        assertEquals("Bomba & filtro", texto(edit, R.id.et_descricao));
         assertFalse(ligado(edit, R.id.switch_ativo));
         assertTrue(ligado(edit, R.id.switch_hori));
         assertEquals("Horímetro Reserva", texto(edit, R.id.et_horimetro));
@@ -91,12 +92,14 @@ public class AtivoTest {
         clicar(edit, R.id.switch_hori); // unlinks the horímetro
         clicar(edit, R.id.btn_centro);
         clicar(edit, R.id.switch_ativo);
+        digitar(edit, R.id.et_descricao, "Óleo 50% + graxa");
         clicar(edit, R.id.btn_salvar);
         assertTrue(edit.isFinishing());
         buscar(lista, cod);
         linha(lista, 0).performClick();
         edit = seguir(lista, AtivoActivity.class);
         assertTrue(ligado(edit, R.id.switch_ativo));
+        assertEquals("Óleo 50% + graxa", texto(edit, R.id.et_descricao));
         assertFalse(ligado(edit, R.id.switch_hori));
         assertEquals("", texto(edit, R.id.et_centro));
 

@@ -44,12 +44,12 @@ public class CentroTest {
         assertEquals("PRO - Produção", texto(edit, R.id.et_departamento));
         assertEquals("ENV - Envase", texto(edit, R.id.et_setor));
         escolher(edit, R.id.et_departamento, QueryDepartamentoActivity.class, dep);
-        digitar(edit, R.id.et_descricao, "Centro alterado");
+        digitar(edit, R.id.et_descricao, "Centro 50% + alterado");
         clicar(edit, R.id.btn_salvar);
         assertTrue(edit.isFinishing());
 
-        buscar(lista, cod);
-        assertEquals("Código: " + cod + " | Descrição: Centro alterado", textoLinha(lista, 0));
+        buscar(lista, "Centro 50% + alterado");
+        assertEquals("Código: " + cod + " | Descrição: Centro 50% + alterado", textoLinha(lista, 0));
         linha(lista, 0).performClick();
         assertEquals(dep + " - Depto C", texto(seguir(lista, CentroActivity.class), R.id.et_departamento));
         excluir(lista, 0);

@@ -21,7 +21,7 @@ public class DepartamentoTest {
         clicar(lista, R.id.fb_add);
         DepartamentoActivity form = seguir(lista, DepartamentoActivity.class);
         digitar(form, R.id.et_codigo, cod);
-        digitar(form, R.id.et_descricao, "Depto teste");
+        digitar(form, R.id.et_descricao, "Depto & teste");
         clicar(form, R.id.btn_salvar);
         assertEquals("Cadastro de Departamento salvo com sucesso", toast());
         assertTrue(form.isFinishing());
@@ -31,13 +31,13 @@ public class DepartamentoTest {
         linha(lista, 0).performClick();
         DepartamentoActivity edit = seguir(lista, DepartamentoActivity.class);
         assertEquals(cod, texto(edit, R.id.et_codigo));
-        assertEquals("Depto teste", texto(edit, R.id.et_descricao));
-        digitar(edit, R.id.et_descricao, "Depto alterado");
+        assertEquals("Depto & teste", texto(edit, R.id.et_descricao));
+        digitar(edit, R.id.et_descricao, "Depto 50% + alterado");
         clicar(edit, R.id.btn_salvar);
         assertTrue(edit.isFinishing());
 
-        buscar(lista, cod);
-        assertEquals("Código: " + cod + " | Descrição: Depto alterado", textoLinha(lista, 0));
+        buscar(lista, "Depto 50% + alterado");
+        assertEquals("Código: " + cod + " | Descrição: Depto 50% + alterado", textoLinha(lista, 0));
         excluir(lista, 0);
         assertEquals("Registro de Departamento excluído", toast());
         assertEquals(0, linhas(lista));

@@ -23,7 +23,7 @@ public class SetorTest {
         clicar(lista, R.id.fb_add);
         SetorActivity form = seguir(lista, SetorActivity.class);
         digitar(form, R.id.et_codigo, cod);
-        digitar(form, R.id.et_descricao, "Setor teste");
+        digitar(form, R.id.et_descricao, "Setor & teste");
         escolher(form, R.id.et_departamento, QueryDepartamentoActivity.class, dep);
         assertEquals(dep + " - Depto do setor", texto(form, R.id.et_departamento));
         clicar(form, R.id.btn_salvar);
@@ -35,12 +35,13 @@ public class SetorTest {
         linha(lista, 0).performClick();
         SetorActivity edit = seguir(lista, SetorActivity.class);
         assertEquals(dep + " - Depto do setor", texto(edit, R.id.et_departamento));
-        digitar(edit, R.id.et_descricao, "Setor alterado");
+        assertEquals("Setor & teste", texto(edit, R.id.et_descricao));
+        digitar(edit, R.id.et_descricao, "Setor 50% + alterado");
         clicar(edit, R.id.btn_salvar);
         assertTrue(edit.isFinishing());
 
         buscar(lista, dep); // the search also looks at the department
-        assertEquals("Código: " + cod + " | Descrição: Setor alterado", textoLinha(lista, 0));
+        assertEquals("Código: " + cod + " | Descrição: Setor 50% + alterado", textoLinha(lista, 0));
         linha(lista, 0).performClick();
         edit = seguir(lista, SetorActivity.class);
         assertEquals(dep + " - Depto do setor", texto(edit, R.id.et_departamento)); // kept on edit
