@@ -21,17 +21,29 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers for the register and picker tests: open screens, type, read lists, pick, call the server. */
 public final class Telas {
+    private static final Map<Activity, ActivityController<?>> controles = new HashMap<>();
+
     public static <T extends Activity> T abrir(Class<T> cls, Intent intent) {
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        controles.put(c.get(), c);
         Sessao.idle();
-        return a;
+        return c.get();
+    }
+
+    /** Turns the device on its side while a (opened by abrir) is shown; returns the activity then shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T deitar(T a) {
+        return Sessao.deitar((ActivityController<T>) controles.remove(a));
     }
 
     /** Opens the activity the caller started last (asserting its class). */

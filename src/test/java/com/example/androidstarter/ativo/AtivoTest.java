@@ -55,6 +55,7 @@ public class AtivoTest {
         assertEquals("MEC - Mecânica", texto(form, R.id.et_setor));
         escolher(form, R.id.et_setor, QuerySetorActivity.class, "ELE");
         assertEquals("ELE - Elétrica", texto(form, R.id.et_setor));
+        form = deitar(form); // turning the device keeps what was picked
         clicar(form, R.id.btn_salvar);
         assertEquals("Cadastro de Ativo salvo com sucesso", toast());
         assertTrue(form.isFinishing());

@@ -34,6 +34,7 @@ public class CentroTest {
         escolher(form, R.id.et_setor, QuerySetorActivity.class, "ENV"); // sector of PRO: takes its department
         assertEquals("ENV - Envase", texto(form, R.id.et_setor));
         assertEquals("PRO - Produção", texto(form, R.id.et_departamento));
+        form = deitar(form); // turning the device keeps what was picked
         clicar(form, R.id.btn_salvar);
         assertEquals("Cadastro de Centro de custo salvo com sucesso", toast());
         assertTrue(form.isFinishing());

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,10 +61,12 @@ public class RelHorasTrabActivityTest {
     @Test
     public void listaHorasDoAtivoNoPeriodoComTotal() {
         Sessao.admin();
-        RelHorasTrabActivity a = Robolectric.buildActivity(RelHorasTrabActivity.class).setup().get();
+        ActivityController<RelHorasTrabActivity> c = Robolectric.buildActivity(RelHorasTrabActivity.class).setup();
+        RelHorasTrabActivity a = c.get();
         escolhe(a, R.id.et_ativo, QueryAtivoActivity.class, "ativo", 2, "A002 - Bomba hidráulica");
         data(a, R.id.et_dtinicial, 2026, 11, 4);
         data(a, R.id.et_dtfinal, 2026, 11, 5);
+        a = Sessao.deitar(c); // turning the device keeps the filters
         assertEquals("04/12/2026", texto(a.findViewById(R.id.et_dtinicial)));
         assertEquals("Horas trabalhadas encontradas", busca(a));
         assertEquals("Horas trabalhadas: 0003:45:00", texto(a.findViewById(R.id.tv_horas)));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -65,9 +66,11 @@ public class RelOsActivityTest {
     @Test
     public void periodoEscolhidoNosSeletoresDeData() throws Exception {
         Sessao.admin();
-        RelOsActivity a = Robolectric.buildActivity(RelOsActivity.class).setup().get();
+        ActivityController<RelOsActivity> c = Robolectric.buildActivity(RelOsActivity.class).setup();
+        RelOsActivity a = c.get();
         data(a, R.id.et_dtinicial, 1987, 2, 1);
         data(a, R.id.et_dtfinal, 1987, 2, 31);
+        a = Sessao.deitar(c); // turning the device keeps the period
         assertEquals("31/03/1987", texto(a.findViewById(R.id.et_dtfinal)));
         int[] antes = conta(a);
         int id = novaOs(Sessao.unico("R87"), "&dt_abertura=1987-03-10 08:00:00&dt_programada=1987-04-02 08:00:00");

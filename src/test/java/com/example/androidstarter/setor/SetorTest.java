@@ -26,6 +26,7 @@ public class SetorTest {
         digitar(form, R.id.et_descricao, "Setor & teste");
         escolher(form, R.id.et_departamento, QueryDepartamentoActivity.class, dep);
         assertEquals(dep + " - Depto do setor", texto(form, R.id.et_departamento));
+        form = deitar(form); // turning the device keeps the department picked
         clicar(form, R.id.btn_salvar);
         assertEquals("Cadastro de Setor salvo com sucesso", toast());
         assertTrue(form.isFinishing());
