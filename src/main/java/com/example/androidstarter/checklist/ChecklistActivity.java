@@ -3,6 +3,7 @@ package com.example.androidstarter.checklist;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -291,7 +292,7 @@ public class ChecklistActivity extends AppCompatActivity {
         // Starts at 2 so that an exception before the server answers is treated as failure.
         int status = 2;
         JSONObject message = null;
-        String msg = "";
+        String msg = getString(R.string.editarusuario_erro);
 
         pd = new ProgressDialog(this);
         pd.setCancelable(false);
@@ -314,12 +315,12 @@ public class ChecklistActivity extends AppCompatActivity {
         String query_itens = "";
         for(int i=0; i<itens_check.size(); i++ ){
             // Items are sent by description only, indexed the same way as the assets.
-            query_itens = query_itens + "&itens[" + i + "][descricao]="+ itens_check.get(i).getDescricao();
+            query_itens = query_itens + "&itens[" + i + "][descricao]="+ Uri.encode(itens_check.get(i).getDescricao());
         }
 
         try {
             message = retrieveHttp.execute(getString(R.string.servidor_key) + "/editar_checklist", "POST",
-                            "id="+ checklist.getId() + "&codigo="+codigo + "&descricao="+descricao
+                            "id="+ checklist.getId() + "&codigo="+Uri.encode(codigo) + "&descricao="+Uri.encode(descricao)
                             + "&periodicidade="+periodicidade + "&id_cliente="+ usuario.getId_cliente()+ "&dt_programada="+ dt_programada
                             + query_funcionario + query_ativos + query_itens, usuario.getAuth_token()).get();
             System.out.println(message);
@@ -339,7 +340,7 @@ public class ChecklistActivity extends AppCompatActivity {
 
         Toast.makeText(this, msg, Toast.LENGTH_LONG ).show();
         // Status 0 or 1 closes the screen. Any other value, including the initial 2 left by a
-        // failed request, keeps it open and leaves msg empty.
+        // failed request, keeps it open.
         if (status < 2) {
             finish();
         }
@@ -357,7 +358,7 @@ public class ChecklistActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp( );
         int status = 2;
         JSONObject message = null;
-        String msg = "";
+        String msg = String.format(getString(R.string.erro), getString(R.string.checklist));
 
         pd = new ProgressDialog(this);
         pd.setCancelable(false);
@@ -376,12 +377,12 @@ public class ChecklistActivity extends AppCompatActivity {
 
         String query_itens = "";
         for(int i=0; i< itens_check.size(); i++ ){
-            query_itens = query_itens + "&itens[" + i + "][descricao]="+ itens_check.get(i).getDescricao();
+            query_itens = query_itens + "&itens[" + i + "][descricao]="+ Uri.encode(itens_check.get(i).getDescricao());
         }
 
         try {
             message = retrieveHttp.execute(getString(R.string.servidor_key) + "/cadastrar_checklist", "POST",
-                            "id_cliente="+ usuario.getId_cliente() + "&codigo="+codigo + "&descricao="+descricao
+                            "id_cliente="+ usuario.getId_cliente() + "&codigo="+Uri.encode(codigo) + "&descricao="+Uri.encode(descricao)
                             + "&periodicidade="+periodicidade + query_funcionario + "&dt_abertura="+dt_abertura + "&dt_programada="+dt_programada
                             + query_ativos + query_itens, usuario.getAuth_token()).get();
             System.out.println(message);

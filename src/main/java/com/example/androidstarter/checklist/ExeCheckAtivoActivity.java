@@ -114,7 +114,7 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
         Date dt_programada = c.getTime();
         String dt_prog = formatter.format(dt_programada);
 
-        String mensagem = "";
+        String mensagem = getString(R.string.erro_servidor);
         int status = 2;
 
         pd = new ProgressDialog(this);

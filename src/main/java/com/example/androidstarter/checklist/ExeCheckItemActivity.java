@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -121,9 +122,9 @@ public class ExeCheckItemActivity extends AppCompatActivity {
      */
     public void envia_itens_ativo() {
         Utils.showPaginationLoading(getWindow().getDecorView());
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         // Stays 2 when the request or parsing fails, which keeps the screen open. The message then
-        // stays empty.
+        // is the server-error text.
         Integer status = 2;
         JSONObject json_request = null;
         JSONArray array = new JSONArray();
@@ -132,7 +133,7 @@ public class ExeCheckItemActivity extends AppCompatActivity {
         String tp = "";
         for (int x = 0; x < list.size(); x++) {
 
-            tp = params + "&itens[" + x + "][descricao]=" + list.get(x).getDescricao();
+            tp = params + "&itens[" + x + "][descricao]=" + Uri.encode(list.get(x).getDescricao());
             params = tp + "&itens[" + x + "][status]=" + list.get(x).getStatus();
 
         }
@@ -255,8 +256,10 @@ public class ExeCheckItemActivity extends AppCompatActivity {
 
             holder.codTextView.setText(item.getDescricao());
             holder.nomeTextView.setVisibility(View.GONE);
-            // Only "C" and "N" change the icon. Any other value, or null, leaves whatever the view
-            // holder already shows.
+            // A reused row first gets the neutral icon back, so an item not yet answered never
+            // shows the mark of the item bound before. Only "C" and "N" change it.
+            holder.imageView.setImageResource(R.drawable.baseline_rule_black_48dp);
+            holder.imageView.clearColorFilter();
             if (item.getStatus() != null) {
                 if (item.getStatus().equals("C")) {
                     holder.imageView.setImageResource(R.drawable.baseline_done_black_48dp);
@@ -348,7 +351,7 @@ public class ExeCheckItemActivity extends AppCompatActivity {
      * and is dismissed in finally.
      */
     public void cadastrar_os(Item_check item) {
-        String message = "";
+        String message = String.format(getString(R.string.erro), getString(R.string.os));
         Integer status = 2;
         JSONObject json_request = null;
         RetrieveHttp http = new RetrieveHttp();
@@ -362,7 +365,7 @@ public class ExeCheckItemActivity extends AppCompatActivity {
 
         try {
             json_request = http.execute(getString(R.string.servidor_key) + "/oss/cadastrar_os", "POST", "id_cliente=" + usuario.getId_cliente() + "&id_solicitante=" + usuario.getId() + "&id_ativo=" + ativo.getId() + "&id_tipo_os=3"
-                    + "&os_descricao=" + descricao + "&dt_abertura=" + dt_abertura, this.usuario.getAuth_token()).get();
+                    + "&os_descricao=" + Uri.encode(descricao) + "&dt_abertura=" + dt_abertura, this.usuario.getAuth_token()).get();
             System.out.println(json_request);
             status = (Integer) json_request.get("status");
             message = Utils.retornaString(status, "cadastrar", getBaseContext());

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -154,7 +155,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
         // Condicao stays null until the search button is first pressed. After that the parameter
         // is always sent, even when the filter text is empty.
         if (condicao != null) {
-            cond = "&condicao=" + condicao;
+            cond = "&condicao=" + Uri.encode(condicao);
         }
 
         try {

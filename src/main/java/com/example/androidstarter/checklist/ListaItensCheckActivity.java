@@ -334,9 +334,9 @@ public class ListaItensCheckActivity extends AppCompatActivity {
                             }
                         });
                         builder.create().show();
-                        // Returning false leaves the long press unconsumed, so the view may still
-                        // handle the release as a click.
-                        return false;
+                        // Returning true consumes the long press, so its release is not also taken
+                        // as a click that would open the edit dialog.
+                        return true;
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.example.androidstarter.cliente;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextWatcher;
@@ -159,8 +160,7 @@ public class ClienteActivity extends AppCompatActivity {
         String pais = et_pais.getText().toString();
         String cep = et_cep.getText().toString();
         String nome_responsavel = et_nome.getText().toString();
-        // valida only checks that this field is not empty, so the text must also be digits that
-        // fit in an int.
+        // valida has already checked that this field holds one to nine digits, so it fits in an int.
         int numero = Integer.valueOf(et_numero.getText().toString());
         String telefone = et_telefone.getText().toString();
         String senha = et_senha.getText().toString();
@@ -185,7 +185,7 @@ public class ClienteActivity extends AppCompatActivity {
             // The fourth argument is the auth token (the checklist screen passes the user's
             // token). It is null here because no user is logged in yet. The call waits for the
             // result while the non-cancelable dialog is shown.
-            finalResult = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/clientes/cadastrar_cliente", "POST", "descricao=" + descricao + "&senha=" + senha + "&tipo_cliente=" + tipo_pessoa + "&bairro=" + bairro + "&cnpj_cpf=" + cpf_cnpj + "&endereco=" + endereco + "&cidade=" + cidade + "&estado=" + estado + "&pais=" + pais + "&email=" + email + "&cep=" + cep + "&nome_responsavel=" + nome_responsavel + "&numero=" + numero + "&telefone=" + telefone, null).get();
+            finalResult = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/clientes/cadastrar_cliente", "POST", "descricao=" + Uri.encode(descricao) + "&senha=" + Uri.encode(senha) + "&tipo_cliente=" + tipo_pessoa + "&bairro=" + Uri.encode(bairro) + "&cnpj_cpf=" + Uri.encode(cpf_cnpj) + "&endereco=" + Uri.encode(endereco) + "&cidade=" + Uri.encode(cidade) + "&estado=" + Uri.encode(estado) + "&pais=" + Uri.encode(pais) + "&email=" + Uri.encode(email) + "&cep=" + Uri.encode(cep) + "&nome_responsavel=" + Uri.encode(nome_responsavel) + "&numero=" + numero + "&telefone=" + Uri.encode(telefone), null).get();
 
             System.out.println(finalResult);
 
@@ -291,6 +291,11 @@ public class ClienteActivity extends AppCompatActivity {
 
         if (et_numero.getText().toString().isEmpty()) {
             msg = String.format(getString(R.string.campo_vazio), getString(R.string.numero));
+            et_numero.setError(msg);
+            resp = false;
+        } else if (!et_numero.getText().toString().matches("\\d{1,9}")) {
+            // Up to nine digits always fits in the int that salvar parses.
+            msg = getString(R.string.numero_invalido);
             et_numero.setError(msg);
             resp = false;
         }

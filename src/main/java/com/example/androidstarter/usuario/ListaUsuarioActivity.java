@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -157,7 +158,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
         // Each extra parameter starts with "&" because it is appended after page and id_cliente.
         // Example: filter "ana" and department 5 give "&condicao=ana&id_departamento=5".
         if(condicao != null){
-            lista = lista + "&condicao=" + condicao;
+            lista = lista + "&condicao=" + Uri.encode(condicao);
         }
 
         // A department id of 0 sends no department filter.
@@ -345,8 +346,9 @@ public class ListaUsuarioActivity extends AppCompatActivity {
                         } else {
                             Snackbar.make(v, getString(R.string.usuario_nao_excluido), Snackbar.LENGTH_LONG).show();
                         }
-                        // Returning false reports the long press as not consumed.
-                        return false;
+                        // Returning true consumes the long press, so its release does not also
+                        // run the tap handler.
+                        return true;
                     }
                 });
             }

@@ -229,7 +229,7 @@ public class UsuarioActivity extends AppCompatActivity {
         if (id_departamento != 0) {
             params += ("&id_departamento=" + id_departamento);
         }
-        String mensagem = "";
+        String mensagem = getString(R.string.editarusuario_erro);
         try {
             // get() waits for the request to finish before going on. The progress dialog is
             // dismissed in finally whether the call returned or threw.
@@ -289,7 +289,7 @@ public class UsuarioActivity extends AppCompatActivity {
         if (id_departamento != 0) {
             params += ("&id_departamento=" + id_departamento);
         }
-        String mensagem = "";
+        String mensagem = getString(R.string.cadastrarusuario_erro);
         try {
             JSONObject obj = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/cadastrar_usuario",
                     "POST",

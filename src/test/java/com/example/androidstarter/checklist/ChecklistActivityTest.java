@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
+import com.example.androidstarter.Telas;
 import com.example.androidstarter.models.Checklist;
 import com.example.androidstarter.querys.QueryAtivoActivity;
 import com.example.androidstarter.querys.QueryFuncionarioActivity;
@@ -91,7 +92,7 @@ public class ChecklistActivityTest {
         String codigo = Sessao.unico("NEW");
         ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class).setup().get();
         digita(a, R.id.et_codigo, codigo);
-        digita(a, R.id.et_descricao, "Inspeção semanal");
+        digita(a, R.id.et_descricao, "Inspeção de bomba & filtro");
         digita(a, R.id.et_periodicidade, "7");
         Calendar prog = Calendar.getInstance();
         prog.add(Calendar.DATE, 7);
@@ -128,13 +129,14 @@ public class ChecklistActivityTest {
 
         // items: three added, the second edited, the third removed
         ListaItensCheckActivity li = abreFilha(a, R.id.btn_itens, ListaItensCheckActivity.class);
-        for (String d : new String[]{"Nível de óleo", "Pressão", "Ruído"}) {
+        for (String d : new String[]{"Óleo 50% + graxa", "Pressão", "Ruído"}) {
             li.findViewById(R.id.fb_add).performClick();
             item(d);
         }
         row(li, 1).performClick();
         item("Pressão ok");
-        row(li, 2).performLongClick();
+        Telas.pressionar(row(li, 2)); // its release must not also open the edit dialog
+        assertEquals("Deseja excluir este registro de Item do checklist?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirma();
         li.findViewById(R.id.fb_done).performClick();
         devolve(a, li);
@@ -143,12 +145,12 @@ public class ChecklistActivityTest {
         assertEquals("Cadastro de Checklist salvo com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         Checklist c = busca(codigo, "P");
-        assertEquals("Inspeção semanal", c.getDescricao());
+        assertEquals("Inspeção de bomba & filtro", c.getDescricao());
         assertEquals(7, c.getPeriodicidade());
         assertEquals(2, c.getId_funcionario());
         assertEquals("15/01/2027", Utils.dataBD_PTBR(c.getDt_programada(), true));
         assertEquals("A003", ativos(c.getId()));
-        assertEquals("Nível de óleo|Pressão ok|", itens(c.getId()));
+        assertEquals("Óleo 50% + graxa|Pressão ok|", itens(c.getId()));
     }
 
     @Test
@@ -178,7 +180,7 @@ public class ChecklistActivityTest {
         ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class, new Intent().putExtra("model", c)).setup().get();
         assertEquals("5", texto(a, R.id.et_periodicidade));
         assertEquals("João Silva", texto(a, R.id.et_funcionario));
-        digita(a, R.id.et_descricao, "Inspeção revista");
+        digita(a, R.id.et_descricao, "Inspeção revista & ampliada");
         digita(a, R.id.et_periodicidade, "10");
         Calendar prog = Calendar.getInstance();
         prog.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(c.getDt_abertura()));
@@ -211,7 +213,7 @@ public class ChecklistActivityTest {
         li = abreFilha(a, R.id.btn_itens, ListaItensCheckActivity.class);
         assertEquals(2, rv(li).getAdapter().getItemCount());
         li.findViewById(R.id.fb_add).performClick();
-        item("Item C");
+        item("Item C: óleo + filtro");
         li.findViewById(R.id.fb_done).performClick();
         devolve(a, li);
 
@@ -219,10 +221,10 @@ public class ChecklistActivityTest {
         assertEquals("Dados atualizados com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         c = busca(codigo, "P");
-        assertEquals("Inspeção revista", c.getDescricao());
+        assertEquals("Inspeção revista & ampliada", c.getDescricao());
         assertEquals(10, c.getPeriodicidade());
         assertEquals(dia(prog), Utils.dataBD_PTBR(c.getDt_programada(), true));
         assertEquals("A002", ativos(c.getId()));
-        assertEquals("Item A " + codigo + "|Item B " + codigo + "|Item C|", itens(c.getId()));
+        assertEquals("Item A " + codigo + "|Item B " + codigo + "|Item C: óleo + filtro|", itens(c.getId()));
     }
 }

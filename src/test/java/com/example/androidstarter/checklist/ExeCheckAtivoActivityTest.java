@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
@@ -49,6 +53,14 @@ public class ExeCheckAtivoActivityTest {
         Sessao.idle();
     }
 
+    /** A pending checklist of A001 and A003 with these items, sent encoded as the checklist form sends them. */
+    static Checklist criarComItens(String codigo, String... itens) throws Exception {
+        StringBuilder b = new StringBuilder("codigo=" + codigo + "&descricao=Teste&periodicidade=7&ativos[0][id_ativo]=1&ativos[1][id_ativo]=3");
+        for (int i = 0; i < itens.length; i++) b.append("&itens[").append(i).append("][descricao]=").append(Uri.encode(itens[i]));
+        assertEquals(1, Sessao.servidor("/cadastrar_checklist", "POST", b.toString()).getInt("status"));
+        return busca(codigo, "P");
+    }
+
     /** Opens the asset at pos as its row tap does. */
     static ExeCheckItemActivity executa(ExeCheckAtivoActivity a, int pos) {
         row(a, pos).performClick();
@@ -61,7 +73,8 @@ public class ExeCheckAtivoActivityTest {
     public void executaAtivoMarcandoItensEGerandoOs() throws Exception {
         Sessao.admin();
         String codigo = Sessao.unico("EXE");
-        Checklist c = criar(codigo, 7, 1, 3);
+        String itemB = "Óleo 50% + graxa & filtro " + codigo;
+        Checklist c = criarComItens(codigo, "Item A", itemB);
         ActivityController<ExeCheckAtivoActivity> ctl = abre(c);
         ExeCheckAtivoActivity a = ctl.get();
         assertEquals(View.GONE, a.findViewById(R.id.btn_salvar).getVisibility());
@@ -79,7 +92,8 @@ public class ExeCheckAtivoActivityTest {
         os.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sessao.idle();
         assertEquals("Cadastro de OS salvo com sucesso", ShadowToast.getTextOfLatestToast());
-        JSONObject o = Sessao.servidor("/oss/get_oss?page=0&id_cliente=1&condicao=Item B " + codigo, "GET", "").getJSONArray("data").getJSONObject(0);
+        JSONObject o = Sessao.servidor("/oss/get_oss?page=0&id_cliente=1&condicao=" + codigo, "GET", "").getJSONArray("data").getJSONObject(0);
+        assertEquals(itemB, o.getString("os_descricao"));
         assertEquals(3, o.getInt("id_tipo_os"));
         assertEquals("A001", o.getString("ativ_codi"));
         assertEquals("P", o.getString("situacao"));
@@ -89,6 +103,7 @@ public class ExeCheckAtivoActivityTest {
         JSONArray r = Sessao.servidor("/get_itenscheckativo?id_checklist=" + c.getId() + "&id_ativo=1", "GET", "").getJSONArray("data");
         assertEquals("C", r.getJSONObject(0).getString("status"));
         assertEquals("N", r.getJSONObject(1).getString("status"));
+        assertEquals(itemB, r.getJSONObject(1).getString("descricao"));
 
         ctl.pause().resume(); // back from the items screen
         row(a, 0).performClick();
@@ -96,6 +111,28 @@ public class ExeCheckAtivoActivityTest {
         assertFalse(i != null && i.getComponent().getClassName().equals(ExeCheckItemActivity.class.getName()));
         assertEquals("Este ativo já foi checado", snackbar(a));
         assertEquals(View.GONE, a.findViewById(R.id.btn_salvar).getVisibility()); // A003 still to do
+    }
+
+    @Test
+    public void linhaReaproveitadaNaoMostraRespostaDeOutroItem() throws Exception {
+        Sessao.admin();
+        String[] itens = new String[30];
+        for (int i = 0; i < itens.length; i++) itens[i] = "Item " + i;
+        ExeCheckItemActivity e = executa(abre(criarComItens(Sessao.unico("ROL"), itens)).get(), 0);
+        RecyclerView rv = e.findViewById(R.id.recyclerView); // as the screen lays it out: a few rows at a time
+        for (int i = 0; i < 2; i++) {
+            rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Sessao.idle();
+        }
+        for (int k = 0; k < 20; k++) { // a finger's scroll: rows leaving at the top are reused below
+            rv.scrollBy(0, 100);
+            for (int q = 0; q < rv.getChildCount(); q++) {
+                RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(q));
+                if (h.getAdapterPosition() > 1)
+                    assertNull("row " + h.getAdapterPosition(), ((ImageView) h.itemView.findViewById(R.id.item_imageView)).getColorFilter());
+            }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -90,11 +91,15 @@ public class ListaChecklistActivityTest {
         Sessao.admin();
         String codigo = Sessao.unico("PRM");
         Checklist c = criar(codigo, 3, 1);
+        String descricao = "Óleo + graxa " + codigo;
+        assertEquals(1, Sessao.servidor("/editar_checklist", "POST", "id=" + c.getId() + "&codigo=" + codigo + "&descricao="
+                + Uri.encode(descricao) + "&periodicidade=3&ativos[0][id_ativo]=1&itens[0][descricao]=Item").getInt("status"));
         ListaChecklistActivity a = abre();
         assertEquals(View.VISIBLE, a.findViewById(R.id.fb_add).getVisibility());
         a.findViewById(R.id.fb_add).performClick();
         assertEquals(ChecklistActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        pesquisa(a, codigo);
+        pesquisa(a, descricao); // searched as typed
+        assertEquals(1, rv(a).getAdapter().getItemCount());
         row(a, 0).findViewById(R.id.editarbtn).performClick();
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(ChecklistActivity.class.getName(), edit.getComponent().getClassName());

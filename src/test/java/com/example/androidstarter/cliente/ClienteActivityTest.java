@@ -78,17 +78,21 @@ public class ClienteActivityTest {
     }
 
     @Test
-    public void completeFormIsSavedAndTheNewAdministratorLogsIn() {
+    public void completeFormIsSavedAndTheNewAdministratorLogsIn() throws Exception {
         ClienteActivity a = abrir();
         String email = "novo" + unico() + "@teste.com";
         preencher(a, email);
+        digitar(a, R.id.et_endereco, "Rua Um & Dois");
+        digitar(a, R.id.et_senha, "Senha+1&2");
+        digitar(a, R.id.et_confsenha, "Senha+1&2");
         a.findViewById(R.id.btn_cadastrar).performClick();
         Sessao.idle();
         assertEquals(String.format(a.getString(R.string.sucesso), a.getString(R.string.usuario)), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        LoginActivity l = Sessao.entrar(email, "senha123");
+        LoginActivity l = Sessao.entrar(email, "Senha+1&2");
         assertEquals(MainActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Rua Um & Dois", Sessao.servidor("/clientes/get_cliente", "GET", "").getJSONObject("data").getString("endereco"));
     }
 
     @Test
@@ -106,9 +110,11 @@ public class ClienteActivityTest {
         a = abrir();
         preencher(a, "sem-arroba.com");
         digitar(a, R.id.et_confsenha, "outra");
+        digitar(a, R.id.et_numero, "12345678901"); // more than an int holds
         a.findViewById(R.id.btn_cadastrar).performClick();
         Sessao.idle();
         assertEquals(a.getString(R.string.email_invalido), erro(a, R.id.et_email));
+        assertEquals("Número inválido", erro(a, R.id.et_numero));
         assertEquals(a.getString(R.string.senhadiferente), ShadowToast.getTextOfLatestToast());
         assertNull(erro(a, R.id.et_descricao));
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -31,7 +31,7 @@ public class UsuarioTest {
     @Test
     public void criaComSenhaEPermissoesEditaExclui() {
         Sessao.admin();
-        String email = Sessao.unico("u").toLowerCase() + "@teste.com";
+        String email = Sessao.unico("u").toLowerCase() + "+obra@teste.com";
         ListaUsuarioActivity lista = abrir(ListaUsuarioActivity.class, null);
         clicar(lista, R.id.fb_add);
         UsuarioActivity form = seguir(lista, UsuarioActivity.class);
@@ -102,7 +102,7 @@ public class UsuarioTest {
         esquecer(lista);
         linha(lista, 0).performClick();
         assertEquals("Este usuário não pode ser editado", snack(lista));
-        linha(lista, 0).performLongClick();
+        pressionar(linha(lista, 0)); // its release must not also run the tap
         assertEquals("Este usuário não pode ser excluído", snack(lista));
         assertNull(shadowOf(lista).getNextStartedActivity());
     }
