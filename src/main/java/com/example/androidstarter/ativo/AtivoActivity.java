@@ -253,7 +253,7 @@ public class AtivoActivity extends AppCompatActivity {
                 "&ativo="+str_ativo+
                 "&id_cliente="+usuario.getId_cliente()+id_horimetro_send+vinculos;
 
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
         try {
             // get() waits for the request to finish, so the status is read only after the response
             // arrives.
@@ -271,8 +271,7 @@ public class AtivoActivity extends AppCompatActivity {
         }
 
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-        // On failure msg can still be empty, so the toast may show no text while the form stays
-        // open for another try.
+        // On failure msg is still erro_servidor, and the form stays open for another try.
         if (resultado < 2) {
             finish();
         }
@@ -320,7 +319,7 @@ public class AtivoActivity extends AppCompatActivity {
                 "&descricao="+Uri.encode(str_descricao)+
                 "&ativo="+str_ativo+id_horimetro_send+vinculos;
 
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
         try {
             jobject = retrieveHttp.execute(url, "POST", params, usuario.getAuth_token()).get();
             System.out.println(jobject);

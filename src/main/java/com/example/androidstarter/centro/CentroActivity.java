@@ -123,7 +123,7 @@ public class CentroActivity extends AppCompatActivity {
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         // Starts at 2 so a failed request keeps the activity open.
         int status = 2;
         RetrieveHttp retrieveHttp = new RetrieveHttp();
@@ -156,7 +156,7 @@ public class CentroActivity extends AppCompatActivity {
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         // Starts at 2 so a failed request keeps the activity open.
         int status = 2;
         RetrieveHttp retrieveHttp = new RetrieveHttp();

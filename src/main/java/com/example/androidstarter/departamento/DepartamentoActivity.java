@@ -100,7 +100,7 @@ public class DepartamentoActivity extends AppCompatActivity {
                 descricao = et_descricao.getText().toString();
 
         int status;
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
 
         pd = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user. It closes only in the finally block below,
@@ -121,7 +121,7 @@ public class DepartamentoActivity extends AppCompatActivity {
             msg = String.format(msg, getString(R.string.departamento));
         } catch (ExecutionException | InterruptedException | JSONException e) {
             // Any failure is forced to status 2. The screen then stays open with the entered
-            // values and the toast shows the empty msg.
+            // values and the toast shows erro_servidor.
             status = 2;
             e.printStackTrace();
         } finally {
@@ -142,7 +142,7 @@ public class DepartamentoActivity extends AppCompatActivity {
                 descricao = et_descricao.getText().toString();
 
         int status;
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
 
         pd = new ProgressDialog(this);
         pd.setCancelable(false);

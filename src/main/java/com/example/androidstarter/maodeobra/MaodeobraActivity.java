@@ -135,7 +135,7 @@ public class MaodeobraActivity  extends AppCompatActivity{
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         //Consultando a API
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         try {
@@ -185,7 +185,7 @@ public class MaodeobraActivity  extends AppCompatActivity{
         pd.show();
 
 
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         try {
             JSONObject jsonObject = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/cadastrar_maodeobra", "POST",

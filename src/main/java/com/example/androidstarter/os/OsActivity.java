@@ -177,7 +177,7 @@ public class OsActivity extends AppCompatActivity {
         // Status starts at 2 so that any caught exception counts as not successful; only a status
         // below 2 closes the screen.
         int status = 2;
-        String mensagem = "";
+        String mensagem = getString(R.string.erro_servidor);
         String urlParams = "";
 
         RetrieveHttp http = new RetrieveHttp();
@@ -246,7 +246,7 @@ public class OsActivity extends AppCompatActivity {
 
         JSONObject jo;
         int status = 2;
-        String mensagem = "";
+        String mensagem = getString(R.string.erro_servidor);
         String urlParams = "";
 
         RetrieveHttp http = new RetrieveHttp();

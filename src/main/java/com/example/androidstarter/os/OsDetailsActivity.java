@@ -584,7 +584,7 @@ public class OsDetailsActivity extends AppCompatActivity {
         JSONObject obj = null;
         RetrieveHttp retrieve = new RetrieveHttp();
         int status = 2;
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         String etapas = "";
 
         for(int i = 0; i < etapas_checked.size(); i++){
@@ -601,8 +601,7 @@ public class OsDetailsActivity extends AppCompatActivity {
             System.out.println(obj);
             status = (int) obj.get("status");
             // The user-facing text comes from the status through Utils.retornaString under the
-            // "enviar_etapas" key. If the request fails, message stays "" and the Snackbar is
-            // blank.
+            // "enviar_etapas" key. If the request fails, the Snackbar says erro_servidor.
             message = Utils.retornaString(status, "enviar_etapas", getBaseContext());
 
         } catch (ExecutionException e) {
@@ -621,7 +620,7 @@ public class OsDetailsActivity extends AppCompatActivity {
         RetrieveHttp retrieve = new RetrieveHttp();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = format.format(new Date());
-        String message = "";
+        String message = getString(R.string.erro_servidor);
         int status = 2;
 
         try {

@@ -239,8 +239,8 @@ public class PreventivaActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
         int status = 0;
-        // If an exception is caught, the message stays empty and the toast below shows blank text.
-        String str_message = "";
+        // If an exception is caught, the toast below shows erro_servidor.
+        String str_message = getString(R.string.erro_servidor);
 
         String listEtapas="";
 
@@ -300,7 +300,7 @@ public class PreventivaActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
         int status = 0;
-        String str_message = "";
+        String str_message = getString(R.string.erro_servidor);
 
         String listEtapas="";
 

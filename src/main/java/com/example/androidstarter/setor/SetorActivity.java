@@ -130,7 +130,7 @@ public class SetorActivity extends AppCompatActivity {
         pd.show();
 
         final String toast_mensagem;
-        String string = "";
+        String string = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
         int status = 2; //Número referente à mensagem de Erro
@@ -153,7 +153,7 @@ public class SetorActivity extends AppCompatActivity {
 
             System.out.println(jsonObject);
             // A missing key or a non-integer value ends up in the catch, which leaves status at 2
-            // and the message empty.
+            // and the message erro_servidor.
             status = (int) jsonObject.get("status");
 
             //Toast de Resposta
@@ -182,7 +182,7 @@ public class SetorActivity extends AppCompatActivity {
         pd.show();
 
         final String toast_mensagem;
-        String string = "";
+        String string = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
         // The create call shares the edit flow. It differs only in the endpoint and in sending no

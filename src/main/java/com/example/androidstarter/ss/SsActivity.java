@@ -181,9 +181,9 @@ public class SsActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
 
         // Status starts at 2 so that any exception keeps it out of the success range below 2. The
-        // screen then stays open with an empty message.
+        // screen then stays open with erro_servidor.
         int status = 2;
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
         String parametros_data = "";
 
         // Optional fields are appended only when set. An id of 0 means no employee is chosen,
@@ -263,7 +263,7 @@ public class SsActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
 
         int status = 2;
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
         String parametros_data = "";
 
         if(dt_programada != null){

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +91,8 @@ public class ChecklistActivityTest {
     public void criaChecklistComAtivosEItens() throws Exception {
         Sessao.admin();
         String codigo = Sessao.unico("NEW");
-        ChecklistActivity a = Robolectric.buildActivity(ChecklistActivity.class).setup().get();
+        ActivityController<ChecklistActivity> cc = Robolectric.buildActivity(ChecklistActivity.class).setup();
+        ChecklistActivity a = cc.get();
         digita(a, R.id.et_codigo, codigo);
         digita(a, R.id.et_descricao, "Inspeção de bomba & filtro");
         digita(a, R.id.et_periodicidade, "7");
@@ -141,6 +143,7 @@ public class ChecklistActivityTest {
         li.findViewById(R.id.fb_done).performClick();
         devolve(a, li);
 
+        a = Sessao.deitar(cc); // turning the device keeps what was picked
         a.findViewById(R.id.btn_salvar).performClick();
         assertEquals("Cadastro de Checklist salvo com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());

@@ -46,6 +46,7 @@ public class UsuarioTest {
         clicar(form, R.id.rel_horas);
         escolher(form, R.id.et_funcionario, QueryFuncionarioActivity.class, "M001");
         escolher(form, R.id.et_departamento, QueryDepartamentoActivity.class, "ADM");
+        form = deitar(form); // turning the device keeps what was picked
         clicar(form, R.id.btn_salvar);
         assertEquals("Usuário cadastrado com sucesso", snack(form));
 

@@ -101,9 +101,9 @@ public class DadosFragment extends Fragment {
         JSONObject resgistro = null;
 
         // cod starts at 2, so a failed request or failed parse never counts as success.
-        // Preferences stay untouched and the snackbar message is empty.
+        // Preferences stay untouched and the snackbar says erro_servidor.
         int cod = 2;
-        String msg = "";
+        String msg = getString(R.string.erro_servidor);
         String id_funcionario = "";
 
         // id_funcionario is sent only when it is nonzero.

@@ -99,7 +99,7 @@ public class EmpresaFragment extends Fragment {
                                 cidade = et_cidade.getText().toString(), estado = et_estado.getText().toString(), pais = et_pais.getText().toString(),
                                 cep = et_cep.getText().toString(), nome_responsavel = et_nome.getText().toString(), telefone = et_telefone.getText().toString();
                         // campo vazio é tratado pela validação abaixo
-                        int numero = et_numero.getText().toString().isEmpty() ? 0 : Integer.valueOf(et_numero.getText().toString());
+                        int numero = !et_numero.getText().toString().matches("\\d{1,9}") ? 0 : Integer.valueOf(et_numero.getText().toString());
 
                         // Every check runs without stopping early, so each empty field shows its
                         // own error in one pass.
@@ -170,6 +170,10 @@ public class EmpresaFragment extends Fragment {
                             String str = String.format(getString(R.string.campo_vazio),getString(R.string.numero));
                             et_numero.setError(str);
                             valid = false;
+                        } else if (!et_numero.getText().toString().matches("\\d{1,9}")) {
+                            // Up to nine digits always fits in the int parsed above.
+                            et_numero.setError(getString(R.string.numero_invalido));
+                            valid = false;
                         }
 
                         if (et_telefone.getText().toString().isEmpty()) {
@@ -178,8 +182,8 @@ public class EmpresaFragment extends Fragment {
                             valid = false;
                         }
 
-                        // The save happens only when all twelve fields are non-empty, so the
-                        // placeholder 0 for an empty number is never sent.
+                        // The save happens only when all twelve fields are non-empty and the number
+                        // is valid, so the placeholder 0 is never sent.
                         if (valid)
                             salvar_empresa(descricao, bairro, cnpj, email, endereco, cidade, estado, pais, usuario, cep, nome_responsavel, numero, telefone);
                     }
@@ -279,8 +283,8 @@ public class EmpresaFragment extends Fragment {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
 
         JSONObject objResposta = null;
-        // msg stays empty if an exception is caught, so the Snackbar then shows no text.
-        String msg = "";
+        // msg stays erro_servidor if an exception is caught.
+        String msg = getString(R.string.erro_servidor);
 
         try {
             // Fields are joined into a form body, each typed value encoded, with id taken from the

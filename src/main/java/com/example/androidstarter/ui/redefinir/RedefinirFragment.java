@@ -83,9 +83,8 @@ public class RedefinirFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.AGUARDE));
         progressDialog.show();
-        // Stays empty if the request or the parsing throws, so the final Snackbar then shows an
-        // empty message.
-        String mensagem = "";
+        // Stays erro_servidor if the request or the parsing throws.
+        String mensagem = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         try {
             // The call waits on get() for the response, so the non-cancelable dialog stays up

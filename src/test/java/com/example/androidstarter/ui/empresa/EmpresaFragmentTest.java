@@ -85,6 +85,10 @@ public class EmpresaFragmentTest {
             assertEquals(String.format(m.getString(R.string.campo_vazio), m.getString(nomes[i])),
                     ((EditText) m.findViewById(CAMPOS[i])).getError().toString());
         assertNull(snack(m));
+
+        ((EditText) m.findViewById(R.id.et_numero)).setText("12345678901"); // more than an int holds
+        m.findViewById(R.id.btn_atualizar).performClick();
+        assertEquals("Número inválido", ((EditText) m.findViewById(R.id.et_numero)).getError().toString());
     }
 
     @Test
