@@ -21,7 +21,7 @@ public class RetrieveHttp extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... params) {
         try {
-            // Callers put raw values in the query string; a space is not allowed in a request line.
+            // A space is not allowed in a request line, so any left in the URL goes as %20.
             HttpURLConnection con = (HttpURLConnection) new URL(params[0].replace(" ", "%20")).openConnection();
             con.setRequestMethod(params[1]);
             if (params[3] != null) {

@@ -155,16 +155,17 @@ public class SsTest {
         Intent ed = shadowOf(det).getNextStartedActivityForResult().intent;
         SsActivity a = Robolectric.buildActivity(SsActivity.class, ed).setup().get();
         assertEquals(d, ((EditText) a.findViewById(R.id.et_ssdescricao)).getText().toString());
-        ((EditText) a.findViewById(R.id.et_ssdescricao)).setText(d + "-ed");
+        ((EditText) a.findViewById(R.id.et_ssdescricao)).setText(d + "-ed & B");
         a.findViewById(R.id.btn_salvar).performClick();
         Sessao.idle();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         shadowOf(det).receiveResult(ed, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-        assertTrue(resumo(det.findViewById(R.id.resumess_wrapper)).contains("Descrição: " + d + "-ed"));
+        assertTrue(resumo(det.findViewById(R.id.resumess_wrapper)).contains("Descrição: " + d + "-ed & B"));
         assertTrue(det.isFinishing());
         Ss depois = ss(d + "-ed", "X");
         assertEquals(ss.getId(), depois.getId());
+        assertEquals(d + "-ed & B", depois.getSs_descricao());
         assertEquals(1, depois.getId_funcionario());
         assertTrue(depois.getDt_programada().startsWith("2030-01-02"));
     }
@@ -173,7 +174,7 @@ public class SsTest {
     public void aprovarGeraOsEReprovar() throws Exception {
         Sessao.admin();
         String d = Sessao.unico("apr");
-        post("/sss/cadastrar_ss", "id_ativo=3&ss_descricao=" + d + "-A");
+        post("/sss/cadastrar_ss", "id_ativo=3&ss_descricao=" + Uri.encode(d + "-A & B"));
         post("/sss/cadastrar_ss", "id_ativo=3&ss_descricao=" + d + "-R");
         Activity base = Robolectric.buildActivity(ListaSssActivity.class).setup().get();
 
@@ -191,6 +192,7 @@ public class SsTest {
         List<String> l = rows(oss.findViewById(R.id.recyclerView));
         assertEquals(1, l.size());
         assertTrue(l.get(0), l.get(0).contains("A003"));
+        assertEquals(d + "-A & B", os(d + "-A", "P").getOs_descricao());
 
         ss = ss(d + "-R", "X");
         det = Robolectric.buildActivity(SsDetailsActivity.class, comModelo(base, SsDetailsActivity.class, ss)).setup().get();
