@@ -103,7 +103,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads only when the list cannot scroll further down and scrolling has stopped.
                 // This keeps one fling from loading several pages.
-                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
                     page = page + 1;
                     loadAtivos();
                 }

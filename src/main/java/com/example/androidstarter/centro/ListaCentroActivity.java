@@ -81,7 +81,7 @@ public class ListaCentroActivity extends AppCompatActivity {
                 // down.
                 if (!rv.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Reached the bottom of the list: load the next page
-                    if (!end) {
+                    if (!end && usuario != null) {
                         page++;
                         load();
                     }

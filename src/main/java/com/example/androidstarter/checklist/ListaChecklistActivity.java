@@ -89,7 +89,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
                 // Loads the next page only once scrolling has stopped at the bottom and no earlier
                 // request has set end, so a fling that is still settling does not fire extra
                 // requests.
-                if (!canScrollVertically && newState == RecyclerView.SCROLL_STATE_IDLE && !end) {
+                if (!canScrollVertically && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
                     page += 1;
                     load();
                 }

@@ -92,7 +92,7 @@ public class ListaDepartamentoActivity extends AppCompatActivity {
                 // canScrollVertically(1) false means the bottom was reached. Also requiring the
                 // idle state limits it to one load per stop rather than every scroll frame.
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (!end) {
+                    if (!end && usuario != null) {
                         page++;
                         load();
                     }

@@ -93,7 +93,7 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
                 // canScrollVertically(1) returns false only when the list is at its bottom, and
                 // newState 0 is SCROLL_STATE_IDLE. The next page is therefore requested only after
                 // scrolling stops at the end and while end is unset.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end) {
+                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end && usuario != null) {
                     page = ++page;
                     loadMaodeobra();
                 }

@@ -96,7 +96,7 @@ public class ListaOssActivity extends AppCompatActivity  {
                 super.onScrollStateChanged(recyclerView, newState);
                 // The next page is fetched only once the list is at its bottom, scrolling has
                 // stopped and no earlier request reported the end.
-                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
                     page++;
                     loadOss();
                 }

@@ -98,13 +98,11 @@ public class ListaPreventivasActivity extends AppCompatActivity {
                 // further down, so one swipe to the bottom asks for one more page.
                 if (!rv.canScrollVertically(1) && newState == 0) {
                     //scrolledDown
-                    if (!end) { // se ainda houver itens a carregar
+                    if (!end && usuario != null) { // se ainda houver itens a carregar
                         // The page is advanced before loading because loadPreventivas reads this
                         // field to build the query.
                         ListaPreventivasActivity.this.page++; //incrementa e carrega mais posts
-                        if (usuario != null) {
-                            loadPreventivas();
-                        }
+                        loadPreventivas();
                     }
                 }
             }

@@ -97,7 +97,7 @@ public class ListaSetorActivity extends AppCompatActivity {
                 // Loads the next page only when the list cannot scroll further down and has come
                 // to rest, so one fling asks for one page.
                 if(!recyclerView.canScrollVertically(1)){
-                    if(newState == RecyclerView.SCROLL_STATE_IDLE && !end){
+                    if(newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null){
                         page = page + 1;
                         load();
                     }

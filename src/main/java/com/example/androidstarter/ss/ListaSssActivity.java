@@ -109,7 +109,7 @@ public class ListaSssActivity extends AppCompatActivity {
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE ) {
                     // Once a load has returned a status other than 1, no more pages are requested
                     // until a reset.
-                    if (end == false) {
+                    if (end == false && usuario != null) {
                         page++;
                         loadSss();
                     }

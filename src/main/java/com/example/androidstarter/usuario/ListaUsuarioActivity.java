@@ -106,7 +106,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
                 // the idle state loads once when scrolling stops, not on every scroll event.
                 if (!recyclerView.canScrollVertically(1)
                         && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if(!end){
+                    if(!end && usuario != null){
                         page++;
                         loadUsuarios();
                     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,7 +15,17 @@ import com.example.androidstarter.LoginActivity;
 import com.example.androidstarter.MainActivity;
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
+import com.example.androidstarter.ativo.ListaAtivosActivity;
+import com.example.androidstarter.centro.ListaCentroActivity;
+import com.example.androidstarter.checklist.ListaChecklistActivity;
 import com.example.androidstarter.departamento.ListaDepartamentoActivity;
+import com.example.androidstarter.maodeobra.ListaMaodeobraActivity;
+import com.example.androidstarter.os.Api;
+import com.example.androidstarter.os.ListaOssActivity;
+import com.example.androidstarter.preventiva.ListaPreventivasActivity;
+import com.example.androidstarter.setor.ListaSetorActivity;
+import com.example.androidstarter.ss.ListaSssActivity;
+import com.example.androidstarter.usuario.ListaUsuarioActivity;
 import com.example.androidstarter.ui.home.HomeFragment;
 
 import org.junit.Test;
@@ -55,5 +66,11 @@ public class UtilsTest {
         MainActivity m = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         Sessao.idle();
         assertTrue(m.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+
+        // Each list opened offline stays empty, and dragging it to its end loads nothing.
+        for (Class<? extends Activity> c : new Class[]{ListaAtivosActivity.class, ListaCentroActivity.class, ListaChecklistActivity.class,
+                ListaDepartamentoActivity.class, ListaMaodeobraActivity.class, ListaOssActivity.class, ListaPreventivasActivity.class,
+                ListaSetorActivity.class, ListaSssActivity.class, ListaUsuarioActivity.class})
+            Api.fimDaLista(Robolectric.buildActivity(c).setup().get().findViewById(R.id.recyclerView));
     }
 }
