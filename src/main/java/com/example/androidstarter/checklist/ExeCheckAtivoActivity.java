@@ -302,10 +302,11 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
             viewHolder.codTextView.setText(getString(R.string.codigo) + ": " + ativo.getCodigo());
             viewHolder.nomeTextView.setText(getString(R.string.descricao) + ": " + ativo.getDescricao());
 
-            // Zero concluded items shows the indeterminate box. Any other count shows the checked
-            // box tinted green.
+            // Zero concluded items shows the indeterminate box, untinted even in a reused row. Any
+            // other count shows the checked box tinted green.
             if(ativo.getItens_concluidos() == 0) {
                 viewHolder.imageView.setImageResource(R.drawable.baseline_indeterminate_check_box_black_48dp);
+                viewHolder.imageView.clearColorFilter();
             } else {
                 viewHolder.imageView.setImageResource(R.drawable.baseline_check_box_black_48dp);
                 viewHolder.imageView.setColorFilter(getResources().getColor(R.color.colorVerde));

@@ -125,11 +125,33 @@ public class ExeCheckAtivoActivityTest {
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Sessao.idle();
         }
-        for (int k = 0; k < 20; k++) { // a finger's scroll: rows leaving at the top are reused below
+        semCorDepoisDe(rv, 2);
+
+        // the checklist's assets reuse their rows the same way: two checked, then the list scrolled
+        String cod = Sessao.unico("ROA");
+        StringBuilder b = new StringBuilder("codigo=" + cod + "&descricao=Teste&periodicidade=7&itens[0][descricao]=Item");
+        for (int i = 0; i < 30; i++)
+            b.append("&ativos[").append(i).append("][id_ativo]=").append(Sessao.servidor("/ativos/cadastrar_ativo", "POST",
+                    "codigo=" + Sessao.unico("R") + "&descricao=Rolo&ativo=S").getInt("id"));
+        assertEquals(1, Sessao.servidor("/cadastrar_checklist", "POST", b.toString()).getInt("status"));
+        ActivityController<ExeCheckAtivoActivity> ctl = abre(busca(cod, "P"));
+        for (int i = 0; i < 2; i++) {
+            e = executa(ctl.get(), i);
+            responde(e, 0, DialogInterface.BUTTON_POSITIVE);
+            e.findViewById(R.id.btn_salvar).performClick();
+        }
+        ctl.pause().resume();
+        Sessao.idle(); // laid out again as the screen does
+        semCorDepoisDe(ctl.get().findViewById(R.id.recyclerView), 2);
+    }
+
+    /** Scrolls as a finger does (rows leaving at the top are reused below); rows from n on show no tint. */
+    static void semCorDepoisDe(RecyclerView rv, int n) {
+        for (int k = 0; k < 20; k++) {
             rv.scrollBy(0, 100);
             for (int q = 0; q < rv.getChildCount(); q++) {
                 RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(q));
-                if (h.getAdapterPosition() > 1)
+                if (h.getAdapterPosition() >= n)
                     assertNull("row " + h.getAdapterPosition(), ((ImageView) h.itemView.findViewById(R.id.item_imageView)).getColorFilter());
             }
         }
