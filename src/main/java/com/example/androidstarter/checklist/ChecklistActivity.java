@@ -430,6 +430,10 @@ public class ChecklistActivity extends AppCompatActivity {
             String txt_erro =  String.format(getString(R.string.campo_vazio), getString(R.string.periodicidade));
             et_periodicidade.setError(txt_erro);
             valido = false;
+        } else if (!et_periodicidade.getText().toString().matches("\\d{1,9}")) {
+            // Up to nine digits always fits in the int that editar and cadastrar parse.
+            et_periodicidade.setError(getString(R.string.numero_invalido));
+            valido = false;
         }
 
         // Every check runs, so all missing fields are marked and a toast is shown for each missing
@@ -506,11 +510,12 @@ public class ChecklistActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text is skipped so Integer.valueOf never gets "". The scheduled date is
-                // the opening date plus periodicity in days. When editing, the base is the stored
-                // dt_abertura, and if parsing it fails the base stays at now. For a new checklist
-                // the base is now. For example, 7 gives a date seven days after the base.
-                if(s.length() > 0) {
+                // Text that is not one to nine digits is skipped, so Integer.valueOf never fails.
+                // The scheduled date is the opening date plus periodicity in days. When editing,
+                // the base is the stored dt_abertura, and if parsing it fails the base stays at
+                // now. For a new checklist the base is now. For example, 7 gives a date seven days
+                // after the base.
+                if(s.toString().matches("\\d{1,9}")) {
                     int periodicidade = Integer.valueOf(et_periodicidade.getText().toString());
                     SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar c = Calendar.getInstance();

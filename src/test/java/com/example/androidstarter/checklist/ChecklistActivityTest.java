@@ -167,6 +167,9 @@ public class ChecklistActivityTest {
         assertNotNull(((EditText) a.findViewById(R.id.et_periodicidade)).getError());
         digita(a, R.id.et_codigo, codigo);
         digita(a, R.id.et_descricao, "Sem listas");
+        digita(a, R.id.et_periodicidade, "12345678901"); // more than an int holds
+        a.findViewById(R.id.btn_salvar).performClick();
+        assertEquals("Número inválido", ((EditText) a.findViewById(R.id.et_periodicidade)).getError().toString());
         digita(a, R.id.et_periodicidade, "1");
         a.findViewById(R.id.btn_salvar).performClick();
         assertTrue(ShadowToast.showedToast("Adicione ao menos um ativo"));
