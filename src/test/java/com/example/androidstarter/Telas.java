@@ -183,7 +183,7 @@ public final class Telas {
 
     /** Long-presses row i (its release must not also click it) and answers the confirmation with yes. */
     public static void excluir(Activity a, int i) {
-        while (shadowOf(a).getNextStartedActivity() != null) ;
+        esquecer(a);
         pressionar(linha(a, i));
         assertNull("the long press also clicked the row", shadowOf(a).getNextStartedActivity());
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();

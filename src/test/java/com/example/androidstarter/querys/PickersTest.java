@@ -7,12 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.example.androidstarter.R;
 import com.example.androidstarter.Sessao;
+import com.example.androidstarter.os.Api;
 import com.example.androidstarter.os.OsActivity;
 
 import java.text.SimpleDateFormat;
@@ -87,14 +86,8 @@ public class PickersTest {
     public void semUsuarioGuardadoArrastarAListaNaoCarrega() {
         for (Class<? extends Activity> c : new Class[]{QueryAtivoActivity.class, QueryCentroActivity.class, QueryDepartamentoActivity.class,
                 QueryFuncionarioActivity.class, QueryHorimetroActivity.class, QueryPreventivaActivity.class, QuerySetorActivity.class,
-                QuerySolicitanteActivity.class, QueryTipoOsActivity.class}) {
-            View rv = abrir(c, new Intent()).findViewById(R.id.recyclerView);
-            long t = SystemClock.uptimeMillis(); // a finger drags the list up and lets go
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
-            Sessao.idle();
-        }
+                QuerySolicitanteActivity.class, QueryTipoOsActivity.class})
+            Api.fimDaLista(abrir(c, new Intent()).findViewById(R.id.recyclerView));
     }
 
     private static Activity buscarEm(Class<? extends Activity> picker, String texto) {
