@@ -514,7 +514,7 @@ public class AtivoActivity extends AppCompatActivity {
                     bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
-            ImageView imageView = (ImageView) findViewById(R.id.iv_qrcode);
+            ImageView imageView = findViewById(R.id.iv_qrcode);
             imageView.setImageBitmap(bmp);
 
         } catch (WriterException e) {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -94,7 +93,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
             }
         });
 
-        ativosRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        ativosRecyclerView = findViewById(R.id.recyclerView);
         ativosRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         // carrega a proxima pagina ao chegar no fim da lista
         ativosRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -159,7 +158,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
         String condition = (condicao != null ) ? "&condicao=" + Uri.encode(condicao) : "";
         condition += (usuario.getId_departamento()!=0) ? "&id_departamento="+usuario.getId_departamento() : "";
         try {
-            jsonObject = (JSONObject) retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/ativos/get_ativos?page=" + page + "&id_cliente=" + usuario.getId_cliente() + condition, "GET", "", usuario.getAuth_token()}).get();
+            jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/ativos/get_ativos?page=" + page + "&id_cliente=" + usuario.getId_cliente() + condition, "GET", "", usuario.getAuth_token()}).get();
             status = (Integer) jsonObject.get("status");
             String message = (String) jsonObject.get("message");
         } catch (ExecutionException e) {
@@ -262,18 +261,17 @@ public class ListaAtivosActivity extends AppCompatActivity {
 
             AtivoViewHolder(View view) {
                 super(view);
-                codTextView = (TextView) view.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) view.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView) view.findViewById(R.id.item_imageView);
+                codTextView = view.findViewById(R.id.item_codTextView);
+                nomeTextView = view.findViewById(R.id.item_nomeTextView);
+                imageView = view.findViewById(R.id.item_imageView);
                 imageView.setImageResource(R.drawable.ativo_48dp);
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ListaAtivosActivity.this, AtivoActivity.class);
-                        // The row's Ativo is passed under the R.string.model key. The cast
-                        // requires Ativo to be Parcelable, or a ClassCastException is thrown.
-                        intent.putExtra(getString(R.string.model), (Parcelable) ativosList.get(getAdapterPosition()));
+                        // The row's Ativo is passed under the R.string.model key.
+                        intent.putExtra(getString(R.string.model), ativosList.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });
@@ -290,7 +288,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
                                 try {
                                     // The position is read when "sim" is pressed, not when the
                                     // dialog opened.
-                                    jsonObject = (JSONObject) retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/ativos/excluir_ativo?id=" + ativosList.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()}).get();
+                                    jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/ativos/excluir_ativo?id=" + ativosList.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()}).get();
                                     System.out.println(jsonObject);
                                     int status = (Integer) jsonObject.get("status");
                                     String message = Utils.retornaString(status, "excluir", getBaseContext());

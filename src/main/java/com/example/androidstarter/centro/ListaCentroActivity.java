@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -196,7 +195,7 @@ public class ListaCentroActivity extends AppCompatActivity {
             adapter.list = list;
             // Jumps to the first row of the page just loaded, assuming ten rows per page: page 2
             // scrolls to position 21.
-            recyclerView.smoothScrollToPosition(((int) page)*10+1);
+            recyclerView.smoothScrollToPosition(page*10+1);
             adapter.notifyDataSetChanged();
         }
     }
@@ -262,7 +261,7 @@ public class ListaCentroActivity extends AppCompatActivity {
                         Intent intent = new Intent(ListaCentroActivity.this, CentroActivity.class);
                         // The position is read at click time, so the tapped row matches the
                         // current data even after the list is reloaded.
-                        intent.putExtra(getString(R.string.model), (Parcelable) list.get(getAdapterPosition()));
+                        intent.putExtra(getString(R.string.model), list.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });

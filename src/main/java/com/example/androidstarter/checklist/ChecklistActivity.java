@@ -81,17 +81,17 @@ public class ChecklistActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        et_codigo = (EditText) findViewById(R.id.et_codigo);
-        et_descricao = (EditText) findViewById(R.id.et_descricao);
-        et_periodicidade = (EditText) findViewById(R.id.et_periodicidade);
-        et_funcionario = (EditText) findViewById(R.id.et_funcionario);
-        et_data_abertura = (EditText) findViewById(R.id.et_data_abertura);
-        et_data_execucao = (EditText) findViewById(R.id.et_data_execucao);
-        btn_salvar = (Button) findViewById(R.id.btn_salvar);
-        btn_cancelar = (Button) findViewById(R.id.btn_cancelar);
-        btn_funcionario = (Button) findViewById(R.id.btn_funcionario);
-        btn_itens = (FloatingActionButton) findViewById(R.id.btn_itens);
-        btn_ativos = (FloatingActionButton) findViewById(R.id.btn_ativos);
+        et_codigo = findViewById(R.id.et_codigo);
+        et_descricao = findViewById(R.id.et_descricao);
+        et_periodicidade = findViewById(R.id.et_periodicidade);
+        et_funcionario = findViewById(R.id.et_funcionario);
+        et_data_abertura = findViewById(R.id.et_data_abertura);
+        et_data_execucao = findViewById(R.id.et_data_execucao);
+        btn_salvar = findViewById(R.id.btn_salvar);
+        btn_cancelar = findViewById(R.id.btn_cancelar);
+        btn_funcionario = findViewById(R.id.btn_funcionario);
+        btn_itens = findViewById(R.id.btn_itens);
+        btn_ativos = findViewById(R.id.btn_ativos);
 
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -130,7 +129,7 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
 
             // Waits on get() for the server's reply before continuing, so the toast and finish()
             // below see the final status.
-            JSONObject response = (JSONObject) retrieveHttp.execute(new String[]{
+            JSONObject response = retrieveHttp.execute(new String[]{
                     getString(R.string.servidor_key) + "/concluir_checklist"
                     , "POST",
                     "id=" + checklist.getId() + "&dt_conclusao=" + dt_conclusao + "&dt_programada=" + dt_prog
@@ -181,7 +180,7 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
 
         try {
 
-            response = (JSONObject) retrieveHttp.execute(new String[]{
+            response = retrieveHttp.execute(new String[]{
                     getString(R.string.servidor_key) + "/get_ativoscheck?id_checklist=" + checklist.getId()
                     , "GET",
                     ""
@@ -269,7 +268,7 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
                         if(check.getItens_concluidos() == 0 || checklist.getStatus().equals("C")) {
 
                             Intent intent = new Intent(ExeCheckAtivoActivity.this, ExeCheckItemActivity.class);
-                            intent.putExtra(getString(R.string.model), (Parcelable) ativosList.get(getAdapterPosition()));
+                            intent.putExtra(getString(R.string.model), ativosList.get(getAdapterPosition()));
                             // The chosen ativo travels under the model key and the whole checklist
                             // under id_query.
                             intent.putExtra(getString(R.string.id_query), checklist);

@@ -74,8 +74,8 @@ public class ExeCheckItemActivity extends AppCompatActivity {
         // The checklist comes under the id_query key and the asset under the model key. Without
         // extras nothing is loaded and the save button is hidden.
         if (getIntent().getExtras() != null) {
-            checklist = (Checklist) getIntent().getExtras().getParcelable(getString(R.string.id_query));
-            ativo = (Ativo) getIntent().getExtras().getParcelable(getString(R.string.model));
+            checklist = getIntent().getExtras().getParcelable(getString(R.string.id_query));
+            ativo = getIntent().getExtras().getParcelable(getString(R.string.model));
 
         } else {
             btn_salvar.setVisibility(View.GONE);

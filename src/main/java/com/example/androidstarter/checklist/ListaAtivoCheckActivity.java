@@ -69,7 +69,7 @@ public class ListaAtivoCheckActivity extends AppCompatActivity {
         if (getIntent().getExtras() != null) {
             // The checklist comes under the model key and any assets already chosen under the
             // ativos_query key.
-            checklist = (Checklist) getIntent().getExtras().getParcelable(getString(R.string.model));
+            checklist = getIntent().getExtras().getParcelable(getString(R.string.model));
             list = getIntent().getParcelableArrayListExtra(getString(R.string.ativos_query));
             // The caller leaves the list out when it is empty (an edited checklist whose assets were
             // all removed); that counts as no assets given.
@@ -284,7 +284,7 @@ public class ListaAtivoCheckActivity extends AppCompatActivity {
 
 
                     case "ativo":
-                        Ativo ativo = (Ativo) data.getExtras().getParcelable(getString(R.string.model));
+                        Ativo ativo = data.getExtras().getParcelable(getString(R.string.model));
                         list.add(ativo);
 
                         if (adapter == null) {

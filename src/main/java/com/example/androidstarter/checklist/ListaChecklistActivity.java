@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -159,7 +158,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
         }
 
         try {
-            resultJSON = (JSONObject) retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/get_checklists?page=" + page + "&id_cliente=" + usuario.getId_cliente() + "&status=" + situacao + cond, "GET", "", usuario.getAuth_token()}).get();
+            resultJSON = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/get_checklists?page=" + page + "&id_cliente=" + usuario.getId_cliente() + "&status=" + situacao + cond, "GET", "", usuario.getAuth_token()}).get();
 
             status = (int) resultJSON.get("status");
             String message = (String) resultJSON.get("message");
@@ -350,7 +349,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
                         Intent intent = new Intent(ListaChecklistActivity.this, ChecklistActivity.class);
                         // The position is read at click time because a holder is reused for
                         // different rows.
-                        intent.putExtra(getString(R.string.model), (Parcelable) list.get(getAdapterPosition()));
+                        intent.putExtra(getString(R.string.model), list.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });
@@ -359,7 +358,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(ListaChecklistActivity.this, ExeCheckAtivoActivity.class);
-                        intent.putExtra(getString(R.string.model), (Parcelable) list.get(getAdapterPosition()));
+                        intent.putExtra(getString(R.string.model), list.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });
@@ -376,7 +375,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
                                 try {
                                     // Deletes the checklist in the clicked row. On status 1 the
                                     // list is rebuilt from page 0 through onResume.
-                                    ativoJSON = (JSONObject) retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/excluir_checklist?id=" + list.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()}).get();
+                                    ativoJSON = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/excluir_checklist?id=" + list.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()}).get();
                                     System.out.println(ativoJSON);
                                     int status = (int) ativoJSON.get("status");
                                     // The default message comes from the status code and is

@@ -167,7 +167,7 @@ public class ListaItensCheckActivity extends AppCompatActivity {
         try {
 
             // The request URL is built from the checklist id and sent with the user's auth token.
-            finalResult = (JSONObject) request.execute(getString(R.string.servidor_key) + "/get_itenscheck?id_checklist=" + checklist.getId(), "GET", "", this.usuario.getAuth_token()).get();
+            finalResult = request.execute(getString(R.string.servidor_key) + "/get_itenscheck?id_checklist=" + checklist.getId(), "GET", "", this.usuario.getAuth_token()).get();
 
             status = (Integer) finalResult.get("status");
             String message = (String) finalResult.get("message");

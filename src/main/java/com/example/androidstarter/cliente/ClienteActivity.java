@@ -185,7 +185,7 @@ public class ClienteActivity extends AppCompatActivity {
             // The fourth argument is the auth token (the checklist screen passes the user's
             // token). It is null here because no user is logged in yet. The call waits for the
             // result while the non-cancelable dialog is shown.
-            finalResult = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/clientes/cadastrar_cliente", "POST", "descricao=" + Uri.encode(descricao) + "&senha=" + Uri.encode(senha) + "&tipo_cliente=" + tipo_pessoa + "&bairro=" + Uri.encode(bairro) + "&cnpj_cpf=" + Uri.encode(cpf_cnpj) + "&endereco=" + Uri.encode(endereco) + "&cidade=" + Uri.encode(cidade) + "&estado=" + Uri.encode(estado) + "&pais=" + Uri.encode(pais) + "&email=" + Uri.encode(email) + "&cep=" + Uri.encode(cep) + "&nome_responsavel=" + Uri.encode(nome_responsavel) + "&numero=" + numero + "&telefone=" + Uri.encode(telefone), null).get();
+            finalResult = retrieveHttp.execute(getString(R.string.servidor_key) + "/clientes/cadastrar_cliente", "POST", "descricao=" + Uri.encode(descricao) + "&senha=" + Uri.encode(senha) + "&tipo_cliente=" + tipo_pessoa + "&bairro=" + Uri.encode(bairro) + "&cnpj_cpf=" + Uri.encode(cpf_cnpj) + "&endereco=" + Uri.encode(endereco) + "&cidade=" + Uri.encode(cidade) + "&estado=" + Uri.encode(estado) + "&pais=" + Uri.encode(pais) + "&email=" + Uri.encode(email) + "&cep=" + Uri.encode(cep) + "&nome_responsavel=" + Uri.encode(nome_responsavel) + "&numero=" + numero + "&telefone=" + Uri.encode(telefone), null).get();
 
             System.out.println(finalResult);
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -270,7 +269,7 @@ public class ListaDepartamentoActivity extends AppCompatActivity {
                         Intent intent = new Intent(ListaDepartamentoActivity.this, DepartamentoActivity.class);
                         // getAdapterPosition is read at click time, so the item passed matches the
                         // row's current position, not the one it was bound at.
-                        intent.putExtra(getString(R.string.model), (Parcelable) list.get(getAdapterPosition()));
+                        intent.putExtra(getString(R.string.model), list.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -66,10 +65,10 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
         usuario = Utils.get_usuario(getBaseContext());
-        fb_addmaodeobra= (FloatingActionButton) findViewById(R.id.fb_add);
+        fb_addmaodeobra= findViewById(R.id.fb_add);
 
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,7 +82,7 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
             }
         });
 
-        maodeobrasRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        maodeobrasRecyclerView = findViewById(R.id.recyclerView);
         maodeobrasRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         maodeobrasRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -157,7 +156,7 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
         try {
             // execute(...).get() waits for the request to finish, so the list update below always
             // works on the finished response.
-            jsonObject = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/get_maodeobras?page=" + page + "&id_cliente=" + usuario.getId_cliente() + strCondicao,
+            jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/get_maodeobras?page=" + page + "&id_cliente=" + usuario.getId_cliente() + strCondicao,
                     "GET", "", usuario.getAuth_token()).get();
             status = (int) jsonObject.get("status");
             String message = (String) jsonObject.get("message");
@@ -261,9 +260,9 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
 
             MaodeobraViewHolder(View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 imageView.setImageResource(R.drawable.maoobra_yellow_48dp);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +272,7 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
                         // getAdapterPosition is read at click time, so the record matches the
                         // row's current position. MaodeobraActivity reads the record back under
                         // the same R.string.model key.
-                        intent.putExtra(getString(R.string.model), (Parcelable) maodeobraList.get(getAdapterPosition()));
+                        intent.putExtra(getString(R.string.model), maodeobraList.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });
@@ -294,7 +293,7 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
                                     // Deletion is a GET carrying the record id as a query
                                     // parameter along with the auth token, and the call waits for
                                     // the response.
-                                    JSONObject jsonObject = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key)+"/maodeobras/excluir_maodeobra?id="+maodeobraList.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()).get();
+                                    JSONObject jsonObject = retrieveHttp.execute(getString(R.string.servidor_key)+"/maodeobras/excluir_maodeobra?id="+maodeobraList.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()).get();
                                     System.out.println(jsonObject);
                                     int status = (int) jsonObject.get("status");
                                     // retornaString picks a message for this status and the

@@ -48,14 +48,14 @@ public class MaodeobraActivity  extends AppCompatActivity{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        et_codigo = (EditText) findViewById(R.id.et_codigo);
-        et_nome = (EditText) findViewById(R.id.et_nome);
-        et_funcao = (EditText) findViewById(R.id.et_funcao);
-        et_area_executante = (EditText) findViewById(R.id.et_area_executante);
-        switch_ativo = (Switch) findViewById(R.id.switch_ativo);
+        et_codigo = findViewById(R.id.et_codigo);
+        et_nome = findViewById(R.id.et_nome);
+        et_funcao = findViewById(R.id.et_funcao);
+        et_area_executante = findViewById(R.id.et_area_executante);
+        switch_ativo = findViewById(R.id.switch_ativo);
 
-        btn_salvar = (Button) findViewById(R.id.btn_salvar);
-        btn_cancelar = (Button) findViewById(R.id.btn_cancelar);
+        btn_salvar = findViewById(R.id.btn_salvar);
+        btn_cancelar = findViewById(R.id.btn_cancelar);
 
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class MaodeobraActivity  extends AppCompatActivity{
         //se recebe uma máo-de-obra, ela é carregada no formulário
         if(getIntent().getExtras() != null) {
             // The key must match the one ListaMaodeobraActivity uses with putExtra.
-            maodeobra = (Maodeobra) getIntent().getExtras().getParcelable(getString(R.string.model));
+            maodeobra = getIntent().getExtras().getParcelable(getString(R.string.model));
         }
 
         if(maodeobra != null) {
@@ -141,7 +141,7 @@ public class MaodeobraActivity  extends AppCompatActivity{
         try {
             // Every text field goes through Uri.encode so the body stays a valid key=value&...
             // form string. ativo is always S or N.
-            JSONObject jsonObject = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/editar_maodeobra", "POST",
+            JSONObject jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/editar_maodeobra", "POST",
                     "id=" + maodeobra.getId() + "&nome=" + Uri.encode(nome) + "&funcao=" + Uri.encode(funcao) + "&area_executante=" + Uri.encode(area_executante) + "&ativo=" + ativo + "&codigo=" + Uri.encode(codigo)+ "&id_cliente="+usuario.getId_cliente(),
                     usuario.getAuth_token()).get();
             System.out.println(jsonObject);
@@ -188,7 +188,7 @@ public class MaodeobraActivity  extends AppCompatActivity{
         String message = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         try {
-            JSONObject jsonObject = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/cadastrar_maodeobra", "POST",
+            JSONObject jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/maodeobras/cadastrar_maodeobra", "POST",
                     "id_cliente=" + usuario.getId_cliente() + "&nome=" + Uri.encode(nome) + "&funcao=" + Uri.encode(funcao) + "&area_executante=" + Uri.encode(area_executante) + "&ativo=" + ativo + "&codigo=" + Uri.encode(codigo),
                     usuario.getAuth_token()).get();
             System.out.println(jsonObject);

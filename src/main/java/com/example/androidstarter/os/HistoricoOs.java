@@ -53,8 +53,8 @@ public class HistoricoOs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
 
-        ll_pesquisa = (LinearLayout) findViewById(R.id.ll_pesquisa);
-        fb_add = (FloatingActionButton) findViewById(R.id.fb_add);
+        ll_pesquisa = findViewById(R.id.ll_pesquisa);
+        fb_add = findViewById(R.id.fb_add);
         // activity_lista is a shared list layout, so its search and add controls are hidden here.
         ll_pesquisa.setVisibility(View.GONE);
         fb_add.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class HistoricoOs extends AppCompatActivity {
         try {
             // get() blocks the calling thread until RetrieveHttp returns. The arguments are URL,
             // method, body and auth token.
-            json = (JSONObject) retrieveHttp.execute(
+            json = retrieveHttp.execute(
                     url,
                     "GET",
                     "",

@@ -70,15 +70,15 @@ public class LancarHorasTrab extends AppCompatActivity {
     }
 
     public void inicializa_campos() {
-        et_descricao = (EditText) findViewById(R.id.et_descricao);
-        tv_os = (TextView) findViewById(R.id.tv_os);
-        btn_salvar = (Button) findViewById(R.id.btn_salvar);
+        et_descricao = findViewById(R.id.et_descricao);
+        tv_os = findViewById(R.id.tv_os);
+        btn_salvar = findViewById(R.id.btn_salvar);
         et_funcionario = findViewById(R.id.et_funcionario);
         et_data = findViewById(R.id.et_data);
         et_hrInicio = findViewById(R.id.et_hrInicio);
         et_hrFim = findViewById(R.id.et_hrFim);
 
-        btn_cancelar = (Button) findViewById(R.id.btn_cancelar);
+        btn_cancelar = findViewById(R.id.btn_cancelar);
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class LancarHorasTrab extends AppCompatActivity {
             os = getIntent().getExtras().getParcelable(getString(R.string.model));
         tv_os.setText(getString(R.string.os) + ": " + os.getCodigo());
 
-        btn_funcionario = (Button) findViewById(R.id.btn_funcionario);
+        btn_funcionario = findViewById(R.id.btn_funcionario);
         btn_funcionario.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class LancarHorasTrab extends AppCompatActivity {
             String url = getString(R.string.servidor_key) + "/add_horas";
             // Sent as a form body with a fixed tipo of "M". get() blocks until the response
             // arrives.
-            json = (JSONObject) retrieveHttp.execute(
+            json = retrieveHttp.execute(
                     url,
                     "POST",
                     "id_cliente=" + usuario.getId_cliente() +

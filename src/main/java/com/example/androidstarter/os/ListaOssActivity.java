@@ -66,12 +66,12 @@ public class ListaOssActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_lista);
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
         usuario = Utils.get_usuario(getBaseContext());
 
 
-        fb_addos = (FloatingActionButton) findViewById(R.id.fb_add);
+        fb_addos = findViewById(R.id.fb_add);
 
 
         if (getSupportActionBar() != null){
@@ -86,7 +86,7 @@ public class ListaOssActivity extends AppCompatActivity  {
             }
         });
 
-        osRecyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        osRecyclerView = findViewById(R.id.recyclerView);
         osRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
 
@@ -382,10 +382,10 @@ public class ListaOssActivity extends AppCompatActivity  {
 
             OsViewHolder(@NonNull View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                dataTextView = (TextView) itemView.findViewById(R.id.item_data);
-                imageView = (ImageView)itemView.findViewById(R.id.item_imageView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                dataTextView = itemView.findViewById(R.id.item_data);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 imageView.setImageResource(R.drawable.os_red_48dp);
 
                 // Define o Click Listener do ítem como um todo

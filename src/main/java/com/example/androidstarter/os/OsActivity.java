@@ -487,7 +487,7 @@ public class OsActivity extends AppCompatActivity {
                     // The scheduled date is today plus the preventiva's periodicidade in days; 30
                     // gives the date 30 days ahead, and Calendar.add rolls over month and year as
                     // needed.
-                    periodicidade = (int) data.getExtras().getInt(getString(R.string.periodicidade_query));
+                    periodicidade = data.getExtras().getInt(getString(R.string.periodicidade_query));
                     Calendar c = Calendar.getInstance();
                     c.add(Calendar.DAY_OF_MONTH, periodicidade);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR"));

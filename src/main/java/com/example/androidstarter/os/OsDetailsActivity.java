@@ -404,9 +404,9 @@ public class OsDetailsActivity extends AppCompatActivity {
 
         try {
             if(tipo.equals("I")){
-                obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_inicio="+date+"&tipo="+tipo, usuario.getAuth_token()).get();
+                obj = retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_inicio="+date+"&tipo="+tipo, usuario.getAuth_token()).get();
             }else if(tipo.equals("F")){
-                obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_fim="+date+"&tipo="+tipo+"&descricao="+Uri.encode(descricao), usuario.getAuth_token()).get();
+                obj = retrieve.execute(getString(R.string.servidor_key)+"/add_horas", "POST", "id_cliente="+usuario.getId_cliente()+"&id_os="+os.getId()+"&id_maodeobra="+usuario.getId_funcionario()+"&dt_fim="+date+"&tipo="+tipo+"&descricao="+Uri.encode(descricao), usuario.getAuth_token()).get();
             }
             status = (int) obj.get("status");
             message =  (String) obj.get("message");
@@ -473,7 +473,7 @@ public class OsDetailsActivity extends AppCompatActivity {
         String message = "";
         int status = 2;
         try {
-            obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/etapas/get_etapas_os?id_os="+os.getId(), "GET", "", usuario.getAuth_token()).get();
+            obj = retrieve.execute(getString(R.string.servidor_key)+"/etapas/get_etapas_os?id_os="+os.getId(), "GET", "", usuario.getAuth_token()).get();
             status = (int) obj.get("status");
             message =  (String) obj.get("message");
 
@@ -597,7 +597,7 @@ public class OsDetailsActivity extends AppCompatActivity {
 
         try {
 
-            obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/etapas/enviar_etapas", "POST", etapas, usuario.getAuth_token()).get();
+            obj = retrieve.execute(getString(R.string.servidor_key)+"/etapas/enviar_etapas", "POST", etapas, usuario.getAuth_token()).get();
             System.out.println(obj);
             status = (int) obj.get("status");
             // The user-facing text comes from the status through Utils.retornaString under the
@@ -625,7 +625,7 @@ public class OsDetailsActivity extends AppCompatActivity {
 
         try {
             // The body sends the OS id and the current local time as dt_conclusao.
-            JSONObject obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/oss/concluir_os", "POST", "id="+os.getId()+"&dt_conclusao="+date, usuario.getAuth_token()).get();
+            JSONObject obj = retrieve.execute(getString(R.string.servidor_key)+"/oss/concluir_os", "POST", "id="+os.getId()+"&dt_conclusao="+date, usuario.getAuth_token()).get();
             System.out.println(obj);
             status = (int) obj.get("status");
             message = Utils.retornaString(status, "concluir_os", getBaseContext());
@@ -662,7 +662,7 @@ public class OsDetailsActivity extends AppCompatActivity {
         RetrieveHttp retrieve = new RetrieveHttp();
         int status = 2;
         try {
-            JSONObject obj = (JSONObject) retrieve.execute(getString(R.string.servidor_key)+"/cancelar_os?id="+os.getId(), "GET", "", usuario.getAuth_token()).get();
+            JSONObject obj = retrieve.execute(getString(R.string.servidor_key)+"/cancelar_os?id="+os.getId(), "GET", "", usuario.getAuth_token()).get();
             System.out.println(obj);
             status = (int) obj.get("status");
 

@@ -64,14 +64,14 @@ public class PreventivaActivity extends AppCompatActivity {
         if(getSupportActionBar()!=null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        et_codigo = (EditText) findViewById(R.id.et_codigo);
-        et_periodicidade = (EditText) findViewById(R.id.et_periodicidade);
-        et_descricao = (EditText) findViewById(R.id.et_descricao);
+        et_codigo = findViewById(R.id.et_codigo);
+        et_periodicidade = findViewById(R.id.et_periodicidade);
+        et_descricao = findViewById(R.id.et_descricao);
 
-        btn_add = (FloatingActionButton) findViewById(R.id.btn_add);
+        btn_add = findViewById(R.id.btn_add);
 
-        btn_salvar = (Button) findViewById(R.id.btn_salvar);
-        btn_cancelar = (Button) findViewById(R.id.btn_cancelar);
+        btn_salvar = findViewById(R.id.btn_salvar);
+        btn_cancelar = findViewById(R.id.btn_cancelar);
 
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class PreventivaActivity extends AppCompatActivity {
         try {
             // get() waits for the request to finish so that its JSON result can be read right
             // below.
-            jsonObject = (JSONObject) retrieveHttp.execute(
+            jsonObject = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/etapas/get_etapas?id_preventiva="+preventiva.getId(),
                     "GET",
                     "",
@@ -250,7 +250,7 @@ public class PreventivaActivity extends AppCompatActivity {
             listEtapas+="&etapas["+i+"][descricao]="+Uri.encode(etapasList.get(i).getDescricao());
 
         try {
-            jsonObject = (JSONObject) retrieveHttp.execute(
+            jsonObject = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/preventivas/editar_preventiva",
                     "POST",
                     "id=" + preventiva.getId() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade +""+listEtapas+ "&id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo),
@@ -310,7 +310,7 @@ public class PreventivaActivity extends AppCompatActivity {
             listEtapas+="&etapas["+i+"][descricao]="+Uri.encode(etapasList.get(i).getDescricao());
 
         try {
-            jsonObject = (JSONObject) retrieveHttp.execute(
+            jsonObject = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/preventivas/cadastrar_preventiva",
                     "POST",
                     "id_cliente=" + usuario.getId_cliente() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade + "&codigo=" + Uri.encode(codigo)+""+listEtapas,

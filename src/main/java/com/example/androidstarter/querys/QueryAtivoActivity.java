@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -72,8 +71,8 @@ public class QueryAtivoActivity extends  AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
 
         usuario = Utils.get_usuario(getBaseContext());
 
@@ -83,7 +82,7 @@ public class QueryAtivoActivity extends  AppCompatActivity {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        ativosRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        ativosRecyclerView = findViewById(R.id.recyclerView);
         ativosRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         // Carrega a próxima página ao chegar ao fim da lista
@@ -107,7 +106,7 @@ public class QueryAtivoActivity extends  AppCompatActivity {
 
 
         final Activity activity = this;
-        btnScanner = (FloatingActionButton) findViewById(R.id.fb_add);
+        btnScanner = findViewById(R.id.fb_add);
         Drawable myIcon = ContextCompat.getDrawable(getBaseContext(), R.drawable.baseline_qr_code_black_24dp);
         btnScanner.setImageDrawable(myIcon);
         btnScanner.setOnClickListener(new View.OnClickListener(){
@@ -300,7 +299,7 @@ public class QueryAtivoActivity extends  AppCompatActivity {
                 // The description is code and text joined by " - ". For example, codigo "10" and
                 // descricao "Motor" give "10 - Motor".
                 intent.putExtra(getString(R.string.dsc_query), ativo.getCodigo() + " - " + ativo.getDescricao());
-                intent.putExtra("model", (Parcelable) ativo);
+                intent.putExtra("model", ativo);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }else{
@@ -357,9 +356,9 @@ public class QueryAtivoActivity extends  AppCompatActivity {
              */
             AtivoViewHolder(final View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 // Icone do item
                 imageView.setImageResource(R.drawable.ativo_48dp);
 
@@ -378,9 +377,7 @@ public class QueryAtivoActivity extends  AppCompatActivity {
                         intent.putExtra(getString(R.string.id_query), id);
                         intent.putExtra(getString(R.string.id_hori_query), id_horimetro);
                         intent.putExtra(getString(R.string.dsc_query), codigo + " - " + desc);
-                        // Ativo must implement Parcelable, otherwise this cast throws
-                        // ClassCastException.
-                        intent.putExtra("model", (Parcelable) ativosList.get(getAdapterPosition()));
+                        intent.putExtra("model", ativosList.get(getAdapterPosition()));
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }

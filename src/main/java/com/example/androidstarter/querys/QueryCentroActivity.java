@@ -66,8 +66,8 @@ public class QueryCentroActivity extends  AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
         usuario = Utils.get_usuario(getBaseContext());
 
 
@@ -97,7 +97,7 @@ public class QueryCentroActivity extends  AppCompatActivity {
             }
         });
 
-        fb_add = (FloatingActionButton) findViewById(R.id.fb_add);
+        fb_add = findViewById(R.id.fb_add);
         fb_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,10 +268,10 @@ public class QueryCentroActivity extends  AppCompatActivity {
 
             ViewHolder(final View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                dataTextView = (TextView) itemView.findViewById(R.id.item_data);
-                imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                dataTextView = itemView.findViewById(R.id.item_data);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 // Icone do item
                 imageView.setImageResource(R.drawable.depto_blue_48dp);
 

@@ -73,8 +73,8 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_lista);
 
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
 
         this.usuario = Utils.get_usuario(QueryDepartamentoActivity.this.getBaseContext());
 
@@ -82,7 +82,7 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -100,7 +100,7 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
             }
         });
 
-        fb_add = (FloatingActionButton) findViewById(R.id.fb_add);
+        fb_add = findViewById(R.id.fb_add);
         // The shared layout has an add button; this screen only picks an existing row, so it is
         // hidden.
         fb_add.setVisibility(View.GONE);
@@ -266,10 +266,10 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
 
             DepartamentoViewHolder(View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                dataTextView = (TextView) itemView.findViewById(R.id.item_data);
-                imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                dataTextView = itemView.findViewById(R.id.item_data);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 // Every row uses the same icon, so it is set once per holder, not on each bind.
                 imageView.setImageResource(R.drawable.depto_blue_48dp);
 

@@ -73,8 +73,8 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_lista);
 
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
 
         this.usuario = Utils.get_usuario(QueryFuncionarioActivity.this.getBaseContext());
 
@@ -82,7 +82,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        maodeobrasRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        maodeobrasRecyclerView = findViewById(R.id.recyclerView);
         maodeobrasRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         maodeobrasRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -100,7 +100,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
             }
         });
 
-        btn = (FloatingActionButton) findViewById(R.id.fb_add);
+        btn = findViewById(R.id.fb_add);
         // The shared layout has an add button; this screen only picks an existing row, so it is
         // hidden.
         btn.setVisibility(View.GONE);
@@ -261,9 +261,9 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
 
             MaodeobraViewHolder(View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 // Every row uses the same icon, so it is set once per holder, not on each bind.
                 imageView.setImageResource(R.drawable.maoobra_yellow_48dp);
 

@@ -60,7 +60,7 @@ public class QueryHorimetroActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_lista);
 
-        ll_pesquisa = (LinearLayout) findViewById(R.id.ll_pesquisa);
+        ll_pesquisa = findViewById(R.id.ll_pesquisa);
         // This screen has no search filter, so the search bar is hidden.
         ll_pesquisa.setVisibility(View.GONE);
 
@@ -70,7 +70,7 @@ public class QueryHorimetroActivity extends AppCompatActivity {
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -86,7 +86,7 @@ public class QueryHorimetroActivity extends AppCompatActivity {
             }
         });
 
-        btn = (FloatingActionButton) findViewById(R.id.fb_add);
+        btn = findViewById(R.id.fb_add);
 
 
 
@@ -131,7 +131,7 @@ public class QueryHorimetroActivity extends AppCompatActivity {
             //get json
 
 
-            response = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_hori) + "/get_horimetros" + "?page="+page+
+            response = retrieveHttp.execute(getString(R.string.servidor_hori) + "/get_horimetros" + "?page="+page+
                             "&id_cliente="+usuario.getId_cliente()+ "&ativo=S", "GET", "",
                     usuario.getAuth_token()).get();
 
@@ -209,9 +209,9 @@ public class QueryHorimetroActivity extends AppCompatActivity {
             /**Construtor*/
             HorimetroViewHolder(View itemView){
                 super(itemView);
-                this.codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                this.nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                this.imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                this.codTextView = itemView.findViewById(R.id.item_codTextView);
+                this.nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                this.imageView = itemView.findViewById(R.id.item_imageView);
 
                 //Definindo imagem
                 this.imageView.setImageResource(R.drawable.hori_logo);

@@ -67,8 +67,8 @@ public class QueryPreventivaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_lista);
 
 
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        filtro = (EditText) findViewById(R.id.filtro);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        filtro = findViewById(R.id.filtro);
 
         usuario = Utils.get_usuario(getBaseContext());
 
@@ -78,7 +78,7 @@ public class QueryPreventivaActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        preventivaRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        preventivaRecyclerView = findViewById(R.id.recyclerView);
         preventivaRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         preventivaRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -94,7 +94,7 @@ public class QueryPreventivaActivity extends AppCompatActivity {
             }
         });
 
-        btn = (FloatingActionButton) findViewById(R.id.fb_add);
+        btn = findViewById(R.id.fb_add);
         // This screen only selects an item, so the add button is hidden.
         btn.setVisibility(View.GONE);
 
@@ -163,7 +163,7 @@ public class QueryPreventivaActivity extends AppCompatActivity {
             //get json
 
 
-            response = (JSONObject) retrieveHttp.execute( url, "GET", "",
+            response = retrieveHttp.execute( url, "GET", "",
                     usuario.getAuth_token()).get();
 
             status = (int) response.get("status");
@@ -238,9 +238,9 @@ public class QueryPreventivaActivity extends AppCompatActivity {
             /**Construtor*/
             PreventivaViewHolder(View itemView){
                 super(itemView);
-                this.codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
-                this.nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                this.imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                this.codTextView = itemView.findViewById(R.id.item_codTextView);
+                this.nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                this.imageView = itemView.findViewById(R.id.item_imageView);
 
                 //Definindo imagem
                 this.imageView.setImageResource(R.drawable.prev_blue_48dp);

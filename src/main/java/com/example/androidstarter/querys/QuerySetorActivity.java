@@ -167,7 +167,7 @@ public class QuerySetorActivity extends AppCompatActivity {
         // stops paging.
         int status = 2;
         try {
-            obj = (JSONObject) http.execute(
+            obj = http.execute(
                     getString(R.string.servidor_key)  + "/get_setores?page=" +
                             page  + "&id_cliente=" + usuario.getId_cliente() +
                             sCondicao,

@@ -152,7 +152,7 @@ public class QuerySolicitanteActivity extends AppCompatActivity {
         // Any exception leaves this non-success value in place, which ends paging below.
         int status = 2;
         try {
-            obj = (JSONObject) http.execute(
+            obj = http.execute(
                     getString(R.string.servidor_key)  + "/usuarios/get_usuarios?page=" +
                             page  + "&id_cliente=" + usuario.getId_cliente() + "&ativo=S" +
                             sCondicao,

@@ -96,29 +96,29 @@ public class RelHorasTrabActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rel);
 
-        et_funcionario = (EditText) findViewById(R.id.et_funcionario);
-        btn_funcionario = (Button) findViewById(R.id.btn_funcionario);
+        et_funcionario = findViewById(R.id.et_funcionario);
+        btn_funcionario = findViewById(R.id.btn_funcionario);
 
-        et_ativo = (EditText) findViewById(R.id.et_ativo);
-        btn_ativo = (Button) findViewById(R.id.btn_ativo);
+        et_ativo = findViewById(R.id.et_ativo);
+        btn_ativo = findViewById(R.id.btn_ativo);
 
-        et_departamento = (EditText) findViewById(R.id.et_departamento);
-        btn_departamento = (Button) findViewById(R.id.btn_departamento);
+        et_departamento = findViewById(R.id.et_departamento);
+        btn_departamento = findViewById(R.id.btn_departamento);
 
-        et_setor = (EditText) findViewById(R.id.et_setor);
-        btn_setor = (Button) findViewById(R.id.btn_setor);
+        et_setor = findViewById(R.id.et_setor);
+        btn_setor = findViewById(R.id.btn_setor);
 
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
-        btn_toogle = (Button) findViewById(R.id.btn_toogle);
-        tv_horas = (TextView) findViewById(R.id.tv_horas);
-        et_dtinicial = (EditText) findViewById(R.id.et_dtinicial);
-        et_dtfinal = (EditText) findViewById(R.id.et_dtfinal);
+        btn_buscar = findViewById(R.id.btn_buscar);
+        btn_toogle = findViewById(R.id.btn_toogle);
+        tv_horas = findViewById(R.id.tv_horas);
+        et_dtinicial = findViewById(R.id.et_dtinicial);
+        et_dtfinal = findViewById(R.id.et_dtfinal);
 
-        ll_pesquisa = (LinearLayout) findViewById(R.id.ll_pesquisa);
-        ll_pesquisa2 = (LinearLayout) findViewById(R.id.ll_pesquisa2);
+        ll_pesquisa = findViewById(R.id.ll_pesquisa);
+        ll_pesquisa2 = findViewById(R.id.ll_pesquisa2);
 
-        ll_dtinicial = (LinearLayout) findViewById(R.id.ll_dtinicial);
-        ll_dtfinal = (LinearLayout) findViewById(R.id.ll_dtfinal);
+        ll_dtinicial = findViewById(R.id.ll_dtinicial);
+        ll_dtfinal = findViewById(R.id.ll_dtfinal);
 
         // The stored user provides the auth token sent with every search request.
         usuario = Utils.get_usuario(getBaseContext());
@@ -128,7 +128,7 @@ public class RelHorasTrabActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true); //Ativar o botão
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         botoes_busca();
@@ -393,7 +393,7 @@ public class RelHorasTrabActivity extends AppCompatActivity {
 
             // Dates go in the yyyy-MM-dd form kept in dt_inicial and dt_final, not in the
             // dd/MM/yyyy text shown in the fields.
-            result = (JSONObject) http.execute(getString(R.string.servidor_key) + "/get_horastrab?dt_inicial=" + dt_inicial + "&dt_final=" + dt_final + filtro, "GET", "", usuario.getAuth_token()).get();
+            result = http.execute(getString(R.string.servidor_key) + "/get_horastrab?dt_inicial=" + dt_inicial + "&dt_final=" + dt_final + filtro, "GET", "", usuario.getAuth_token()).get();
             status = (int) result.get("status");
             String message = (String) result.get("message");
             switch (status) {
@@ -515,11 +515,11 @@ public class RelHorasTrabActivity extends AppCompatActivity {
 
             LogViewHolder(@NonNull View itemView) {
                 super(itemView);
-                codTextView = (TextView) itemView.findViewById(R.id.item_codTextView);
+                codTextView = itemView.findViewById(R.id.item_codTextView);
                 // setTextSize(float) uses sp units.
                 codTextView.setTextSize(14);
-                nomeTextView = (TextView) itemView.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView) itemView.findViewById(R.id.item_imageView);
+                nomeTextView = itemView.findViewById(R.id.item_nomeTextView);
+                imageView = itemView.findViewById(R.id.item_imageView);
                 // The row layout's image is hidden for every row of this report.
                 imageView.setVisibility(View.GONE);
             }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -263,8 +262,8 @@ public class ListaSetorActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(ListaSetorActivity.this, SetorActivity.class);
                         // The position is read at click time so it reflects the row's current
-                        // place. The cast requires Setor to be Parcelable.
-                        intent.putExtra(getString(R.string.model), (Parcelable) list.get(getAdapterPosition()));
+                        // place.
+                        intent.putExtra(getString(R.string.model), list.get(getAdapterPosition()));
                         startActivity(intent);
 
                     }

@@ -56,12 +56,12 @@ public class SetorActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        et_codigo = (EditText)findViewById(R.id.et_codigo);
-        et_descricao = (EditText)findViewById(R.id.et_descricao);
-        btn_salvar = (Button) findViewById(R.id.btn_salvar);
-        btn_cancelar = (Button) findViewById(R.id.btn_cancelar);
-        et_departamento = (EditText)findViewById(R.id.et_departamento);
-        btn_departamento = (Button) findViewById(R.id.btn_departamento);
+        et_codigo = findViewById(R.id.et_codigo);
+        et_descricao = findViewById(R.id.et_descricao);
+        btn_salvar = findViewById(R.id.btn_salvar);
+        btn_cancelar = findViewById(R.id.btn_cancelar);
+        et_departamento = findViewById(R.id.et_departamento);
+        btn_departamento = findViewById(R.id.btn_departamento);
 
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class SetorActivity extends AppCompatActivity {
 
             // get() waits for the request, so the toast and the finish check below see the final
             // status. The typed field values are encoded into the body.
-            jsonObject = (JSONObject) retrieveHttp.execute(
+            jsonObject = retrieveHttp.execute(
                     url,
                     "POST",
                     "id=" + model.getId() +
@@ -191,7 +191,7 @@ public class SetorActivity extends AppCompatActivity {
         try {
             String url = getString(R.string.servidor_key) + "/cadastrar_setor";
 
-            jsonObject = (JSONObject) retrieveHttp.execute(
+            jsonObject = retrieveHttp.execute(
                     url,
                     "POST",
                     "id_cliente=" + usuario.getId_cliente() +

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -80,12 +79,12 @@ public class ListaSssActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
 
-        btn_buscar = (Button) findViewById(R.id.btn_buscar);
+        btn_buscar = findViewById(R.id.btn_buscar);
         filtro = findViewById(R.id.filtro);
 
         usuario = Utils.get_usuario(getBaseContext());
 
-        fb_addss = (FloatingActionButton)findViewById(R.id.fb_add);
+        fb_addss = findViewById(R.id.fb_add);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,7 +96,7 @@ public class ListaSssActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        ssRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        ssRecyclerView = findViewById(R.id.recyclerView);
         ssRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         ssRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -179,7 +178,7 @@ public class ListaSssActivity extends AppCompatActivity {
             String url = getString(R.string.servidor_key) + "/sss/get_sss?page=" + page + "&id_cliente=" + usuario.getId_cliente() + "&situacao=" + situacao + condi;
 
             //Chamando o metodo a partir da classe HttpRequest
-            response = (JSONObject) retrieveHttp.execute(url,
+            response = retrieveHttp.execute(url,
                     "GET",
                     "",
                     usuario.getAuth_token()
@@ -239,7 +238,7 @@ public class ListaSssActivity extends AppCompatActivity {
                 getResources().getString(R.string.reprovada)
         };
 
-        spinner_situacao = (Spinner) findViewById(R.id.spinner_situacao);
+        spinner_situacao = findViewById(R.id.spinner_situacao);
         spinner_situacao.setVisibility(View.VISIBLE);
         // Preenche o conteúdo do Spinner de
         // acordo com o array de String criado acima
@@ -346,9 +345,9 @@ public class ListaSssActivity extends AppCompatActivity {
 
             SsViewHolder(View view){
                 super(view);
-                codTextView = (TextView)view.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView) view.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView) view.findViewById(R.id.item_imageView);
+                codTextView = view.findViewById(R.id.item_codTextView);
+                nomeTextView = view.findViewById(R.id.item_nomeTextView);
+                imageView = view.findViewById(R.id.item_imageView);
                 imageView.setImageResource(R.drawable.ss_red_48dp);
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -357,7 +356,7 @@ public class ListaSssActivity extends AppCompatActivity {
                         Intent intent = new Intent(ListaSssActivity.this, SsDetailsActivity.class);
                         // The item is looked up at click time through getAdapterPosition, so a
                         // holder reused for another row opens that row's record.
-                        intent.putExtra(getString(R.string.model), (Parcelable) ssList.get(getAdapterPosition()));
+                        intent.putExtra(getString(R.string.model), ssList.get(getAdapterPosition()));
                         startActivity(intent);
                     }
                 });

@@ -71,32 +71,32 @@ public class SsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        et_ativo = (EditText) findViewById(R.id.et_ativo);
-        et_funcionario = (EditText) findViewById(R.id.et_funcionario);
-        et_ssdescricao = (EditText) findViewById(R.id.et_ssdescricao);
-        et_solicitante = (EditText) findViewById(R.id.et_solicitante);
-        et_tipoos = (EditText) findViewById(R.id.et_tipoos);
+        et_ativo = findViewById(R.id.et_ativo);
+        et_funcionario = findViewById(R.id.et_funcionario);
+        et_ssdescricao = findViewById(R.id.et_ssdescricao);
+        et_solicitante = findViewById(R.id.et_solicitante);
+        et_tipoos = findViewById(R.id.et_tipoos);
         et_tipoos.setText("Corretiva");
         et_tipoos.setEnabled(false);
-        et_preventiva = (EditText) findViewById(R.id.et_preventiva);
-        et_data_execucao = (EditText) findViewById(R.id.et_data_execucao);
+        et_preventiva = findViewById(R.id.et_preventiva);
+        et_data_execucao = findViewById(R.id.et_data_execucao);
 
 
-        btn_ativo = (Button) findViewById(R.id.btn_ativo);
-        btn_cancelar = (Button) findViewById(R.id.btn_cancelar);
-        btn_funcionario = (Button) findViewById(R.id.btn_funcionario);
-        btn_salvar = (Button) findViewById(R.id.btn_salvar);
-        btn_solicitante = (Button) findViewById(R.id.btn_solicitante);
-        btn_tipoos = (Button) findViewById(R.id.btn_tipoos);
+        btn_ativo = findViewById(R.id.btn_ativo);
+        btn_cancelar = findViewById(R.id.btn_cancelar);
+        btn_funcionario = findViewById(R.id.btn_funcionario);
+        btn_salvar = findViewById(R.id.btn_salvar);
+        btn_solicitante = findViewById(R.id.btn_solicitante);
+        btn_tipoos = findViewById(R.id.btn_tipoos);
         btn_tipoos.setVisibility(View.GONE);
-        btn_preventiva = (Button) findViewById(R.id.btn_preventiva);
+        btn_preventiva = findViewById(R.id.btn_preventiva);
 
 
-        ll_preventiva = (LinearLayout) findViewById(R.id.ll_preventiva);
-        ll_dtexecucao = (LinearLayout) findViewById(R.id.ll_dtexecucao);
-        ll_funcionario = (LinearLayout) findViewById(R.id.ll_funcionario);
-        ll_solicitante = (LinearLayout) findViewById(R.id.ll_solicitante);
-        ll_tipoos = (LinearLayout) findViewById(R.id.ll_tipoos);
+        ll_preventiva = findViewById(R.id.ll_preventiva);
+        ll_dtexecucao = findViewById(R.id.ll_dtexecucao);
+        ll_funcionario = findViewById(R.id.ll_funcionario);
+        ll_solicitante = findViewById(R.id.ll_solicitante);
+        ll_tipoos = findViewById(R.id.ll_tipoos);
 
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,9 +48,9 @@ public class SsDetailsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        btn_editar = (FloatingActionButton) findViewById(R.id.btn_editar);
-        btn_aprovar = (Button) findViewById(R.id.btn_aprovar);
-        btn_reprovar = (Button) findViewById(R.id.btn_reprovar);
+        btn_editar = findViewById(R.id.btn_editar);
+        btn_aprovar = findViewById(R.id.btn_aprovar);
+        btn_reprovar = findViewById(R.id.btn_reprovar);
         usuario = Utils.get_usuario(SsDetailsActivity.this.getBaseContext());
 
         // The Ss arrives as a Parcelable under the key held in R.string.model; with no extras ss
@@ -140,7 +140,7 @@ public class SsDetailsActivity extends AppCompatActivity {
             // edit leaves the shown record unchanged.
             if (requestCode == 200 && data != null) {
                 ss = data.getExtras().getParcelable(getString(R.string.model));
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.resumess_wrapper);
+                LinearLayout linearLayout = findViewById(R.id.resumess_wrapper);
                 // The wrapper is cleared first because setSs only appends rows; without this every
                 // field would be listed twice.
                 linearLayout.removeAllViews();
@@ -204,12 +204,12 @@ public class SsDetailsActivity extends AppCompatActivity {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View myview = inflater.inflate(R.layout.resume_item, null);
 
-        TextView key_v = (TextView) myview.findViewById(R.id.key);
+        TextView key_v = myview.findViewById(R.id.key);
         key_v.setText(key + ":");
-        TextView v = (TextView) myview.findViewById(R.id.value);
+        TextView v = myview.findViewById(R.id.value);
         v.setText(value);
 
-        LinearLayout l = (LinearLayout) findViewById(R.id.resumess_wrapper);
+        LinearLayout l = findViewById(R.id.resumess_wrapper);
         l.addView(myview);
     }
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -82,7 +81,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
         // reads its fields.
         usuario = Utils.get_usuario(getBaseContext());
 
-        fb_addusuario = (FloatingActionButton) findViewById(R.id.fb_add);
+        fb_addusuario = findViewById(R.id.fb_add);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -168,7 +167,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
         JSONObject resultado = null;
         try {
             try {
-                resultado = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/get_usuarios?page=" + page + "&id_cliente=" + usuario.getId_cliente() + lista,
+                resultado = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/get_usuarios?page=" + page + "&id_cliente=" + usuario.getId_cliente() + lista,
                         "GET", "", usuario.getAuth_token()).get();
                 status = (int) resultado.get("status");
                 mensagem = (String) resultado.get("message");
@@ -293,7 +292,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
                                 && usuario.getId() == usuariosList.get(getAdapterPosition()).getId()
                             ) || usuariosList.get(getAdapterPosition()).getId_perfil() == 3) {
                             Intent pagina = new Intent(ListaUsuarioActivity.this, UsuarioActivity.class);
-                            pagina.putExtra(getString(R.string.model), (Parcelable) usuariosList.get(getAdapterPosition()));
+                            pagina.putExtra(getString(R.string.model), usuariosList.get(getAdapterPosition()));
                             startActivity(pagina);
                         } else {
                             Snackbar.make(v, getString(R.string.usuario_nao_editavel), Snackbar.LENGTH_LONG).show();
@@ -316,7 +315,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
                                     try {
                                         // The row id is read when the dialog is confirmed, using
                                         // the holder's adapter position at that moment.
-                                        JSONObject res = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/excluir_usuario?id=" + usuariosList.get(getAdapterPosition()).getId(),
+                                        JSONObject res = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/excluir_usuario?id=" + usuariosList.get(getAdapterPosition()).getId(),
                                                 "GET", "", usuario.getAuth_token()).get();
                                         System.out.println(res);
 

@@ -233,7 +233,7 @@ public class UsuarioActivity extends AppCompatActivity {
         try {
             // get() waits for the request to finish before going on. The progress dialog is
             // dismissed in finally whether the call returned or threw.
-            JSONObject obj = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/editar_usuario",
+            JSONObject obj = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/editar_usuario",
                     "POST",
                     "id=" + usuarioEdicao.getId() +
                             "&email=" + codificar(email) +
@@ -291,7 +291,7 @@ public class UsuarioActivity extends AppCompatActivity {
         }
         String mensagem = getString(R.string.cadastrarusuario_erro);
         try {
-            JSONObject obj = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/cadastrar_usuario",
+            JSONObject obj = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/cadastrar_usuario",
                     "POST",
                     "id_cliente=" + usuario.getId_cliente() +
                             "&email=" + codificar(email) +

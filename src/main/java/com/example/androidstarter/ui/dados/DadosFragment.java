@@ -38,11 +38,11 @@ public class DadosFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_dados, container, false);
         MainActivity.logoutCount = 0;
         MainActivity.home = false;
-        final EditText et_nome = (EditText) root.findViewById(R.id.et_nome);
+        final EditText et_nome = root.findViewById(R.id.et_nome);
 
-        final EditText et_email = (EditText) root.findViewById(R.id.et_email);
+        final EditText et_email = root.findViewById(R.id.et_email);
 
-        Button salvar = (Button) root.findViewById(R.id.btn_salvar);
+        Button salvar = root.findViewById(R.id.btn_salvar);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         final Gson gson = new Gson();

@@ -40,20 +40,20 @@ public class EmpresaFragment extends Fragment {
         // what HomeFragment sets.
         MainActivity.logoutCount = 0;
         MainActivity.home = false;
-        final EditText et_descricao = (EditText) view.findViewById(R.id.et_descricao);
-        final EditText et_cnpj = (EditText) view.findViewById(R.id.et_cnpj);
-        final EditText et_email = (EditText) view.findViewById(R.id.et_email);
-        final EditText et_endereco = (EditText) view.findViewById(R.id.et_endereco);
-        final EditText et_cidade = (EditText) view.findViewById(R.id.et_cidade);
-        final EditText et_estado = (EditText) view.findViewById(R.id.et_estado);
-        final EditText et_pais = (EditText) view.findViewById(R.id.et_pais);
-        final EditText et_bairro = (EditText) view.findViewById(R.id.et_bairro);
-        final EditText et_cep = (EditText) view.findViewById(R.id.et_cep);
-        final EditText et_nome = (EditText) view.findViewById(R.id.et_nome);
-        final EditText et_numero = (EditText) view.findViewById(R.id.et_numero);
-        final EditText et_telefone = (EditText) view.findViewById(R.id.et_telefone);
-        Button btnAtualizar = (Button) view.findViewById(R.id.btn_atualizar);
-        Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
+        final EditText et_descricao = view.findViewById(R.id.et_descricao);
+        final EditText et_cnpj = view.findViewById(R.id.et_cnpj);
+        final EditText et_email = view.findViewById(R.id.et_email);
+        final EditText et_endereco = view.findViewById(R.id.et_endereco);
+        final EditText et_cidade = view.findViewById(R.id.et_cidade);
+        final EditText et_estado = view.findViewById(R.id.et_estado);
+        final EditText et_pais = view.findViewById(R.id.et_pais);
+        final EditText et_bairro = view.findViewById(R.id.et_bairro);
+        final EditText et_cep = view.findViewById(R.id.et_cep);
+        final EditText et_nome = view.findViewById(R.id.et_nome);
+        final EditText et_numero = view.findViewById(R.id.et_numero);
+        final EditText et_telefone = view.findViewById(R.id.et_telefone);
+        Button btnAtualizar = view.findViewById(R.id.btn_atualizar);
+        Button btnCancelar = view.findViewById(R.id.btn_cancelar);
 
         // máscara do CNPJ
         et_cnpj.addTextChangedListener(MaskEditUtil.mask(et_cnpj, "##.###.###/####-##"));

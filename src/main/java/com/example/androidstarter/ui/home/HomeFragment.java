@@ -41,18 +41,18 @@ public class HomeFragment extends Fragment {
         // whenever this screen is built.
         MainActivity.logoutCount = 0;
         MainActivity.home = true;
-        Button btnDepartamento = (Button) view.findViewById(R.id.btn_departamento);
-        Button btnSetor = (Button) view.findViewById(R.id.btn_setor);
-        Button btnCentro = (Button) view.findViewById(R.id.btn_centro);
-        Button btnAtivos = (Button) view.findViewById(R.id.btn_ativos);
-        Button btnMaodeobra = (Button) view.findViewById(R.id.btn_maodeobra);
-        Button btnSs = (Button) view.findViewById(R.id.btn_ss);
-        Button btnOs = (Button) view.findViewById(R.id.btn_os);
-        Button btnUsuario = (Button) view.findViewById(R.id.btn_usuario);
-        Button btnPreventiva = (Button) view.findViewById(R.id.btn_preventiva);
-        Button btnChecklist = (Button) view.findViewById(R.id.btn_checklist);
-        Button btnRelhorastrab = (Button) view.findViewById(R.id.btn_relhorastrab);
-        Button btnRelqtd = (Button) view.findViewById(R.id.btn_relqtd);
+        Button btnDepartamento = view.findViewById(R.id.btn_departamento);
+        Button btnSetor = view.findViewById(R.id.btn_setor);
+        Button btnCentro = view.findViewById(R.id.btn_centro);
+        Button btnAtivos = view.findViewById(R.id.btn_ativos);
+        Button btnMaodeobra = view.findViewById(R.id.btn_maodeobra);
+        Button btnSs = view.findViewById(R.id.btn_ss);
+        Button btnOs = view.findViewById(R.id.btn_os);
+        Button btnUsuario = view.findViewById(R.id.btn_usuario);
+        Button btnPreventiva = view.findViewById(R.id.btn_preventiva);
+        Button btnChecklist = view.findViewById(R.id.btn_checklist);
+        Button btnRelhorastrab = view.findViewById(R.id.btn_relhorastrab);
+        Button btnRelqtd = view.findViewById(R.id.btn_relqtd);
 
         // Permission buttons stay visible and clickable. The check runs on each click, and a
         // refusal shows a Snackbar anchored on the clicked button.

@@ -42,9 +42,9 @@ public class RedefinirFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_redefinir, container, false);
 
-        final EditText et_senha = (EditText) view.findViewById(R.id.et_senha);
-        final EditText et_confsenha = (EditText) view.findViewById(R.id.et_confsenha);
-        Button btnRedefinir = (Button) view.findViewById(R.id.btn_redefinir);
+        final EditText et_senha = view.findViewById(R.id.et_senha);
+        final EditText et_confsenha = view.findViewById(R.id.et_confsenha);
+        Button btnRedefinir = view.findViewById(R.id.btn_redefinir);
         // The user is read once, when the view is created, and the click listener keeps using this
         // instance.
         final Usuario usuario = Utils.get_usuario(getContext());
@@ -89,7 +89,7 @@ public class RedefinirFragment extends Fragment {
         try {
             // The call waits on get() for the response, so the non-cancelable dialog stays up
             // until the response arrives or the call fails.
-            JSONObject res = (JSONObject) retrieveHttp.execute(getString(R.string.servidor_key)+"/usuarios/redefinir_senha",
+            JSONObject res = retrieveHttp.execute(getString(R.string.servidor_key)+"/usuarios/redefinir_senha",
                     "POST", "id="+usuario.getId()+"&senha="+Uri.encode(senha), usuario.getAuth_token()).get();
             System.out.println(res);
 
