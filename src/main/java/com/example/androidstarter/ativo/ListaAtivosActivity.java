@@ -158,7 +158,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
         String condition = (condicao != null ) ? "&condicao=" + Uri.encode(condicao) : "";
         condition += (usuario.getId_departamento()!=0) ? "&id_departamento="+usuario.getId_departamento() : "";
         try {
-            jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/ativos/get_ativos?page=" + page + "&id_cliente=" + usuario.getId_cliente() + condition, "GET", "", usuario.getAuth_token()}).get();
+            jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/ativos/get_ativos?page=" + page + "&id_cliente=" + usuario.getId_cliente() + condition, "GET", "", usuario.getAuth_token()).get();
             status = (Integer) jsonObject.get("status");
             String message = (String) jsonObject.get("message");
         } catch (ExecutionException e) {
@@ -288,7 +288,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
                                 try {
                                     // The position is read when "sim" is pressed, not when the
                                     // dialog opened.
-                                    jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/ativos/excluir_ativo?id=" + ativosList.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()}).get();
+                                    jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/ativos/excluir_ativo?id=" + ativosList.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()).get();
                                     System.out.println(jsonObject);
                                     int status = (Integer) jsonObject.get("status");
                                     String message = Utils.retornaString(status, "excluir", getBaseContext());

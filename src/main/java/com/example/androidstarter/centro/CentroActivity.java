@@ -128,7 +128,7 @@ public class CentroActivity extends AppCompatActivity {
         int status = 2;
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         try {
-            JSONObject jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/editar_centro", "POST", "id=" + model.getId() + "&codigo=" + Uri.encode(codigo) + "&descricao=" + Uri.encode(descricao) + "&id_cliente=" + usuario.getId_cliente() + "&id_departamento=" + id_departamento + "&id_setor=" + id_setor, usuario.getAuth_token()}).get();
+            JSONObject jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/editar_centro", "POST", "id=" + model.getId() + "&codigo=" + Uri.encode(codigo) + "&descricao=" + Uri.encode(descricao) + "&id_cliente=" + usuario.getId_cliente() + "&id_departamento=" + id_departamento + "&id_setor=" + id_setor, usuario.getAuth_token()).get();
             System.out.println(jsonObject);
             status = (Integer) jsonObject.get("status");
             message = Utils.retornaString(status, "editar", getBaseContext());
@@ -161,7 +161,7 @@ public class CentroActivity extends AppCompatActivity {
         int status = 2;
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         try {
-            JSONObject jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/cadastrar_centro", "POST", "id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo) + "&descricao=" + Uri.encode(descricao) + "&id_departamento=" + id_departamento + "&id_setor=" + id_setor, usuario.getAuth_token()}).get();
+            JSONObject jsonObject = retrieveHttp.execute(getString(R.string.servidor_key) + "/cadastrar_centro", "POST", "id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo) + "&descricao=" + Uri.encode(descricao) + "&id_departamento=" + id_departamento + "&id_setor=" + id_setor, usuario.getAuth_token()).get();
             System.out.println(jsonObject);
             status = (Integer) jsonObject.get("status");
             message = Utils.retornaString(status, "cadastrar", getBaseContext());

@@ -129,12 +129,12 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
 
             // Waits on get() for the server's reply before continuing, so the toast and finish()
             // below see the final status.
-            JSONObject response = retrieveHttp.execute(new String[]{
+            JSONObject response = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/concluir_checklist"
                     , "POST",
                     "id=" + checklist.getId() + "&dt_conclusao=" + dt_conclusao + "&dt_programada=" + dt_prog
                     , usuario.getAuth_token()
-            }).get();
+            ).get();
 
             System.out.println(response);
 
@@ -180,12 +180,12 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
 
         try {
 
-            response = retrieveHttp.execute(new String[]{
+            response = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/get_ativoscheck?id_checklist=" + checklist.getId()
                     , "GET",
                     ""
                     , this.usuario.getAuth_token()
-            }).get();
+            ).get();
 
             status = ((Integer) response.get("status"));
 

@@ -158,7 +158,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
         }
 
         try {
-            resultJSON = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/get_checklists?page=" + page + "&id_cliente=" + usuario.getId_cliente() + "&status=" + situacao + cond, "GET", "", usuario.getAuth_token()}).get();
+            resultJSON = retrieveHttp.execute(getString(R.string.servidor_key) + "/get_checklists?page=" + page + "&id_cliente=" + usuario.getId_cliente() + "&status=" + situacao + cond, "GET", "", usuario.getAuth_token()).get();
 
             status = (int) resultJSON.get("status");
             String message = (String) resultJSON.get("message");
@@ -375,7 +375,7 @@ public class ListaChecklistActivity extends AppCompatActivity {
                                 try {
                                     // Deletes the checklist in the clicked row. On status 1 the
                                     // list is rebuilt from page 0 through onResume.
-                                    ativoJSON = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/excluir_checklist?id=" + list.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()}).get();
+                                    ativoJSON = retrieveHttp.execute(getString(R.string.servidor_key) + "/excluir_checklist?id=" + list.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()).get();
                                     System.out.println(ativoJSON);
                                     int status = (int) ativoJSON.get("status");
                                     // The default message comes from the status code and is
