@@ -89,10 +89,10 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) returns false only when the list is at its bottom, and
-                // newState 0 is SCROLL_STATE_IDLE. The next page is therefore requested only after
-                // scrolling stops at the end and while end is unset.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end && usuario != null) {
+                // canScrollVertically(1) returns false only when the list is at its bottom. The
+                // next page is therefore requested only after scrolling stops at the end and while
+                // end is unset.
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
                     page = ++page;
                     loadMaodeobra();
                 }

@@ -94,9 +94,9 @@ public class ListaPreventivasActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
-                // Fires only once scrolling has stopped (state 0, idle) and the list cannot scroll
+                // Fires only once scrolling has stopped and the list cannot scroll
                 // further down, so one swipe to the bottom asks for one more page.
-                if (!rv.canScrollVertically(1) && newState == 0) {
+                if (!rv.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     //scrolledDown
                     if (!end && usuario != null) { // se ainda houver itens a carregar
                         // The page is advanced before loading because loadPreventivas reads this

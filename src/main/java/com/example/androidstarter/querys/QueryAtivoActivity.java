@@ -90,11 +90,10 @@ public class QueryAtivoActivity extends  AppCompatActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) false means the list is at the bottom, and newState 0 is
-                // the idle state. The next page therefore loads once per stop at the bottom, not
-                // on every scroll frame.
+                // canScrollVertically(1) false means the list is at the bottom. The next page
+                // therefore loads once per stop at the bottom, not on every scroll frame.
                 if (recyclerView.canScrollVertically(1) == false) {
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (!end && usuario != null) {
                             page++;
                             loadAtivos();

@@ -84,10 +84,10 @@ public class QueryCentroActivity extends  AppCompatActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // The list is at the bottom and scrolling is idle (state 0), so the next page
+                // The list is at the bottom and scrolling is idle, so the next page
                 // loads once per stop rather than on every scroll frame.
                 if (recyclerView.canScrollVertically(1) == false) {
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (!end && usuario != null) {
                             page++;
                             load();

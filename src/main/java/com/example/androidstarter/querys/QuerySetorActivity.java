@@ -90,9 +90,9 @@ public class QuerySetorActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Fires only when the scroll has settled (state 0 is idle) and the list cannot
+                // Fires only when the scroll has settled and the list cannot
                 // move further down.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end && usuario != null) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
                     page++;
                     load();
                 }

@@ -82,9 +82,9 @@ public class QuerySolicitanteActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Loads the next page only when scrolling is idle (state 0) at the bottom and
+                // Loads the next page only when scrolling is idle at the bottom and
                 // paging has not ended.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && !end && usuario != null) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
                     page++;
                     load();
                 }
