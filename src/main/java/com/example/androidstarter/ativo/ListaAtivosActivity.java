@@ -87,7 +87,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent i = new Intent(ListaAtivosActivity.this, com.example.androidstarter.ativo.AtivoActivity.class);
+                Intent i = new Intent(ListaAtivosActivity.this, AtivoActivity.class);
 
                 startActivity(i);
             }

@@ -186,7 +186,7 @@ public class ListaAtivoCheckActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class AtivoAdapter extends RecyclerView.Adapter<ListaAtivoCheckActivity.AtivoAdapter.AtivoViewHolder> {
+    private class AtivoAdapter extends RecyclerView.Adapter<AtivoAdapter.AtivoViewHolder> {
 
         private Context context;
         private List<Ativo> ativosList;
@@ -197,13 +197,13 @@ public class ListaAtivoCheckActivity extends AppCompatActivity {
         }
 
         @Override
-        public ListaAtivoCheckActivity.AtivoAdapter.AtivoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public AtivoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
             return new AtivoViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ListaAtivoCheckActivity.AtivoAdapter.AtivoViewHolder holder, int position) {
+        public void onBindViewHolder(AtivoViewHolder holder, int position) {
             Ativo ativo = ativosList.get(position);
 
             holder.codTextView.setText(getString(R.string.codigo) + ": " + ativo.getCodigo());

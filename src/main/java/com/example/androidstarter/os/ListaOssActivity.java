@@ -314,7 +314,7 @@ public class ListaOssActivity extends AppCompatActivity  {
      * Adapter personalizado da recycler view
      * que lida com todos os itens da lista
      */
-    private class OsAdapter extends RecyclerView.Adapter<ListaOssActivity.OsAdapter.OsViewHolder> {
+    private class OsAdapter extends RecyclerView.Adapter<OsAdapter.OsViewHolder> {
         private Context context;
         private List<Os> osList;
 
@@ -325,15 +325,15 @@ public class ListaOssActivity extends AppCompatActivity  {
 
         @NonNull
         @Override
-        public ListaOssActivity.OsAdapter.OsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public OsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false);
-            ListaOssActivity.OsAdapter.OsViewHolder viewHolder = new ListaOssActivity.OsAdapter.OsViewHolder(view);
+            OsViewHolder viewHolder = new OsViewHolder(view);
             return viewHolder;
 
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ListaOssActivity.OsAdapter.OsViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull OsViewHolder holder, int position) {
 
             Os os = osList.get(position);
             holder.codTextView.setText(getString(R.string.os)+": " + os.getCodigo());

@@ -76,7 +76,7 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
         btn_buscar = findViewById(R.id.btn_buscar);
         filtro = findViewById(R.id.filtro);
 
-        this.usuario = Utils.get_usuario(QueryDepartamentoActivity.this.getBaseContext());
+        this.usuario = Utils.get_usuario(getBaseContext());
 
         if (getSupportActionBar() !=  null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class QueryFuncionarioActivity extends AppCompatActivity {
 
     private RecyclerView maodeobrasRecyclerView;
-    private QueryFuncionarioActivity.MaodeobraAdapter maodeobraAdapter;
+    private MaodeobraAdapter maodeobraAdapter;
     private List<Maodeobra> maodeobrasList;
     private Usuario usuario;
 
@@ -76,7 +76,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
         btn_buscar = findViewById(R.id.btn_buscar);
         filtro = findViewById(R.id.filtro);
 
-        this.usuario = Utils.get_usuario(QueryFuncionarioActivity.this.getBaseContext());
+        this.usuario = Utils.get_usuario(getBaseContext());
 
         if (getSupportActionBar() !=  null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -200,7 +200,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
         System.out.println(json);
 
         if (maodeobraAdapter == null) {
-            maodeobraAdapter = new QueryFuncionarioActivity.MaodeobraAdapter(getApplicationContext(), this.maodeobrasList);
+            maodeobraAdapter = new MaodeobraAdapter(getApplicationContext(), this.maodeobrasList);
             maodeobrasRecyclerView.setAdapter(maodeobraAdapter);
         } else {
             // The activity's list may be a new instance after a search or resume, so the adapter's
@@ -224,7 +224,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
      * Reads the activity's list by reference; rows appended there show up after
      * notifyDataSetChanged.
      */
-    private class MaodeobraAdapter extends RecyclerView.Adapter<QueryFuncionarioActivity.MaodeobraAdapter.MaodeobraViewHolder> {
+    private class MaodeobraAdapter extends RecyclerView.Adapter<MaodeobraAdapter.MaodeobraViewHolder> {
 
         private Context context;
         private List<Maodeobra> maodeobraList;
@@ -235,14 +235,14 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
         }
 
         @Override
-        public QueryFuncionarioActivity.MaodeobraAdapter.MaodeobraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public MaodeobraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
-            QueryFuncionarioActivity.MaodeobraAdapter.MaodeobraViewHolder clvh = new QueryFuncionarioActivity.MaodeobraAdapter.MaodeobraViewHolder(view);
+            MaodeobraViewHolder clvh = new MaodeobraViewHolder(view);
             return clvh;
         }
 
         @Override
-        public void onBindViewHolder(QueryFuncionarioActivity.MaodeobraAdapter.MaodeobraViewHolder holder, int position) {
+        public void onBindViewHolder(MaodeobraViewHolder holder, int position) {
             Maodeobra maodeobra = maodeobraList.get(position);
             holder.codTextView.setText(getString(R.string.codigo)+": "+maodeobra.getCodigo());
             holder.nomeTextView.setText(getString(R.string.nome)+": "+maodeobra.getNome());

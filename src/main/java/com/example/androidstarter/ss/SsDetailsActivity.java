@@ -51,7 +51,7 @@ public class SsDetailsActivity extends AppCompatActivity {
         btn_editar = findViewById(R.id.btn_editar);
         btn_aprovar = findViewById(R.id.btn_aprovar);
         btn_reprovar = findViewById(R.id.btn_reprovar);
-        usuario = Utils.get_usuario(SsDetailsActivity.this.getBaseContext());
+        usuario = Utils.get_usuario(getBaseContext());
 
         // The Ss arrives as a Parcelable under the key held in R.string.model; with no extras ss
         // stays null and setSs adds no rows.
@@ -124,7 +124,7 @@ public class SsDetailsActivity extends AppCompatActivity {
 
         // Either check alone is enough to hide all three actions; neither one ever makes them
         // visible again.
-        if (!Utils.tem_permissao("aprova_reprova_ss", SsDetailsActivity.this.getBaseContext())) {
+        if (!Utils.tem_permissao("aprova_reprova_ss", getBaseContext())) {
             btn_editar.setVisibility(View.GONE);
             btn_aprovar.setVisibility(View.GONE);
             btn_reprovar.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ public class SsDetailsActivity extends AppCompatActivity {
             status = (int) resgistro.get("status");
 
             if (situacao.equals("A")) {
-                mensagem = Utils.retornaString(status, "aprovar_ss", SsDetailsActivity.this.getBaseContext());
+                mensagem = Utils.retornaString(status, "aprovar_ss", getBaseContext());
             } else if (situacao.equals("R")) {
-                mensagem = Utils.retornaString(status, "reprovar_ss", SsDetailsActivity.this.getBaseContext());
+                mensagem = Utils.retornaString(status, "reprovar_ss", getBaseContext());
             }
 
         } catch (ExecutionException e) {

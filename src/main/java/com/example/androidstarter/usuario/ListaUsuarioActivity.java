@@ -211,7 +211,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
         // The adapter is created only once. Later loads hand it the current list, which is a new
         // instance after a reset.
         if (usuarioAdapter == null) {
-            usuarioAdapter = new ListaUsuarioActivity.UsuarioAdapter(getApplicationContext(), usuariosList);
+            usuarioAdapter = new UsuarioAdapter(getApplicationContext(), usuariosList);
             usuariosRecyclerView.setAdapter(usuarioAdapter);
         }else {
             usuarioAdapter.usuariosList = usuariosList;
@@ -235,7 +235,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
     /**
      * An inner class, so it can use the activity's usuario, getString and startActivity.
      */
-    private class UsuarioAdapter extends RecyclerView.Adapter<ListaUsuarioActivity.UsuarioAdapter.UsuarioViewHolder> {
+    private class UsuarioAdapter extends RecyclerView.Adapter<UsuarioAdapter.UsuarioViewHolder> {
         /**
          * Replaced by loadUsuarios before notifyDataSetChanged.
          */

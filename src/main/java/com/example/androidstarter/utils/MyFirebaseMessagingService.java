@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this.getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, "onMessageReceived" + data.toString());

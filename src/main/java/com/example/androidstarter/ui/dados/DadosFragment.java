@@ -93,7 +93,7 @@ public class DadosFragment extends Fragment {
      */
     public void salvarDados(final String nome, final String email, SharedPreferences pref, Usuario usuario, final Gson gson) {
         final SharedPreferences.Editor editor = pref.edit();
-        final ProgressDialog progressDoalog = new ProgressDialog(DadosFragment.this.getContext());
+        final ProgressDialog progressDoalog = new ProgressDialog(getContext());
         progressDoalog.setCancelable(false);
         progressDoalog.setMessage(getResources().getString(R.string.AGUARDE));
         progressDoalog.show();
