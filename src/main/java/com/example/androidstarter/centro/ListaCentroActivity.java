@@ -135,8 +135,7 @@ public class ListaCentroActivity extends AppCompatActivity {
         Utils.showPaginationLoading(getWindow().getDecorView());
         JSONArray jArray = new JSONArray();
         JSONObject jsonObject = null;
-        RetrieveHttp retrieveHttp;
-        retrieveHttp = new RetrieveHttp();
+        RetrieveHttp retrieveHttp = new RetrieveHttp();
         // Starts at 2 so a request that throws or returns no status is treated as a failed page.
         int code = 2;
         String data;

@@ -168,7 +168,6 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
 
         Utils.showPaginationLoading(getWindow().getDecorView());
 
-        JSONArray jsonArray = new JSONArray();
 
         RetrieveHttp retrieveHttp = new RetrieveHttp();
 
@@ -206,8 +205,7 @@ public class ExeCheckAtivoActivity extends AppCompatActivity {
         if (status == 1) {
 
             try {
-                JSONArray data = null;
-                data = (JSONArray) response.get("data");
+                JSONArray data = (JSONArray) response.get("data");
                 if (data != null) {
                     Type itemType = new TypeToken<List<Ativo>>() {
                     }.getType();

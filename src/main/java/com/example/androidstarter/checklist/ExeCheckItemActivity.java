@@ -127,14 +127,12 @@ public class ExeCheckItemActivity extends AppCompatActivity {
         // is the server-error text.
         Integer status = 2;
         JSONObject json_request = null;
-        JSONArray array = new JSONArray();
         String params = "";
         RetrieveHttp http = new RetrieveHttp();
-        String tp = "";
         for (int x = 0; x < list.size(); x++) {
 
-            tp = params + "&itens[" + x + "][descricao]=" + Uri.encode(list.get(x).getDescricao());
-            params = tp + "&itens[" + x + "][status]=" + list.get(x).getStatus();
+            params = params + "&itens[" + x + "][descricao]=" + Uri.encode(list.get(x).getDescricao())
+                    + "&itens[" + x + "][status]=" + list.get(x).getStatus();
 
         }
         try {
@@ -371,8 +369,7 @@ public class ExeCheckItemActivity extends AppCompatActivity {
             message = Utils.retornaString(status, "cadastrar", getBaseContext());
             // The message from retornaString is a format template, and the service-order label
             // fills its placeholder.
-            String x = String.format(message, getString(R.string.os));
-            message = x;
+            message = String.format(message, getString(R.string.os));
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

@@ -142,7 +142,6 @@ public class ListaChecklistActivity extends AppCompatActivity {
     public void load() {
         super.onResume();
         Utils.showPaginationLoading(getWindow().getDecorView());
-        JSONArray ativoJSONArray = new JSONArray();
 
         RetrieveHttp retrieveHttp = new RetrieveHttp();
 

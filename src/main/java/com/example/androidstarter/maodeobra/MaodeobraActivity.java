@@ -218,30 +218,22 @@ public class MaodeobraActivity  extends AppCompatActivity{
         Boolean ok = true;
 
         if(et_codigo.getText().toString().isEmpty()){
-            String message = "";
-            message = getString(R.string.campo_vazio);
-            message = String.format(message, getString(R.string.codigo));
+            String message = String.format(getString(R.string.campo_vazio), getString(R.string.codigo));
             et_codigo.setError(message);
             ok = false;
         }
         if(et_nome.getText().toString().isEmpty()){
-            String message = "";
-            message = getString(R.string.campo_vazio);
-            message = String.format(message, getString(R.string.nome));
+            String message = String.format(getString(R.string.campo_vazio), getString(R.string.nome));
             et_nome.setError(message);
             ok = false;
         }
         if(et_funcao.getText().toString().isEmpty()){
-            String message = "";
-            message = getString(R.string.campo_vazio);
-            message = String.format(message, getString(R.string.funcao));
+            String message = String.format(getString(R.string.campo_vazio), getString(R.string.funcao));
             et_funcao.setError(message);
             ok = false;
         }
         if(et_area_executante.getText().toString().isEmpty()){
-            String message = "";
-            message = getString(R.string.campo_vazio);
-            message = String.format(message, getString(R.string.area_executante));
+            String message = String.format(getString(R.string.campo_vazio), getString(R.string.area_executante));
             et_area_executante.setError(message);
             ok = false;
         }

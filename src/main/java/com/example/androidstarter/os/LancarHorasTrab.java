@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -223,7 +222,6 @@ public class LancarHorasTrab extends AppCompatActivity {
         int http_status = 2;
         String message = "";
         JSONObject json = null;
-        JSONArray jsonArray = new JSONArray();
         RetrieveHttp retrieveHttp = new RetrieveHttp();
 
         SimpleDateFormat format_data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

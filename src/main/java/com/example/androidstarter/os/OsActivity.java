@@ -343,8 +343,7 @@ public class OsActivity extends AppCompatActivity {
         et_ativo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent i;
-                i = new Intent(OsActivity.this, QueryAtivoActivity.class);
+                Intent i = new Intent(OsActivity.this, QueryAtivoActivity.class);
                 startActivityForResult(i, 200);
             }
         });
@@ -358,8 +357,7 @@ public class OsActivity extends AppCompatActivity {
         et_funcionario.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent i;
-                i = new Intent(OsActivity.this, QueryFuncionarioActivity.class);
+                Intent i = new Intent(OsActivity.this, QueryFuncionarioActivity.class);
                 startActivityForResult(i, 200);
             }
         });
@@ -373,8 +371,7 @@ public class OsActivity extends AppCompatActivity {
         et_tipoos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent i;
-                i = new Intent(OsActivity.this, QueryTipoOsActivity.class);
+                Intent i = new Intent(OsActivity.this, QueryTipoOsActivity.class);
                 startActivityForResult(i, 200);
             }
         });
@@ -388,8 +385,7 @@ public class OsActivity extends AppCompatActivity {
         et_preventiva.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent i;
-                i = new Intent(OsActivity.this, QueryPreventivaActivity.class);
+                Intent i = new Intent(OsActivity.this, QueryPreventivaActivity.class);
                 startActivityForResult(i, 200);
             }
         });

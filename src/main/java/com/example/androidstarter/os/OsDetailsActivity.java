@@ -395,7 +395,6 @@ public class OsDetailsActivity extends AppCompatActivity {
         // enviar_etapas, concluir and cancelar.
         int status = 2;
         String message = "";
-        JSONArray data = new JSONArray();
         // The pattern is 24-hour and zero-padded, and it uses the device's default time zone.
         // concluir builds its timestamp the same way.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

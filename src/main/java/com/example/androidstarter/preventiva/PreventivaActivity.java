@@ -349,8 +349,7 @@ public class PreventivaActivity extends AppCompatActivity {
      * same time. Only emptiness is checked, not the format of the content.
      */
     public boolean valida() {
-        Boolean isValid;
-        isValid = true;
+        Boolean isValid = true;
         if (et_codigo.getText().toString().isEmpty()) {
             String error_msg = String.format(getString(R.string.campo_vazio), getString(R.string.codigo));
             et_codigo.setError(error_msg);

@@ -148,7 +148,6 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
         int status = 2;
         String message = "";
 
-        JSONArray car_ = new JSONArray();
 
         RetrieveHttp task = new RetrieveHttp();
         String filtro = "";
@@ -241,8 +240,7 @@ public class QueryDepartamentoActivity extends AppCompatActivity {
         @Override
         public DepartamentoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
-            DepartamentoViewHolder clvh = new DepartamentoViewHolder(view);
-            return clvh;
+            return new DepartamentoViewHolder(view);
         }
 
         @Override

@@ -148,7 +148,6 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
         int status = 2;
         String message = "";
 
-        JSONArray maod_ = new JSONArray();
 
         RetrieveHttp task = new RetrieveHttp();
         String filtro = "";
@@ -237,8 +236,7 @@ public class QueryFuncionarioActivity extends AppCompatActivity {
         @Override
         public MaodeobraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
-            MaodeobraViewHolder clvh = new MaodeobraViewHolder(view);
-            return clvh;
+            return new MaodeobraViewHolder(view);
         }
 
         @Override

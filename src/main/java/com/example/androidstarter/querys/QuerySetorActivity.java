@@ -221,8 +221,7 @@ public class QuerySetorActivity extends AppCompatActivity {
             adapter.list = list;
             // With ten rows per page this lands just after the start of the current page, e.g.
             // page 2 gives position 21.
-            int size = page*10+1;
-            recyclerView.smoothScrollToPosition(size);
+            recyclerView.smoothScrollToPosition(page*10+1);
             adapter.notifyDataSetChanged();
         }
 

@@ -201,8 +201,7 @@ public class QuerySolicitanteActivity extends AppCompatActivity {
         } else {
             adapter.list = list;
             // With ten rows per page, page 1 scrolls to position 11.
-            int size = page*10+1;
-            recyclerView.smoothScrollToPosition(size);
+            recyclerView.smoothScrollToPosition(page*10+1);
             adapter.notifyDataSetChanged();
         }
 

@@ -419,8 +419,7 @@ public class RelHorasTrabActivity extends AppCompatActivity {
         if(status == 1){
             try {
                 array = (JSONArray) result.get("data");
-                String tempo = (String) result.get("tempo");
-                cnt = tempo;
+                cnt = (String) result.get("tempo");
 
                 // When "data" is missing, list stays the empty list set by the search button.
                 if(array != null){

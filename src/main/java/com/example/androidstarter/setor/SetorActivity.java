@@ -129,7 +129,6 @@ public class SetorActivity extends AppCompatActivity {
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        final String toast_mensagem;
         String string = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
@@ -157,8 +156,7 @@ public class SetorActivity extends AppCompatActivity {
             status = (int) jsonObject.get("status");
 
             //Toast de Resposta
-            toast_mensagem = Utils.retornaString(status, "editar", getBaseContext());
-            string = String.format(toast_mensagem, getString(R.string.setor));
+            string = String.format(Utils.retornaString(status, "editar", getBaseContext()), getString(R.string.setor));
         } catch (ExecutionException | InterruptedException | JSONException e) {
             e.printStackTrace();
         } finally {
@@ -181,7 +179,6 @@ public class SetorActivity extends AppCompatActivity {
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        final String toast_mensagem;
         String string = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
@@ -205,8 +202,7 @@ public class SetorActivity extends AppCompatActivity {
             status = (int) jsonObject.get("status");
 
             //Toast de Resposta
-            toast_mensagem = Utils.retornaString(status, "cadastrar", getBaseContext());
-            string = String.format(toast_mensagem, getString(R.string.setor));
+            string = String.format(Utils.retornaString(status, "cadastrar", getBaseContext()), getString(R.string.setor));
         } catch (ExecutionException | InterruptedException | JSONException e) {
             e.printStackTrace();
         } finally {
