@@ -341,19 +341,19 @@ public class AtivoActivity extends AppCompatActivity {
     public boolean valida() {
         // Holds true while both fields are filled. Both checks always run, so each empty field
         // shows its own error.
-        Boolean erro = true;
+        Boolean valido = true;
         
         if (et_codigo.getText().toString().isEmpty()) {
             String msg = String.format(getString(R.string.campo_vazio), getString(R.string.codigo));
             et_codigo.setError(msg);
-            erro = false;
+            valido = false;
         }
         if (et_descricao.getText().toString().isEmpty()) {
             String msg = String.format(getString(R.string.campo_vazio), getString(R.string.descricao));
             et_descricao.setError(msg);
-            erro = false;
+            valido = false;
         }
-        return erro;
+        return valido;
     }
 
     public void botoes_busca() {
@@ -433,26 +433,27 @@ public class AtivoActivity extends AppCompatActivity {
             int id_query = data.getExtras().getInt(getString(R.string.id_query));
             String dsc_query = data.getExtras().getString(getString(R.string.dsc_query));
 
-            int teste = -1;
+            int query_operation = -1;
 
             switch (type_query) {
                 case "horimetro":
-                    teste = 0;
+                    query_operation = 0;
                     break;
                 case "departamento":
-                    teste = 1;
+                    query_operation = 1;
                     break;
                 case "setor":
-                    teste = 2;
+                    query_operation = 2;
                     break;
                 case "centro":
-                    teste =3;
+                    query_operation =3;
                     break;
             }
 
 
-            // An unknown type_query leaves teste at -1, so no case matches and no field changes.
-            switch (teste) {
+            // An unknown type_query leaves query_operation at -1, so no case matches and no field
+            // changes.
+            switch (query_operation) {
                 case 0:
                     et_horimetro.setText(dsc_query);
                     id_horimetro = id_query;

@@ -147,7 +147,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
     public void loadAtivos() {
         super.onResume();
         Utils.showPaginationLoading(getWindow().getDecorView());
-        JSONArray chamados_json = new JSONArray();
+        JSONArray ativos_json = new JSONArray();
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         // Starts at 2 so an exception in the request or parse takes the failure branch below. That
         // branch never reads the null jsonObject.
@@ -175,12 +175,12 @@ public class ListaAtivosActivity extends AppCompatActivity {
 
         try {
             if (status == 1) {
-                chamados_json = (JSONArray) jsonObject.get("data");
-                if(chamados_json!=null){
+                ativos_json = (JSONArray) jsonObject.get("data");
+                if(ativos_json!=null){
                     Type type = new TypeToken<List<Ativo>>(){}.getType();
-                    List<Ativo> list = gson.fromJson(chamados_json.toString(),type);
-                    for(Ativo chamado: list){
-                        ativosList.add(chamado);
+                    List<Ativo> list = gson.fromJson(ativos_json.toString(),type);
+                    for(Ativo ativo: list){
+                        ativosList.add(ativo);
                     }
                 }
 
@@ -236,7 +236,7 @@ public class ListaAtivosActivity extends AppCompatActivity {
         }
 
         @Override
-        public AtivoViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public AtivoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
             return new AtivoViewHolder(view);
         }

@@ -138,7 +138,7 @@ public class ListaCentroActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         // Starts at 2 so a request that throws or returns no status is treated as a failed page.
         int code = 2;
-        String data;
+        String message;
         String condicao_str= "";
         // Before the first search condicao is null and the filter is left out. After a search with
         // an empty field, an empty condicao is still sent.
@@ -151,7 +151,7 @@ public class ListaCentroActivity extends AppCompatActivity {
                     "GET", "", usuario.getAuth_token()).get();
 
             code = (int) jsonObject.get("status");
-            data = (String) jsonObject.get("message");
+            message = (String) jsonObject.get("message");
 
         } catch (ExecutionException e) {
             e.printStackTrace();

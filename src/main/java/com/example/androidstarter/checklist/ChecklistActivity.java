@@ -194,12 +194,12 @@ public class ChecklistActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp( );
         // Starts at 2 so that a failed request skips reading "data" and the previous list is kept.
         int status = 2;
-        JSONObject message = null;
+        JSONObject resposta = null;
         try {
-            message = retrieveHttp.execute(
+            resposta = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/get_itenscheck?id_checklist=" +
                             checklist.getId(), "GET", "", usuario.getAuth_token()).get();
-            status = (int)message.get("status");
+            status = (int)resposta.get("status");
 
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class ChecklistActivity extends AppCompatActivity {
             try {
                 // A response without "data" throws JSONException here. It is caught, and the list
                 // stays unchanged.
-                data = (JSONArray)message.get("data");
+                data = (JSONArray)resposta.get("data");
 
                 if(data != null){
                     Type listTypeitem = new TypeToken<List<Item_check>>() {}.getType();
@@ -236,12 +236,12 @@ public class ChecklistActivity extends AppCompatActivity {
         JSONArray data = new JSONArray();
         RetrieveHttp retrieveHttp = new RetrieveHttp( );
         int status = 2;
-        JSONObject message = null;
+        JSONObject resposta = null;
         try {
-            message = retrieveHttp.execute(
+            resposta = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/get_ativoscheck?id_checklist=" +
                             checklist.getId(), "GET", "", usuario.getAuth_token()).get();
-            status = (int)message.get("status");
+            status = (int)resposta.get("status");
 
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -255,7 +255,7 @@ public class ChecklistActivity extends AppCompatActivity {
 
         if (status == 1) {
             try {
-                data = (JSONArray)message.get("data");
+                data = (JSONArray)resposta.get("data");
 
                 if(data != null){
                     Type listTypeitem = new TypeToken<List<Ativo>>() {}.getType();
@@ -291,7 +291,7 @@ public class ChecklistActivity extends AppCompatActivity {
         RetrieveHttp retrieveHttp = new RetrieveHttp( );
         // Starts at 2 so that an exception before the server answers is treated as failure.
         int status = 2;
-        JSONObject message = null;
+        JSONObject resposta = null;
         String msg = getString(R.string.editarusuario_erro);
 
         pd = new ProgressDialog(this);
@@ -319,12 +319,12 @@ public class ChecklistActivity extends AppCompatActivity {
         }
 
         try {
-            message = retrieveHttp.execute(getString(R.string.servidor_key) + "/editar_checklist", "POST",
+            resposta = retrieveHttp.execute(getString(R.string.servidor_key) + "/editar_checklist", "POST",
                             "id="+ checklist.getId() + "&codigo="+Uri.encode(codigo) + "&descricao="+Uri.encode(descricao)
                             + "&periodicidade="+periodicidade + "&id_cliente="+ usuario.getId_cliente()+ "&dt_programada="+ dt_programada
                             + query_funcionario + query_ativos + query_itens, usuario.getAuth_token()).get();
-            System.out.println(message);
-            status = (int) message.get("status");
+            System.out.println(resposta);
+            status = (int) resposta.get("status");
             msg = Utils.retornaString(status, "editar", getBaseContext());
             msg = String.format(msg, getString(R.string.checklist));
 
@@ -357,7 +357,7 @@ public class ChecklistActivity extends AppCompatActivity {
 
         RetrieveHttp retrieveHttp = new RetrieveHttp( );
         int status = 2;
-        JSONObject message = null;
+        JSONObject resposta = null;
         String msg = String.format(getString(R.string.erro), getString(R.string.checklist));
 
         pd = new ProgressDialog(this);
@@ -381,12 +381,12 @@ public class ChecklistActivity extends AppCompatActivity {
         }
 
         try {
-            message = retrieveHttp.execute(getString(R.string.servidor_key) + "/cadastrar_checklist", "POST",
+            resposta = retrieveHttp.execute(getString(R.string.servidor_key) + "/cadastrar_checklist", "POST",
                             "id_cliente="+ usuario.getId_cliente() + "&codigo="+Uri.encode(codigo) + "&descricao="+Uri.encode(descricao)
                             + "&periodicidade="+periodicidade + query_funcionario + "&dt_abertura="+dt_abertura + "&dt_programada="+dt_programada
                             + query_ativos + query_itens, usuario.getAuth_token()).get();
-            System.out.println(message);
-            status = (int)message.get("status");
+            System.out.println(resposta);
+            status = (int)resposta.get("status");
             msg = Utils.retornaString(status, "cadastrar", getBaseContext());
             msg = String.format(msg, getString(R.string.checklist));
 

@@ -90,12 +90,12 @@ public class ExeCheckItemActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Set when any item still has no status. With an empty list it stays false, so the
                 // send goes ahead with no items.
-                Boolean x = false;
+                Boolean tem_pendente = false;
                 for (Item_check item : list) {
                     if (item.getStatus() == null)
-                        x = true;
+                        tem_pendente = true;
                 }
-                if (!x)
+                if (!tem_pendente)
                     envia_itens_ativo();
                 else
                     Snackbar.make(view, getString(R.string.itens_n_finalizados), Snackbar.LENGTH_SHORT).show();

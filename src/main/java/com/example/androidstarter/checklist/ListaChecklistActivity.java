@@ -180,8 +180,8 @@ public class ListaChecklistActivity extends AppCompatActivity {
                     Type listType = new TypeToken<List<Checklist>>() {
                     }.getType();
                     List<Checklist> _list = gson.fromJson(jsonArray.toString(), listType);
-                    for (Checklist _ativo : _list) {
-                        list.add(_ativo);
+                    for (Checklist _checklist : _list) {
+                        list.add(_checklist);
                     }
                 }
             } else {
@@ -370,13 +370,13 @@ public class ListaChecklistActivity extends AppCompatActivity {
                         builder.setPositiveButton(getString(R.string.sim), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 RetrieveHttp retrieveHttp = new RetrieveHttp();
-                                JSONObject ativoJSON = null;
+                                JSONObject resultJSON = null;
                                 try {
                                     // Deletes the checklist in the clicked row. On status 1 the
                                     // list is rebuilt from page 0 through onResume.
-                                    ativoJSON = retrieveHttp.execute(getString(R.string.servidor_key) + "/excluir_checklist?id=" + list.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()).get();
-                                    System.out.println(ativoJSON);
-                                    int status = (int) ativoJSON.get("status");
+                                    resultJSON = retrieveHttp.execute(getString(R.string.servidor_key) + "/excluir_checklist?id=" + list.get(getAdapterPosition()).getId(), "GET", "", usuario.getAuth_token()).get();
+                                    System.out.println(resultJSON);
+                                    int status = (int) resultJSON.get("status");
                                     // The default message comes from the status code and is
                                     // replaced only on success.
                                     String message = Utils.retornaString(status, "excluir", getBaseContext());

@@ -190,8 +190,8 @@ public class ListaDepartamentoActivity extends AppCompatActivity {
                     }.getType();
                     List<Departamento> lista = gson.fromJson(jsonArray.toString(), listType);
                     // Appends rather than replaces, so earlier pages stay visible.
-                    for (Departamento Departamento : lista) {
-                        list.add(Departamento);
+                    for (Departamento departamento : lista) {
+                        list.add(departamento);
                     }
                 }
             } else {

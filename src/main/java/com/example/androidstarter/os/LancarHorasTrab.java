@@ -123,10 +123,10 @@ public class LancarHorasTrab extends AppCompatActivity {
 
                         // The field shows dd/MM/yyyy, while dt keeps yyyy-MM-dd for the request
                         // body.
-                        SimpleDateFormat bd_myFormat = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR"));
-                        et_data.setText(bd_myFormat.format(newDate.getTime()));
-                        SimpleDateFormat bd_myFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-                        dt = bd_myFormat2.format(newDate.getTime());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR"));
+                        et_data.setText(dateFormat.format(newDate.getTime()));
+                        SimpleDateFormat dtbd = new SimpleDateFormat("yyyy-MM-dd");
+                        dt = dtbd.format(newDate.getTime());
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();

@@ -173,8 +173,8 @@ public class ListaOssActivity extends AppCompatActivity  {
                 JSONObject dataObject = (JSONObject) jsonObject.get("data");
                 if (dataObject != null) {
                     // The response's data here is a single order, not a list.
-                    Type osListType = new TypeToken<Os>() {}.getType();
-                    Os os = gson.fromJson(dataObject.toString(), osListType);
+                    Type osType = new TypeToken<Os>() {}.getType();
+                    Os os = gson.fromJson(dataObject.toString(), osType);
                     Intent intent = new Intent(ListaOssActivity.this, OsDetailsActivity.class);
                     intent.putExtra(getString(R.string.model), os);
                     intent.putExtra(getString(R.string.servico_iniciado), true);

@@ -188,10 +188,10 @@ public class ListaSetorActivity extends AppCompatActivity {
 
                 if(jsonArray != null){
                     Type listType = new TypeToken<List<Setor>>() {}.getType();
-                    List<Setor> qtd = gson.fromJson(jsonArray.toString(), listType);
+                    List<Setor> temp_list = gson.fromJson(jsonArray.toString(), listType);
 
                     // Pages are appended, so the list grows as the user scrolls.
-                    for (Setor model: qtd) {
+                    for (Setor model: temp_list) {
                         list.add(model);
                     }
                 }

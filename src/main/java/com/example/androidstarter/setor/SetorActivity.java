@@ -129,7 +129,7 @@ public class SetorActivity extends AppCompatActivity {
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        String string = getString(R.string.erro_servidor);
+        String mensagem = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
         int status = 2; //Número referente à mensagem de Erro
@@ -156,13 +156,13 @@ public class SetorActivity extends AppCompatActivity {
             status = (int) jsonObject.get("status");
 
             //Toast de Resposta
-            string = String.format(Utils.retornaString(status, "editar", getBaseContext()), getString(R.string.setor));
+            mensagem = String.format(Utils.retornaString(status, "editar", getBaseContext()), getString(R.string.setor));
         } catch (ExecutionException | InterruptedException | JSONException e) {
             e.printStackTrace();
         } finally {
             pd.dismiss();
         }
-        Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, mensagem, Toast.LENGTH_LONG).show();
         // Only a status below 2 closes the form. On an error, or when no status was read, the user
         // stays and can retry.
         if (status < 2) {
@@ -179,7 +179,7 @@ public class SetorActivity extends AppCompatActivity {
         pd.setMessage(getResources().getString(R.string.AGUARDE));
         pd.show();
 
-        String string = getString(R.string.erro_servidor);
+        String mensagem = getString(R.string.erro_servidor);
         RetrieveHttp retrieveHttp = new RetrieveHttp();
         JSONObject jsonObject;
         // The create call shares the edit flow. It differs only in the endpoint and in sending no
@@ -202,13 +202,13 @@ public class SetorActivity extends AppCompatActivity {
             status = (int) jsonObject.get("status");
 
             //Toast de Resposta
-            string = String.format(Utils.retornaString(status, "cadastrar", getBaseContext()), getString(R.string.setor));
+            mensagem = String.format(Utils.retornaString(status, "cadastrar", getBaseContext()), getString(R.string.setor));
         } catch (ExecutionException | InterruptedException | JSONException e) {
             e.printStackTrace();
         } finally {
             pd.dismiss();
         }
-        Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, mensagem, Toast.LENGTH_LONG).show();
         if (status < 2) {
             finish();
         }
@@ -221,20 +221,20 @@ public class SetorActivity extends AppCompatActivity {
     public boolean valida() {
         Boolean valido = true;
         if (et_codigo.getText().toString().isEmpty()) {
-            String string = String.format(getString(R.string.campo_vazio), getString(R.string.codigo));
-            et_codigo.setError(string);
+            String msg = String.format(getString(R.string.campo_vazio), getString(R.string.codigo));
+            et_codigo.setError(msg);
             valido = false;
         }
         if (et_descricao.getText().toString().isEmpty()) {
-            String string = String.format(getString(R.string.campo_vazio), getString(R.string.descricao));
-            et_descricao.setError(string);
+            String msg = String.format(getString(R.string.campo_vazio), getString(R.string.descricao));
+            et_descricao.setError(msg);
             valido = false;
         }
         // A cleared department has empty text, so this check also blocks saving while
         // id_departamento is 0.
         if (et_departamento.getText().toString().isEmpty()) {
-            String toast_msg = String.format(getString(R.string.campo_vazio), getString(R.string.departamento));
-            et_departamento.setError(toast_msg);
+            String msg = String.format(getString(R.string.campo_vazio), getString(R.string.departamento));
+            et_departamento.setError(msg);
             valido = false;
         }
         return valido;

@@ -300,11 +300,11 @@ public class ListaSssActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(SsViewHolder holder, int position) {
             Ss ss = ssList.get(position);
-            String string;
+            String descricao;
 
             holder.codTextView.setText(getString(R.string.ss) + ": " + ss.getCodigo());
 
-            string = String.format(
+            descricao = String.format(
                     getString(R.string.descricao_ss_os),
                     ss.getTipo().toUpperCase(),
                     ss.getAtiv_codi().toUpperCase(),
@@ -328,7 +328,7 @@ public class ListaSssActivity extends AppCompatActivity {
             if (ss.getSituacao().equals("R")) {
                 reprovada = getString(R.string.reprovada) + " " + String.format(getString(R.string.em), Utils.dataBD_PTBR(ss.getDt_aprova_reprova(), true));
             }
-            holder.nomeTextView.setText(string +" "+ data +" "+ responsavel +". "+ aprovada + reprovada);
+            holder.nomeTextView.setText(descricao +" "+ data +" "+ responsavel +". "+ aprovada + reprovada);
 
 
             holder.imageView.setColorFilter(getResources().getColor(R.color.colorVermelho));

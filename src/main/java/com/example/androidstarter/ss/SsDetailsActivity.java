@@ -227,17 +227,17 @@ public class SsDetailsActivity extends AppCompatActivity {
         // If the request or JSON parsing throws, status stays 2 and the dialog shows erro_servidor.
         int status = 2;
         String mensagem = getString(R.string.erro_servidor);
-        String dt_programada = "";
+        String parametros_data = "";
 
         // This string collects the optional parameters appended at the end of the body. With a
         // scheduled date and employee 7 it becomes "&dt_programada=<date>&id_funcionario=7"; with
         // neither it is empty.
         if (ss.getDt_programada() != null) {
-            dt_programada = "&dt_programada=" + ss.getDt_programada();
+            parametros_data = "&dt_programada=" + ss.getDt_programada();
         }
 
         if (ss.getId_funcionario() != 0) {
-            dt_programada += "&id_funcionario=" + ss.getId_funcionario();
+            parametros_data += "&id_funcionario=" + ss.getId_funcionario();
         }
 
         try {
@@ -248,7 +248,7 @@ public class SsDetailsActivity extends AppCompatActivity {
                             + "&id_tipo_os=" + ss.getId_tipo_os()
                             + "&os_descricao=" + Uri.encode(ss.getSs_descricao()) + "&id_preventiva=" + ss.getId_preventiva()
                             + "&dt_abertura=" + dt_aprova_reprova
-                            + dt_programada,
+                            + parametros_data,
                     usuario.getAuth_token()
             ).get();
             System.out.println(resgistro);

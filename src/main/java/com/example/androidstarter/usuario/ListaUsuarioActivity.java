@@ -153,21 +153,21 @@ public class ListaUsuarioActivity extends AppCompatActivity {
         // branch below.
         int status = 2;
         String mensagem = "";
-        String lista = "";
+        String condicao_str = "";
         // Each extra parameter starts with "&" because it is appended after page and id_cliente.
         // Example: filter "ana" and department 5 give "&condicao=ana&id_departamento=5".
         if(condicao != null){
-            lista = lista + "&condicao=" + Uri.encode(condicao);
+            condicao_str = condicao_str + "&condicao=" + Uri.encode(condicao);
         }
 
         // A department id of 0 sends no department filter.
         if(usuario.getId_departamento() != 0) {
-            lista = lista + "&id_departamento=" + usuario.getId_departamento();
+            condicao_str = condicao_str + "&id_departamento=" + usuario.getId_departamento();
         }
         JSONObject resultado = null;
         try {
             try {
-                resultado = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/get_usuarios?page=" + page + "&id_cliente=" + usuario.getId_cliente() + lista,
+                resultado = retrieveHttp.execute(getString(R.string.servidor_key) + "/usuarios/get_usuarios?page=" + page + "&id_cliente=" + usuario.getId_cliente() + condicao_str,
                         "GET", "", usuario.getAuth_token()).get();
                 status = (int) resultado.get("status");
                 mensagem = (String) resultado.get("message");

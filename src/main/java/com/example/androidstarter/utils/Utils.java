@@ -142,13 +142,13 @@ public class Utils {
     }
 
     /**
-     * Returns true when c does NOT match the email pattern, so a true result means the format is
-     * invalid.
+     * Returns true when email does NOT match the email pattern, so a true result means the format
+     * is invalid.
      */
-    public static boolean validateEmailFormat(String c) {
+    public static boolean validateEmailFormat(String email) {
         Pattern padrao = Patterns.EMAIL_ADDRESS;
 
-        Matcher matcher = padrao.matcher(c);//aplicando a comparação
+        Matcher matcher = padrao.matcher(email);//aplicando a comparação
         return !matcher.matches();
     }
 
