@@ -93,7 +93,7 @@ public class ListaMaodeobraActivity extends AppCompatActivity{
                 // next page is therefore requested only after scrolling stops at the end and while
                 // end is unset.
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && !end && usuario != null) {
-                    page = ++page;
+                    page++;
                     loadMaodeobra();
                 }
             }

@@ -588,9 +588,9 @@ public class OsDetailsActivity extends AppCompatActivity {
 
         for(int i = 0; i < etapas_checked.size(); i++){
             if(i == 0){
-                etapas += "etapas["+i+"][id]="+String.valueOf(etapas_checked.get(i));
+                etapas += "etapas["+i+"][id]="+etapas_checked.get(i);
             }else{
-                etapas += "&etapas["+i+"][id]="+String.valueOf(etapas_checked.get(i));
+                etapas += "&etapas["+i+"][id]="+etapas_checked.get(i);
             }
         }
 

@@ -145,7 +145,7 @@ public class ListaPreventivasActivity extends AppCompatActivity {
     public void loadPreventivas() {
 
         super.onResume();
-        Utils.showPaginationLoading((getWindow().getDecorView()));
+        Utils.showPaginationLoading(getWindow().getDecorView());
 
         JSONObject jsonObject = null;
         JSONArray dataArray = new JSONArray();
@@ -186,7 +186,7 @@ public class ListaPreventivasActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }finally {
-            Utils.hidePaginationLoading((getWindow().getDecorView()));
+            Utils.hidePaginationLoading(getWindow().getDecorView());
         }
 
 

@@ -253,7 +253,7 @@ public class PreventivaActivity extends AppCompatActivity {
             jsonObject = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/preventivas/editar_preventiva",
                     "POST",
-                    "id=" + preventiva.getId() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade +""+listEtapas+ "&id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo),
+                    "id=" + preventiva.getId() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade + listEtapas + "&id_cliente=" + usuario.getId_cliente() + "&codigo=" + Uri.encode(codigo),
                     usuario.getAuth_token()
             ).get();
 
@@ -313,7 +313,7 @@ public class PreventivaActivity extends AppCompatActivity {
             jsonObject = retrieveHttp.execute(
                     getString(R.string.servidor_key) + "/preventivas/cadastrar_preventiva",
                     "POST",
-                    "id_cliente=" + usuario.getId_cliente() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade + "&codigo=" + Uri.encode(codigo)+""+listEtapas,
+                    "id_cliente=" + usuario.getId_cliente() + "&descricao=" + Uri.encode(descricao) + "&periodicidade=" + periodicidade + "&codigo=" + Uri.encode(codigo) + listEtapas,
                     usuario.getAuth_token()
             ).get();
 

@@ -189,7 +189,7 @@ public class ListaUsuarioActivity extends AppCompatActivity {
                 res = (JSONArray) resultado.get("data");
                 if (res != null) {
                     Type usuariosListType = new TypeToken<List<Usuario>>(){}.getType();
-                    List<Usuario> models = gson.fromJson((res).toString(), usuariosListType);
+                    List<Usuario> models = gson.fromJson(res.toString(), usuariosListType);
                     // New rows are appended, so the list grows across pages until a reset replaces
                     // it.
                     for(Usuario usuario : models)
