@@ -535,7 +535,7 @@ public class AtivoActivity extends AppCompatActivity {
             String path = Environment.getExternalStorageDirectory() + "/" + ativo.getCodigo() + ".png";
             File f = new File(path);
             OutputStream outStream = new FileOutputStream(f);
-            // bmp is set only by gerar_qrcode, which carload_dados calls only when editing an
+            // bmp is set only by gerar_qrcode, which carrega_dados calls only when editing an
             // existing asset. PNG is lossless, so the 85 quality value has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 85, outStream);
             outStream.flush();

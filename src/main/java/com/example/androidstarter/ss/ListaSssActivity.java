@@ -177,7 +177,7 @@ public class ListaSssActivity extends AppCompatActivity {
         try {
             String url = getString(R.string.servidor_key) + "/sss/get_sss?page=" + page + "&id_cliente=" + usuario.getId_cliente() + "&situacao=" + situacao + condi;
 
-            //Chamando o metodo a partir da classe HttpRequest
+            //Chamando o metodo a partir da classe RetrieveHttp
             response = retrieveHttp.execute(url,
                     "GET",
                     "",
